@@ -1,0 +1,6 @@
+package info.done.nios4;
+
+import android.app.Application;
+
+public class App extends Application {
+}

@@ -1,0 +1,7 @@
+package info.done.standin;
+
+/** Stand-in for the database sync web service. */
+final class SyncService {
+    static void register(StandInServer server) {
+    }
+}
