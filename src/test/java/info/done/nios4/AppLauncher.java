@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import info.done.standin.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -20,6 +22,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,8 +32,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * "Starts" the app without a test: boots Robolectric through JUnitCore from a plain main(),
- * launches the manifest's MAIN/LAUNCHER activity, prints its view tree and saves a PNG.
+ * "Starts" the app without a test: starts the stand-in server, boots Robolectric through JUnitCore
+ * from a plain main(), launches the manifest's MAIN/LAUNCHER activity, prints its view tree and saves a PNG.
  *
  *   mvn -q test-compile exec:exec@start            (PNG: target/screenshots/start.png)
  *
@@ -38,12 +41,15 @@ import java.util.List;
  */
 public final class AppLauncher {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // the stand-in server that config_master_url / config_sync_url point at
+        StandInServer server = StandInServer.start(18089, new File("target/standin-data"));
         if (args.length > 0) {
             System.setProperty("start.png", args[0]);
         }
         Result result = new JUnitCore().run(Request.method(Start.class, "start"));
+        server.stop();
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
@@ -71,6 +77,15 @@ public final class AppLauncher {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
             Activity activity = Robolectric.buildActivity(cls, main.setClassName(app, name)).setup().get();
             ShadowLooper.idleMainLooper();
+            // a launcher that hands over to another activity and finishes: show the one it started
+            Intent next;
+            while (activity.isFinishing() && (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+                System.out.println("Handed over to: " + next.getComponent().getClassName());
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> nextClass = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                activity = Robolectric.buildActivity(nextClass, next).setup().get();
+                ShadowLooper.idleMainLooper();
+            }
 
             View decor = activity.getWindow().getDecorView();
             System.out.println("View tree:");

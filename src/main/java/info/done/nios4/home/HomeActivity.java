@@ -1,0 +1,84 @@
+package info.done.nios4.home;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import info.done.nios4.R;
+import info.done.nios4.master.Database;
+import info.done.nios4.master.DatabaseManager;
+import info.done.nios4.master.UserLoginManager;
+import info.done.nios4.utils.ui.ViewUtils;
+import info.done.nios4.welcome.WelcomeActivity;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Launcher. With no logged user and no current database it hands over to the entry flow;
+ * otherwise it shows the current database. Extras: openDatabaseSelection (choose among the cloud
+ * databases), startPurchaseNewCloudDatabase (the account has no cloud database yet).
+ */
+public class HomeActivity extends AppCompatActivity {
+	private boolean openDatabaseSelection, startPurchaseNewCloudDatabase;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (!UserLoginManager.isLogged(this) && DatabaseManager.getCurrentDatabase(this) == null) {
+			startActivity(new Intent(this, WelcomeActivity.class));
+			finish();
+			return;
+		}
+		setContentView(R.layout.activity_home);
+		openDatabaseSelection = getIntent().getBooleanExtra("openDatabaseSelection", false);
+		startPurchaseNewCloudDatabase = getIntent().getBooleanExtra("startPurchaseNewCloudDatabase", false);
+		EventBus.getDefault().register(this);
+		refresh();
+	}
+
+	private void refresh() {
+		Database database = DatabaseManager.getCurrentDatabase(this);
+		TextView label = findViewById(R.id.database_label);
+		TextView info = findViewById(R.id.database_info);
+		TextView message = findViewById(R.id.message);
+		ListView list = findViewById(R.id.databases);
+
+		label.setText(database != null ? database.label : getString(R.string.HOME_NO_DATABASE));
+		info.setText(database != null ? database.name + " - " + database.getSeed(this) + "\n" + database.getLastSyncText(this, DateFormat.MEDIUM)
+				+ (database.local ? "" : "\n" + database.getCloudScadenzaText(this, DateFormat.MEDIUM)) : "");
+
+		// Scelta tra i database cloud, finché nessuno è corrente
+		final List<Database> databases = new ArrayList<>(DatabaseManager.getDatabasesCloudWithFilter(this).values());
+		boolean select = openDatabaseSelection && database == null && !databases.isEmpty();
+		List<String> labels = new ArrayList<>();
+		for (Database d : databases) labels.add(d.label);
+		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
+		list.setOnItemClickListener((parent, view, position, id) -> DatabaseManager.setCurrentDatabase(this, databases.get(position).name));
+		ViewUtils.setVisibility(list, select);
+
+		message.setText(select ? getString(R.string.HOME_SELECT_DATABASE)
+				: startPurchaseNewCloudDatabase && database == null ? getString(R.string.HOME_PURCHASE_NEW_CLOUD_DATABASE) : "");
+		ViewUtils.setVisibility(message, message.length() > 0);
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onCurrentDatabaseChanged(DatabaseManager.CurrentDatabaseChanged event) {
+		refresh();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+}
