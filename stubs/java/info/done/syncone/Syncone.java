@@ -48,13 +48,20 @@ public class Syncone {
 
 	/** One handle per database file, shared by every instance and thread, kept open for the process. */
 	private static final Map<String, SQLiteDatabase> HANDLES = new HashMap<>();
-	static final ExecutorService SYNC_EXECUTOR = Executors.newSingleThreadExecutor();
+	static final ExecutorService SYNC_EXECUTOR = Executors.newSingleThreadExecutor(Syncone::daemon);
 	/** The database last opened: the lookups that get only a Context use it. */
 	static volatile Syncone current;
 
 	private final Context context;
 	private final Database database;
 	private boolean opened = false;
+
+	/** Background work never keeps the process alive. */
+	static Thread daemon(Runnable r) {
+		Thread t = new Thread(r, "syncone");
+		t.setDaemon(true);
+		return t;
+	}
 
 	public Syncone(Context context, Database database) {
 		this.context = context;

@@ -61,7 +61,7 @@ public class SynconeFileManager {
 	}
 
 	private static final Map<String, SynconeFileManager> MANAGERS = new HashMap<>();
-	private static final ExecutorService DOWNLOADS = Executors.newFixedThreadPool(2);
+	private static final ExecutorService DOWNLOADS = Executors.newFixedThreadPool(2, Syncone::daemon);
 	private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
 	private final Context context;
