@@ -1,0 +1,70 @@
+package info.done.nios4;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import info.done.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests that talk to the stand-in server: starts it on a fresh copy of the sample data. */
+public abstract class StandInTestSupport {
+	protected static StandInServer server;
+	private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandInServer.start(18089, new File("target/standin-test"));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** Destroys the activities of the test, so none of them keeps getting events. */
+	@After
+	public void destroyActivities() {
+		for (ActivityController<?> controller : controllers) {
+			if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+		}
+	}
+
+	protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		controllers.add(controller);
+		ShadowLooper.idleMainLooper();
+		return controller.get();
+	}
+
+	/** Launches the activity that the given one started last, with its intent. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T launchNext(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started", next != null && next.getComponent().getClassName().equals(expected.getName()));
+		return launch(expected, next);
+	}
+
+	/** Runs the main looper until the condition holds (web-service answers come from a thread). */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+	}
+}
