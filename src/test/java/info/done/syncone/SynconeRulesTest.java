@@ -28,11 +28,10 @@ import static org.junit.Assert.assertTrue;
 public class SynconeRulesTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private Syncone syncedAs(String email, String token) throws Exception {
+	private Syncone syncedAs(String... login) throws Exception {
 		StandInServer server = StandInServer.start(18089, new File("target/standin-test"));
 		try {
-			SynconeSyncTest.login(context, email, token);
-			Syncone syncone = SynconeSyncTest.demoCloud().syncone(context);
+			Syncone syncone = SynconeSyncTest.login(context, login).syncone(context);
 			SynconeSyncTest.syncAndWait(syncone);
 			return syncone;
 		} finally {
@@ -42,7 +41,7 @@ public class SynconeRulesTest {
 
 	@Test
 	public void permissionsFollowTheUserCategories() throws Exception {
-		Syncone guest = syncedAs("anonymous@example.com", "anonymous-demo");
+		Syncone guest = syncedAs("token", "anonymous-demo");
 		assertEquals(1, guest.getUserPermission());
 		assertEquals(2, (int) guest.getUserInfo().getAsInteger("id"));
 		assertTrue(SynconeJSONUtils.optTruthy(guest.getUserParamsOrEmpty(), "easy"));
@@ -59,7 +58,7 @@ public class SynconeRulesTest {
 
 	@Test
 	public void settingsTurnOnTrashAndArchives() throws Exception {
-		Syncone demo = syncedAs("demo@example.com", SynconeSyncTest.DEMO_TOKEN);
+		Syncone demo = syncedAs("email", "demo@example.com", "password", "demo");
 		assertTrue(demo.hasCestino());
 		assertTrue(demo.hasArchivi());
 		// Moving to the trash is a write (eli = 1) that stays a record; killRecords deletes it.
@@ -114,7 +113,7 @@ public class SynconeRulesTest {
 
 	@Test
 	public void listsAndConstantsComeFromTheDatabase() throws Exception {
-		Syncone demo = syncedAs("demo@example.com", SynconeSyncTest.DEMO_TOKEN);
+		Syncone demo = syncedAs("email", "demo@example.com", "password", "demo");
 		demo.openDatabase();
 		String list = SynconeElencoProvider.get().elencoGguidForNomeCampo(context, "categoria", "clienti");
 		List<SynconeElencoProvider.Item> items = SynconeElencoProvider.get().listForElenco(context, list);

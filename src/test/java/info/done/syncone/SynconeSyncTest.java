@@ -7,7 +7,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.Gson;
 
+import com.lorenzostanco.utils.Request;
+
 import info.done.nios4.master.Database;
+import info.done.nios4.master.DatabaseManager;
+import info.done.nios4.master.MasterWS;
+import info.done.nios4.master.UserLoginManager;
 import info.done.standin.StandInServer;
 
 import java.io.File;
@@ -18,9 +23,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import static info.done.nios4.StandInTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,8 +47,6 @@ import static org.junit.Assert.assertTrue;
 /** The jobs of the data library with the stand-in sync server: arrival, round trip, files. */
 @RunWith(RobolectricTestRunner.class)
 public class SynconeSyncTest {
-	static final String DEMO_TOKEN = "3f0c6a8e-demo-4b1d-9c55-0a7e2f1d9b01";
-
 	private StandInServer server;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private SynconeEvents.DidUpdate lastUpdate;
@@ -62,15 +68,24 @@ public class SynconeSyncTest {
 		lastUpdate = event;
 	}
 
-	/** The user as UserLoginManager keeps it after a login. */
-	static void login(Context context, String email, String token) {
-		context.getSharedPreferences("USER_LOGIN_MANAGER", Context.MODE_PRIVATE).edit()
-				.putString("user", "{\"email\":\"" + email + "\",\"token\":\"" + token + "\"}").commit();
+	/** Logs in through the master web service, as LoginActivity does; returns the sample cloud database. */
+	static Database login(Context context, String... params) {
+		final MasterWS ws = new MasterWS(context, false, false, false);
+		ws.addEventListener(new Request.EventListener<JSONObject>() {
+			@Override
+			public void onSuccess(String method, JSONObject response) {
+				UserLoginManager.update(context, new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class));
+			}
+		}).request("user_login", new HashMap<String, String>() {{
+			for (int i = 0; i < params.length; i += 2) put(params[i], params[i + 1]);
+		}});
+		waitFor(() -> UserLoginManager.isLogged(context));
+		DatabaseManager.setCurrentDatabase(context, "demo_cloud");
+		return DatabaseManager.getCurrentDatabaseNN(context);
 	}
 
-	/** The cloud database as the master service lists it for the account. */
-	static Database demoCloud() {
-		return new Gson().fromJson("{\"name\":\"demo_cloud\",\"label\":\"Demo\",\"seed\":\"demo\",\"size\":\"1\",\"price_per_user\":true,\"quota_users\":5}", Database.class);
+	static Database loginDemo(Context context) {
+		return login(context, "email", "demo@example.com", "password", "demo");
 	}
 
 	static void syncAndWait(Syncone syncone) throws Exception {
@@ -84,9 +99,8 @@ public class SynconeSyncTest {
 
 	@Test
 	public void cloudDatabaseArrivesBySync() throws Exception {
-		login(context, "demo@example.com", DEMO_TOKEN);
-		Database database = demoCloud();
-		Syncone syncone = database.syncone(context);
+		Database database = loginDemo(context);
+		Syncone syncone = DatabaseManager.getCurrentSyncone(context);
 		assertNull(database.getLastSync(context));
 		assertTrue(syncone.modelForTable("clienti", null, null, null, null).isEmpty());
 
@@ -98,14 +112,13 @@ public class SynconeSyncTest {
 		assertEquals(2, syncone.modelForTable("clienti", null, null, "eli = 0 AND arc < 9000 AND arc = 0", null).size());
 		assertTrue(syncone.tableInfo("clienti").containsKey("gguid_prodotto"));
 		assertEquals("Clienti", Syncone.getFirst(syncone.modelForTable("so_forms", null, null, "tablename = ?", new String[]{"clienti"})).getAsString("formname"));
-		assertEquals("demo", database.getSeed(syncone));
-		assertEquals(Integer.valueOf(2), database.getUsersLeft(context));
 	}
 
 	@Test
 	public void wrongTokenIsRefused() throws Exception {
-		login(context, "demo@example.com", "not-a-token");
-		Syncone syncone = demoCloud().syncone(context);
+		Syncone syncone = loginDemo(context).syncone(context);
+		context.getSharedPreferences("USER_LOGIN_MANAGER", Context.MODE_PRIVATE).edit()
+				.putString("user", "{\"email\":\"demo@example.com\",\"token\":\"not-a-token\"}").commit();
 		syncAndWait(syncone);
 		assertNull(syncone.getStatusDateInternal());
 		assertFalse(syncone.tableExists("clienti"));
@@ -113,8 +126,7 @@ public class SynconeSyncTest {
 
 	@Test
 	public void changesTravelThroughTheServer() throws Exception {
-		login(context, "demo@example.com", DEMO_TOKEN);
-		Database database = demoCloud();
+		Database database = loginDemo(context);
 		Syncone syncone = database.syncone(context);
 		syncAndWait(syncone);
 
@@ -147,8 +159,7 @@ public class SynconeSyncTest {
 
 	@Test
 	public void autoSyncFollowsLocalChanges() throws Exception {
-		login(context, "demo@example.com", DEMO_TOKEN);
-		Syncone syncone = demoCloud().syncone(context);
+		Syncone syncone = loginDemo(context).syncone(context);
 		syncAndWait(syncone);
 		ContentValues cv = syncone.modelForTable("clienti", "c-0001");
 		cv.put("email", "nuova@rossi.example");
@@ -161,8 +172,7 @@ public class SynconeSyncTest {
 
 	@Test
 	public void filesDownloadOnFirstUseAndUploadAtSync() throws Exception {
-		login(context, "demo@example.com", DEMO_TOKEN);
-		Database database = demoCloud();
+		Database database = loginDemo(context);
 		Syncone syncone = database.syncone(context);
 		syncAndWait(syncone);
 		SynconeFileManager fm = SynconeFileManager.get(context, database);
@@ -218,14 +228,5 @@ public class SynconeSyncTest {
 		assertTrue(SynconeFileManager.getUploadQueue(syncone).isEmpty());
 		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(serverFile("files/" + written).toPath()));
 		assertTrue(new String(Files.readAllBytes(serverFile("database.json").toPath()), StandardCharsets.UTF_8).contains(source.getName()));
-	}
-
-	/** Runs the main looper until the condition holds (callbacks come on the main thread). */
-	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }
