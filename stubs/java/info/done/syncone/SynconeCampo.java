@@ -43,7 +43,6 @@ public class SynconeCampo {
 	private int indiceColonna;
 	private Object obj;
 	private Owner owner;
-	private String gguid;
 	private final Map<String, Object> userInfo = new HashMap<>();
 
 	public SynconeCampo(ContentValues field) {
@@ -87,7 +86,6 @@ public class SynconeCampo {
 		this.tipoCampo = tipoCampo;
 		this.obj = value;
 		this.owner = owner;
-		this.gguid = gguid;
 	}
 
 	public String getNomeCampo() { return nomeCampo; }
