@@ -27,10 +27,11 @@ public class SynconeAutoSync {
 		handler.postDelayed(RUN, DELAY_MS);
 	}
 
-	/** Forgets the pending sync and the current database (user change, logout). */
+	/** Forgets the pending sync and the cached databases (user change, logout). */
 	public static synchronized void reset() {
 		if (handler != null) handler.removeCallbacks(RUN);
 		pending = null;
 		Syncone.current = null;
+		SynconeFileManager.clearCache();
 	}
 }

@@ -77,6 +77,10 @@ public class SynconeFileManager {
 		return fm;
 	}
 
+	static synchronized void clearCache() {
+		MANAGERS.clear();
+	}
+
 	public Database getDatabase() {
 		return database;
 	}
