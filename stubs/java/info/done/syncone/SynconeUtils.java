@@ -100,7 +100,7 @@ public class SynconeUtils {
 			String[] companions = type == 20 || type == 22 ? new String[]{"gguid_" + name}
 					: type == 24 ? new String[]{"dat_" + name, "lat_" + name, "lng_" + name} : new String[0];
 			for (String c : companions) {
-				record.put(c, new SynconeCampo(table, c, c.startsWith("l") ? 10 : 0, values.get(c), owner, gguid));
+				record.put(c, new SynconeCampo(table, c, c.startsWith("lat_") || c.startsWith("lng_") ? 10 : 0, values.get(c), owner, gguid));
 			}
 		}
 		for (Object[] std : STD_FIELDS) {
