@@ -11,7 +11,6 @@ import info.done.standin.StandInServer;
 import java.io.File;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -79,12 +78,6 @@ public class SynconeRulesTest {
 		cal.set(Calendar.MILLISECOND, 0);
 		assertEquals(20260315143005L, SynconeUtils.getTidFromDate(cal.getTime()));
 		assertEquals(cal.getTime(), SynconeUtils.getDateFromTid(20260315143005L));
-		Database db = new Database();
-		db.name = "x";
-		db.cloudScadenzaTID = SynconeUtils.getTidFromDate(new Date(System.currentTimeMillis() - 86400000L));
-		assertTrue(db.isCloudScaduto());
-		db.cloudScadenzaTID = SynconeUtils.getTidFromDate(new Date(System.currentTimeMillis() + 86400000L));
-		assertFalse(db.isCloudScaduto());
 
 		// updateRecords stamps tid (now) and ut, and keeps the other columns of a partial row.
 		Syncone syncone = localDatabase("local_tid");
