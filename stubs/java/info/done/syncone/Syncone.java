@@ -259,7 +259,7 @@ public class Syncone {
 				for (ContentValues record : records) {
 					ContentValues row = new ContentValues();
 					for (String key : record.keySet()) {
-						if (containsIgnoreCase(info, key)) row.put(key, toSqlValue(record.get(key)));
+						if (containsIgnoreCase(info, key)) put(row, key, record.get(key));
 					}
 					String gguid = record.getAsString("gguid");
 					if (gguid == null) gguid = SynconeUtils.randomGguid();
@@ -280,8 +280,14 @@ public class Syncone {
 		});
 	}
 
-	static String toSqlValue(Object o) {
-		return o == null ? null : o instanceof Boolean ? ((Boolean) o ? "1" : "0") : o.toString();
+	/** Keeps numbers as numbers (booleans as 1/0), so that they sort and sync as numbers. */
+	static void put(ContentValues cv, String key, Object o) {
+		if (o == null) cv.putNull(key);
+		else if (o instanceof Double || o instanceof Float) cv.put(key, ((Number) o).doubleValue());
+		else if (o instanceof Number) cv.put(key, ((Number) o).longValue());
+		else if (o instanceof Boolean) cv.put(key, (Boolean) o ? 1L : 0L);
+		else if (o instanceof byte[]) cv.put(key, (byte[]) o);
+		else cv.put(key, o.toString());
 	}
 
 	/** Deletes the records by gguid and records the deletions for the next sync. */
@@ -354,24 +360,26 @@ public class Syncone {
 	/** The field's column plus the companion columns of its type. */
 	static void addColumns(SQLiteDatabase db, String table, int fieldtype, String field) {
 		List<String> names = new ArrayList<>();
-		names.add(field);
-		if (fieldtype == 20 || fieldtype == 22) names.add("gguid_" + field);
+		names.add(field + (SynconeCampo.isNumber(fieldtype) ? " NUMERIC" : " TEXT"));
+		if (fieldtype == 20 || fieldtype == 22) names.add("gguid_" + field + " TEXT");
 		if (fieldtype == 24) {
-			names.add("dat_" + field);
-			names.add("lat_" + field);
-			names.add("lng_" + field);
+			names.add("dat_" + field + " TEXT");
+			names.add("lat_" + field + " REAL");
+			names.add("lng_" + field + " REAL");
 		}
 		ensureColumns(db, table, names);
 	}
 
-	static void ensureColumns(SQLiteDatabase db, String table, Iterable<String> names) {
+	/** Adds the columns ("name" or "name TYPE") that the table lacks. */
+	static void ensureColumns(SQLiteDatabase db, String table, Iterable<String> columns) {
 		List<String> have = new ArrayList<>();
 		try (Cursor c = db.rawQuery("PRAGMA table_info(`" + table + "`)", null)) {
 			while (c.moveToNext()) have.add(c.getString(1).toLowerCase());
 		}
-		for (String n : names) {
+		for (String column : columns) {
+			String n = column.split(" ")[0];
 			if (n.matches("\\w+") && !have.contains(n.toLowerCase())) {
-				db.execSQL("ALTER TABLE `" + table + "` ADD COLUMN `" + n + "`");
+				db.execSQL("ALTER TABLE `" + table + "` ADD COLUMN `" + n + "`" + column.substring(n.length()));
 				have.add(n.toLowerCase());
 			}
 		}

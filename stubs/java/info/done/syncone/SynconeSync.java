@@ -141,11 +141,7 @@ class SynconeSync {
 		for (Iterator<String> it = values.keys(); it.hasNext(); ) {
 			String key = it.next();
 			Object v = values.get(key);
-			if (v == JSONObject.NULL) row.putNull(key);
-			else if (v instanceof Boolean) row.put(key, (Boolean) v ? 1L : 0L);
-			else if (v instanceof Integer || v instanceof Long) row.put(key, ((Number) v).longValue());
-			else if (v instanceof Number) row.put(key, ((Number) v).doubleValue());
-			else row.put(key, v.toString());
+			Syncone.put(row, key, v == JSONObject.NULL ? null : v);
 		}
 		row.put("gguid", gguid);
 		Syncone.ensureColumns(db, table, row.keySet());

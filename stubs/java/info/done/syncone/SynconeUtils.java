@@ -118,11 +118,7 @@ public class SynconeUtils {
 	public static ContentValues recordToContentValues(Collection<SynconeCampo> campi) {
 		ContentValues cv = new ContentValues();
 		for (SynconeCampo c : campi) {
-			Object o = c.getObj();
-			if (o instanceof Double || o instanceof Float) cv.put(c.getNomeCampo(), ((Number) o).doubleValue());
-			else if (o instanceof Number) cv.put(c.getNomeCampo(), ((Number) o).longValue());
-			else if (o instanceof Boolean) cv.put(c.getNomeCampo(), (Boolean) o ? 1L : 0L);
-			else cv.put(c.getNomeCampo(), o.toString());
+			Syncone.put(cv, c.getNomeCampo(), c.getObj());
 		}
 		return cv;
 	}
