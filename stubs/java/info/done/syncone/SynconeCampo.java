@@ -99,6 +99,7 @@ public class SynconeCampo {
 	public void setVisualizzaColonna(boolean visualizzaColonna) { this.visualizzaColonna = visualizzaColonna; }
 	public long getPermessiVisualizzazione() { return permessiVisualizzazione; }
 	public void setPermessiVisualizzazione(long permessi) { this.permessiVisualizzazione = permessi; }
+	public long getPermessiEditazione() { return permessiEditazione; }
 	public void setPermessiEditazione(long permessi) { this.permessiEditazione = permessi; }
 	public int getIndice() { return indice; }
 	public void setIndice(int indice) { this.indice = indice; }
