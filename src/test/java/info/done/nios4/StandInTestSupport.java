@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,12 +28,21 @@ public abstract class StandInTestSupport {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = StandInServer.start(18089, new File("target/standin-test"));
+		// the port is the one the settings name: wait while another run holds it
+		for (long end = System.currentTimeMillis() + 180000; server == null; ) {
+			try {
+				server = StandInServer.start(18089, new File("target/standin-test"));
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) throw e;
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+		server = null;
 	}
 
 	/** Destroys the activities of the test, so none of them keeps getting events. */

@@ -171,7 +171,7 @@ public class WelcomeFlowTest extends StandInTestSupport {
 		assertFalse(welcome.findViewById(R.id.signup).isEnabled());
 		click(welcome, R.id.privacy_accept);
 		click(welcome, R.id.signup);
-		waitFor(() -> shadowOf(welcome).peekNextStartedActivityForResult() != null);
+		waitFor(() -> UserLoginManager.isLogged(context));
 
 		assertEquals("new@example.com", UserLoginManager.getUser(context).email);
 		// no cloud database yet and local ones enabled: a local database is created
