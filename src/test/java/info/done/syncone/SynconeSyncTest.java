@@ -99,12 +99,10 @@ public class SynconeSyncTest {
 
 	@Test
 	public void cloudDatabaseArrivesBySync() throws Exception {
+		// Made current with no data yet, the cloud database gets it by a sync.
 		Database database = loginDemo(context);
+		Syncone.SYNC_EXECUTOR.submit(() -> { }).get();
 		Syncone syncone = DatabaseManager.getCurrentSyncone(context);
-		assertNull(database.getLastSync(context));
-		assertTrue(syncone.modelForTable("clienti", null, null, null, null).isEmpty());
-
-		syncAndWait(syncone);
 
 		assertNotNull(database.getLastSync(context));
 		assertTrue(lastUpdate.didUpdateTable("clienti"));
@@ -116,9 +114,12 @@ public class SynconeSyncTest {
 
 	@Test
 	public void wrongTokenIsRefused() throws Exception {
-		Syncone syncone = loginDemo(context).syncone(context);
+		Database database = loginDemo(context);
+		Syncone.SYNC_EXECUTOR.submit(() -> { }).get();
+		database.delete(context, true);
 		context.getSharedPreferences("USER_LOGIN_MANAGER", Context.MODE_PRIVATE).edit()
 				.putString("user", "{\"email\":\"demo@example.com\",\"token\":\"not-a-token\"}").commit();
+		Syncone syncone = database.syncone(context);
 		syncAndWait(syncone);
 		assertNull(syncone.getStatusDateInternal());
 		assertFalse(syncone.tableExists("clienti"));

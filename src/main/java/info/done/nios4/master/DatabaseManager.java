@@ -122,6 +122,8 @@ public final class DatabaseManager {
     }
     getSharedPreferences(context).edit().putString("current", database == null ? null : name).apply();
     EventBus.getDefault().post(new CurrentDatabaseChanged());
+    // Un database in cloud ancora senza dati li riceve con una sincronizzazione
+    if (database != null && !database.local && database.getLastSync(context) == null) database.syncone(context).sync();
   }
 
   // Imposta l'ultimo database usato o, se non disponibile, il primo
