@@ -17,6 +17,7 @@ import info.done.nios4.master.Database;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -24,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Function;
 
 import org.json.JSONObject;
 
@@ -85,7 +85,7 @@ public class Syncone {
 	/** True only when this call opened it for this instance; the one who got true closes it. */
 	public synchronized boolean openDatabase() {
 		current = this;
-		if (opened && handle() != null) return false;
+		if (opened) return false;
 		opened = true;
 		return true;
 	}
@@ -127,10 +127,6 @@ public class Syncone {
 		db.execSQL("CREATE TABLE IF NOT EXISTS so_fm_queue (gguidfile TEXT PRIMARY KEY, filename TEXT)");
 		db.execSQL("CREATE TABLE IF NOT EXISTS so_status (k TEXT PRIMARY KEY, v TEXT)");
 		db.execSQL("CREATE TABLE IF NOT EXISTS so_killed (tablename TEXT, gguid TEXT, tid INTEGER)");
-	}
-
-	<T> T withDb(Function<SQLiteDatabase, T> job) {
-		return job.apply(handle());
 	}
 
 	// Reading
@@ -195,16 +191,14 @@ public class Syncone {
 
 	/** One ContentValues per row; an SQL error gives an empty list. */
 	List<ContentValues> query(String sql, String[] args) {
-		return withDb(db -> {
-			List<ContentValues> result = new ArrayList<>();
-			try (Cursor c = db.rawQuery(sql, args)) {
-				String[] names = getColumnsNames(c);
-				while (c.moveToNext()) result.add(toCV(c, names.length, names));
-			} catch (Exception e) {
-				result.clear();
-			}
-			return result;
-		});
+		List<ContentValues> result = new ArrayList<>();
+		try (Cursor c = handle().rawQuery(sql, args)) {
+			String[] names = getColumnsNames(c);
+			while (c.moveToNext()) result.add(toCV(c, names.length, names));
+		} catch (Exception e) {
+			result.clear();
+		}
+		return result;
 	}
 
 	/** Physical column name to its PRAGMA table_info row; empty when the table is missing. */
@@ -253,31 +247,30 @@ public class Syncone {
 		final long tid = SynconeUtils.getTidNow();
 		final String username = getUserInfo().getAsString("username");
 		final Map<String, ContentValues> info = tableInfo(table);
-		return withDb(db -> {
-			db.beginTransaction();
-			try {
-				for (ContentValues record : records) {
-					ContentValues row = new ContentValues();
-					for (String key : record.keySet()) {
-						if (containsIgnoreCase(info, key)) put(row, key, record.get(key));
-					}
-					String gguid = record.getAsString("gguid");
-					if (gguid == null) gguid = SynconeUtils.randomGguid();
-					row.put("gguid", gguid);
-					row.put("tid", tid);
-					row.put("ut", username);
-					if (db.update("`" + table + "`", row, "gguid = ?", new String[]{gguid}) == 0) {
-						db.insertOrThrow("`" + table + "`", null, row);
-					}
+		SQLiteDatabase db = handle();
+		db.beginTransaction();
+		try {
+			for (ContentValues record : records) {
+				ContentValues row = new ContentValues();
+				for (String key : record.keySet()) {
+					if (containsIgnoreCase(info, key)) put(row, key, record.get(key));
 				}
-				db.setTransactionSuccessful();
-				return true;
-			} catch (Exception e) {
-				return false;
-			} finally {
-				db.endTransaction();
+				String gguid = record.getAsString("gguid");
+				if (gguid == null) gguid = SynconeUtils.randomGguid();
+				row.put("gguid", gguid);
+				row.put("tid", tid);
+				row.put("ut", username);
+				if (db.update("`" + table + "`", row, "gguid = ?", new String[]{gguid}) == 0) {
+					db.insertOrThrow("`" + table + "`", null, row);
+				}
 			}
-		});
+			db.setTransactionSuccessful();
+			return true;
+		} catch (Exception e) {
+			return false;
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	/** Keeps numbers as numbers (booleans as 1/0), so that they sort and sync as numbers. */
@@ -293,29 +286,28 @@ public class Syncone {
 	/** Deletes the records by gguid and records the deletions for the next sync. */
 	public boolean killRecords(String table, List<ContentValues> records) {
 		final long tid = SynconeUtils.getTidNow();
-		return withDb(db -> {
-			db.beginTransaction();
-			try {
-				for (ContentValues record : records) {
-					String gguid = record.getAsString("gguid");
-					if (gguid == null) continue;
-					db.delete("`" + table + "`", "gguid = ?", new String[]{gguid});
-					if (!database.local) {
-						ContentValues k = new ContentValues();
-						k.put("tablename", table);
-						k.put("gguid", gguid);
-						k.put("tid", tid);
-						db.insert("so_killed", null, k);
-					}
+		SQLiteDatabase db = handle();
+		db.beginTransaction();
+		try {
+			for (ContentValues record : records) {
+				String gguid = record.getAsString("gguid");
+				if (gguid == null) continue;
+				db.delete("`" + table + "`", "gguid = ?", new String[]{gguid});
+				if (!database.local) {
+					ContentValues k = new ContentValues();
+					k.put("tablename", table);
+					k.put("gguid", gguid);
+					k.put("tid", tid);
+					db.insert("so_killed", null, k);
 				}
-				db.setTransactionSuccessful();
-				return true;
-			} catch (Exception e) {
-				return false;
-			} finally {
-				db.endTransaction();
 			}
-		});
+			db.setTransactionSuccessful();
+			return true;
+		} catch (Exception e) {
+			return false;
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	/** Local changes are pending: SynconeAutoSync syncs a little later. */
@@ -326,35 +318,27 @@ public class Syncone {
 	/** A user table with the standard columns, and its so_tables row. */
 	public boolean createTable(String name) {
 		if (name == null || !name.matches("\\w+")) return false;
-		if (!tableExists(name)) {
-			withDb(db -> {
-				db.execSQL("CREATE TABLE `" + name + "` (" + STD_COLUMNS + ")");
-				return null;
-			});
-		}
+		handle().execSQL("CREATE TABLE IF NOT EXISTS `" + name + "` (" + STD_COLUMNS + ")");
 		if (getFirst(modelForTable("so_tables", null, null, "tablename = ? COLLATE NOCASE", new String[]{name})) != null) return true;
 		ContentValues t = new ContentValues();
 		t.put("tablename", name);
 		t.put("tablelabel", name);
 		t.put("displayable", Integer.MAX_VALUE);
 		t.put("editable", Integer.MAX_VALUE);
-		return updateRecords("so_tables", java.util.Collections.singletonList(t));
+		return updateRecords("so_tables", Collections.singletonList(t));
 	}
 
 	/** Adds the column (and its companions) and the so_fields row described by model. */
 	public boolean createField(String table, String field, int fieldtype, ContentValues model) {
 		if (field == null || !field.matches("\\w+") || !tableExists(table)) return false;
-		withDb(db -> {
-			addColumns(db, table, fieldtype, field);
-			return null;
-		});
+		addColumns(handle(), table, fieldtype, field);
 		ContentValues f = new ContentValues(model);
 		ContentValues existing = getFirst(modelForTable("so_fields", null, null, "tablename = ? COLLATE NOCASE AND fieldname = ? COLLATE NOCASE", new String[]{table, field}));
 		if (existing != null) f.put("gguid", existing.getAsString("gguid"));
 		f.put("tablename", table);
 		f.put("fieldname", field);
 		f.put("fieldtype", fieldtype);
-		return updateRecords("so_fields", java.util.Collections.singletonList(f));
+		return updateRecords("so_fields", Collections.singletonList(f));
 	}
 
 	/** The field's column plus the companion columns of its type. */
