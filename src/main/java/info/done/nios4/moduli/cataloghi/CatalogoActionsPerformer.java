@@ -14,6 +14,7 @@ import info.done.nios4.moduli.cart.Cart;
 import info.done.nios4.moduli.cart.CartManager;
 import info.done.nios4.moduli.cart.CartPopupActivity;
 import info.done.nios4.moduli.cart.CartUtils;
+import info.done.nios4.moduli.cataloghi.actions.CatalogoActionsDialog;
 import info.done.nios4.moduli.common.DataListItem;
 import info.done.nios4.moduli.common.ModuloUtils;
 import info.done.nios4.script.Script;
@@ -218,7 +219,7 @@ public final class CatalogoActionsPerformer
 		}
 		catch (Exception e)
 		{
-			activity.showError();
+			activity.showError(null);
 		}
 
 		// Runs after both success and a handled failure.

@@ -254,12 +254,13 @@ public final class CatalogoUtils {
 
     public static String getAzioneTip(int tipoAzione, JSONObject jsonAzione) {
         String nome = null;
-        // Only page links and web links have a tip, and every other type returns null. optString
+        // Only page links, web links and articles have a tip, and every other type returns null. optString
         // gives an empty string when the key is absent.
         if (jsonAzione == null) jsonAzione = new JSONObject();
         switch (tipoAzione) {
             case AZIONE_TIPO_LINK_PAGINA: nome = jsonAzione.optString("npag"); break;
             case AZIONE_TIPO_LINK_WEB: nome = jsonAzione.optString("linkweb"); break;
+            case AZIONE_TIPO_APRI_SCHEDA_ARTICOLO: nome = jsonAzione.optString("descrecord"); break;
         }
         return nome;
     }

@@ -1,4 +1,4 @@
-package info.done.nios4.moduli.cataloghi;
+package info.done.nios4.moduli.cataloghi.actions;
 
 import android.content.ContentValues;
 import android.graphics.RectF;
@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.moduli.cart.Cart;
 import info.done.nios4.moduli.cart.CartManager;
+import info.done.nios4.moduli.cataloghi.CatalogoActivity;
+import info.done.nios4.moduli.cataloghi.utils.CatalogoUtils;
 import info.done.syncone.Syncone;
 import info.done.syncone.SynconeJSONUtils;
 

@@ -1,4 +1,4 @@
-package info.done.nios4.moduli.cataloghi;
+package info.done.nios4.moduli.cataloghi.actions;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import info.done.nios4.R;
+import info.done.nios4.moduli.cataloghi.utils.CatalogoUtils;
 
 import org.apache.commons.lang3.StringUtils;
 

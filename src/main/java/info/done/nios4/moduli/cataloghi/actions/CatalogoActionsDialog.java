@@ -1,10 +1,12 @@
-package info.done.nios4.moduli.cataloghi;
+package info.done.nios4.moduli.cataloghi.actions;
 
 import android.content.ContentValues;
 
 import info.done.nios4.menu.NiosMenu;
 import info.done.nios4.menu.NiosMenuDialog;
 import info.done.nios4.menu.NiosMenuItem;
+import info.done.nios4.moduli.cataloghi.CatalogoActivity;
+import info.done.nios4.moduli.cataloghi.utils.CatalogoUtils;
 import info.done.syncone.Syncone;
 import info.done.syncone.SynconeJSONUtils;
 
