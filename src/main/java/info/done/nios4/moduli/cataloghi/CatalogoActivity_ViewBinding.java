@@ -20,7 +20,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 /**
  * Binds CatalogoActivity's views and click handlers from a view tree, and unbind() releases them.
  * Each clicked view keeps its own field so unbind can remove its listener, even for list_icon,
- * search, actions, close and close_icon, which have no field on target.
+ * search, share, close1 and close2, which have no field on target.
  */
 public class CatalogoActivity_ViewBinding implements Unbinder {
   private CatalogoActivity target;
@@ -107,7 +107,7 @@ public class CatalogoActivity_ViewBinding implements Unbinder {
         target.search();
       }
     });
-    view = Utils.findRequiredView(source, R.id.actions, "method 'showActions'");
+    view = Utils.findRequiredView(source, R.id.share, "method 'showActions'");
     actionsClickedView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -115,8 +115,8 @@ public class CatalogoActivity_ViewBinding implements Unbinder {
         target.showActions(p0);
       }
     });
-    // close and close_icon both call target.close(), so either view closes.
-    view = Utils.findRequiredView(source, R.id.close, "method 'close'");
+    // close1 and close2 both call target.close(), so either view closes.
+    view = Utils.findRequiredView(source, R.id.close1, "method 'close'");
     closeClickedView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -124,7 +124,7 @@ public class CatalogoActivity_ViewBinding implements Unbinder {
         target.close();
       }
     });
-    view = Utils.findRequiredView(source, R.id.close_icon, "method 'close'");
+    view = Utils.findRequiredView(source, R.id.close2, "method 'close'");
     closeIconClickedView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -14,7 +14,7 @@ public class CatalogoPagesGridActivity_ViewBinding implements Unbinder {
   private View closeView;
 
   /**
-   * The one-argument form binds against the window decor view, so R.id.close must be somewhere in
+   * The one-argument form binds against the window decor view, so R.id.button_close must be somewhere in
    * the activity's content.
    */
   public CatalogoPagesGridActivity_ViewBinding(CatalogoPagesGridActivity target) {
@@ -26,7 +26,7 @@ public class CatalogoPagesGridActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.findRequiredView(source, R.id.close, "method 'close'");
+    view = Utils.findRequiredView(source, R.id.button_close, "method 'close'");
     closeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
