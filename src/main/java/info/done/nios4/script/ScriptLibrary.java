@@ -3400,7 +3400,7 @@ public final class ScriptLibrary {
             });
             set("newxmldocument", new ZeroArgFunction() {
                 @Override public LuaValue call() {
-                    return new XMLDocument(contextWeakReference, script);
+                    return new XMLDocument(new WeakReference<>((FragmentActivity) contextWeakReference.get()), script);
                 }
             });
             set("newfileinfo", new OneArgFunction() {
@@ -3410,7 +3410,7 @@ public final class ScriptLibrary {
             });
             set("newhttprequest", new ZeroArgFunction() {
                 @Override public LuaValue call() {
-                    return new HttpRequest(contextWeakReference, script);
+                    return new HttpRequest(new WeakReference<>((FragmentActivity) contextWeakReference.get()), script);
                 }
             });
             set("newemail", new ZeroArgFunction() {
@@ -5081,19 +5081,19 @@ public final class ScriptLibrary {
                 public LuaValue call(LuaValue text) {
                     // showwarning, showconfirm and showerror all return whatever showMessage
                     // returns for the text.
-                    return ScriptLibraryUtils.showMessage(contextRef, script, text);
+                    return ScriptLibraryUtils.showMessage(new WeakReference<>(contextRef.get()), script, text);
                 }
             });
             set("showconfirm", new OneArgFunction() {
                 @Override
                 public LuaValue call(LuaValue text) {
-                    return ScriptLibraryUtils.showMessage(contextRef, script, text);
+                    return ScriptLibraryUtils.showMessage(new WeakReference<>(contextRef.get()), script, text);
                 }
             });
             set("showerror", new OneArgFunction() {
                 @Override
                 public LuaValue call(LuaValue text) {
-                    return ScriptLibraryUtils.showMessage(contextRef, script, text);
+                    return ScriptLibraryUtils.showMessage(new WeakReference<>(contextRef.get()), script, text);
                 }
             });
             set("update", new ZeroArgFunction() {
