@@ -201,7 +201,7 @@ public class SidebarMenuFragment extends Fragment {
     }
   }
 
-  @OnClick(R.id.aggiungi_utenti_wrapper)
+  @OnClick(R.id.aggiungi_utenti)
   void aggiungiUtenti() {
     startActivity(new Intent(getContext(), CreateDatabaseSettaggiUtentiActivity.class).putExtra("pulsante", true));
   }
@@ -228,7 +228,7 @@ public class SidebarMenuFragment extends Fragment {
     startActivity(i);
   }
 
-  @OnClick(R.id.marketplace_wrapper)
+  @OnClick(R.id.marketplace)
   void marketplace() {
     final Uri.Builder url = Uri.parse(getString(R.string.config_marketplace_url, getCurrentDatabaseSeed(requireContext()))).buildUpon();
     url.appendQueryParameter("currency", LocaleUtils.getFirstLocaleCurrencyCode());
@@ -237,14 +237,14 @@ public class SidebarMenuFragment extends Fragment {
     startActivity(i);
   }
 
-  @OnClick(R.id.download_platforms_wrapper)
+  @OnClick(R.id.download_platforms)
   void download() {
     final String url = getString(R.string.config_download_url, getString(R.string.config_system));
     final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     startActivity(i);
   }
 
-  @OnClick(R.id.app_rate_link_wrapper)
+  @OnClick(R.id.app_rate_link)
   void appRateLink() {
     // If the store intent cannot be built or started, the in-app rate dialog is shown instead.
     try {
@@ -375,7 +375,7 @@ public class SidebarMenuFragment extends Fragment {
   }
 
 
-  @OnClick(R.id.login_wrapper)
+  @OnClick(R.id.login_logout)
   void loginLogout() {
     Context c = requireContext();
     // Anonymous users are sent to login, not to logout.

@@ -1,0 +1,196 @@
+package info.done.nios4.home.sidebar;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import info.done.nios4.App;
+import info.done.nios4.R;
+import info.done.nios4.home.HomeActivity;
+import info.done.nios4.master.Database;
+import info.done.nios4.master.DatabaseManager;
+import info.done.nios4.purchase.PurchaseCloudActivity;
+import info.done.nios4.purchase.PurchaseUnlock;
+import info.done.nios4.utils.ui.ViewUtils;
+
+import org.apache.commons.lang3.StringUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * The home's drawer: the current database's header, its modules and, behind the header button,
+ * the menu panels (SidebarMenuFragment and the panels it opens).
+ */
+public class SidebarFragment extends Fragment {
+
+  /** Set by the home when the silent re-login at start fails: the sidebar then offers to re-enter the password. */
+  public static boolean silentLoginNotLogged = false;
+
+  View databaseButtonWrapper;
+  View databaseButton;
+  ImageView databaseIcon;
+  TextView databaseName;
+  TextView databaseDescription;
+  ImageView menuExpandIcon;
+  View wrapper;
+  View menuWrapper;
+  View moduliWrapper;
+  ListView moduliList;
+  View topButtonsWrapper;
+  View databaseLogoWrapper;
+  ImageView databaseLogo;
+  TextView appVersion;
+  View bottomButtonsWrapper;
+  View renewButton;
+  TextView renewButtonText;
+  View upgradeCloudButton;
+  View purchaseUnlockButton;
+  View settingsButton;
+  View addonsButton;
+  View addonsButtonDivider;
+  View reportsButton;
+  View reportsButtonDivider;
+  int accentColor;
+  int animationDuration;
+
+  private Unbinder unbinder;
+  private String selectedModuloGguid;
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    final View view = inflater.inflate(R.layout.fragment_sidebar, container, false);
+    unbinder = ButterKnife.bind(this, view);
+
+    databaseButton.setOnClickListener(v -> showMenu(menuWrapper.getVisibility() != View.VISIBLE));
+    appVersion.setText(App.getAppVersionString(inflater.getContext()));
+    // No screen in the tree for these yet: hidden (see README).
+    ViewUtils.setVisibility(settingsButton, false);
+    ViewUtils.setVisibility(addonsButton, false);
+    ViewUtils.setVisibility(addonsButtonDivider, false);
+    ViewUtils.setVisibility(reportsButton, false);
+    ViewUtils.setVisibility(reportsButtonDivider, false);
+
+    if (savedInstanceState == null) {
+      getChildFragmentManager().beginTransaction().replace(R.id.menu_wrapper, SidebarMenuFragment.newInstance()).commit();
+    }
+    showMenu(false);
+    return view;
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+    EventBus.getDefault().register(this);
+    refreshDatabase();
+  }
+
+  @Override
+  public void onStop() {
+    EventBus.getDefault().unregister(this);
+    super.onStop();
+  }
+
+  @Override
+  public void onDestroyView() {
+    unbinder.unbind();
+    super.onDestroyView();
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void OnCurrentDatabaseChanged(DatabaseManager.CurrentDatabaseChanged event) {
+    refreshDatabase();
+  }
+
+  private void refreshDatabase() {
+    if (!isAdded() || databaseName == null) {
+      return;
+    }
+    final Database database = DatabaseManager.getCurrentDatabase(requireContext());
+    databaseName.setText(database == null ? "" : StringUtils.defaultIfBlank(database.label, database.name));
+    databaseDescription.setText(database == null ? "" : database.local ? getString(R.string.DATABASE_LOCAL) : database.getCloudScadenzaText(requireContext(), java.text.DateFormat.SHORT));
+    final boolean scaduto = database != null && database.isCloudScaduto();
+    renewButtonText.setText(scaduto ? R.string.SIDEBAR_RENEW_EXPIRED : R.string.SIDEBAR_RENEW);
+    ViewUtils.setVisibility(renewButton, database != null && !database.local && database.admin && (scaduto || database.hasCloudSubscription()));
+    ViewUtils.setVisibility(upgradeCloudButton, database != null && database.local);
+    ViewUtils.setVisibility(purchaseUnlockButton, database != null && database.local && PurchaseUnlock.isEnabled(requireContext()) && !PurchaseUnlock.isPurchased(requireContext()));
+  }
+
+  /** Shows the menu panels instead of the module list, or back. */
+  private void showMenu(boolean show) {
+    ViewUtils.setVisibility(menuWrapper, show);
+    ViewUtils.setVisibility(moduliWrapper, !show);
+    menuExpandIcon.setRotation(show ? 180 : 0);
+  }
+
+  /** Opens a menu panel over the current one; back returns to it. */
+  public void loadMenuFragment(Fragment fragment) {
+    getChildFragmentManager().beginTransaction()
+        .setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_pop_enter, R.anim.fragment_pop_exit)
+        .replace(R.id.menu_wrapper, fragment)
+        .addToBackStack(null)
+        .commit();
+    showMenu(true);
+  }
+
+  /** Closes the top menu panel; false when there is none to close. */
+  public boolean onBackPressed() {
+    final FragmentManager fm = getChildFragmentManager();
+    if (fm.getBackStackEntryCount() > 0) {
+      fm.popBackStack();
+      return true;
+    }
+    return false;
+  }
+
+  /** Opens a module of the current database in the home. */
+  public void selectModulo(String moduloGguid, boolean eli, int arc) {
+    selectedModuloGguid = moduloGguid;
+    showMenu(false);
+  }
+
+  private void startPurchase(android.content.Intent intent) {
+    final FragmentActivity activity = getActivity();
+    if (activity instanceof HomeActivity) {
+      ((HomeActivity) activity).startPurchase(intent);
+    }
+  }
+
+  void startRenew() {
+    final Database database = DatabaseManager.getCurrentDatabase(requireContext());
+    if (database != null) {
+      startPurchase(PurchaseCloudActivity.getIntentForRenew(requireContext(), database.name));
+    }
+  }
+
+  void startUpgradeCloud() {
+    final Database database = DatabaseManager.getCurrentDatabase(requireContext());
+    if (database != null) {
+      startPurchase(PurchaseCloudActivity.getIntentForUpgrade(requireContext(), database.name));
+    }
+  }
+
+  void startPurchaseUnlock() {
+    startPurchase(PurchaseCloudActivity.getIntentForUnlock(requireContext()));
+  }
+
+  void openSettings() {
+  }
+
+  void openAddons() {
+  }
+
+  void openReports() {
+  }
+}

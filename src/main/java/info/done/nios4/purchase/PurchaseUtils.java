@@ -1,0 +1,27 @@
+package info.done.nios4.purchase;
+
+import android.content.Context;
+
+import info.done.nios4.R;
+
+/**
+ * Billing helpers. Billing can't be had here: this is the stand-in, which answers "not available"
+ * unless a test's own call sets it.
+ */
+public final class PurchaseUtils {
+
+  /** Set only by tests. */
+  static boolean playBillingAvailable = false;
+
+  private PurchaseUtils() {
+  }
+
+  /** A white-label build with buying turned off. */
+  public static boolean isWhiteLabelNoBuy(Context context) {
+    return context.getResources().getBoolean(R.bool.config_white_label_no_buy);
+  }
+
+  public static boolean isPlayBillingAvailableInCountry() {
+    return playBillingAvailable;
+  }
+}
