@@ -7,8 +7,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import info.done.nios4.R;
+import info.done.nios4.home.sidebar.SidebarFragment;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.master.UserLoginManager;
@@ -42,8 +45,32 @@ public class HomeActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_home);
 		openDatabaseSelection = getIntent().getBooleanExtra("openDatabaseSelection", false);
 		startPurchaseNewCloudDatabase = getIntent().getBooleanExtra("startPurchaseNewCloudDatabase", false);
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.sidebar, new SidebarFragment()).commit();
+		}
 		EventBus.getDefault().register(this);
 		refresh();
+	}
+
+	/** The drawer's sidebar, or null before it is attached. */
+	public SidebarFragment getSidebarFragment() {
+		return (SidebarFragment) getSupportFragmentManager().findFragmentById(R.id.sidebar);
+	}
+
+	/** Opens a purchase screen (renewal, upgrade to cloud, unlock) from the home. */
+	public void startPurchase(Intent intent) {
+		startActivity(intent);
+	}
+
+	@Override
+	public void onBackPressed() {
+		final DrawerLayout drawer = findViewById(R.id.drawer);
+		final SidebarFragment sidebar = getSidebarFragment();
+		if (drawer.isDrawerOpen(GravityCompat.START)) {
+			if (sidebar == null || !sidebar.onBackPressed()) drawer.closeDrawer(GravityCompat.START);
+		} else {
+			super.onBackPressed();
+		}
 	}
 
 	private void refresh() {

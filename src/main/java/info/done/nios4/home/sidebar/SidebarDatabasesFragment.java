@@ -16,7 +16,6 @@ import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -50,9 +49,8 @@ public class SidebarDatabasesFragment extends Fragment {
     final boolean local = requireArguments().getBoolean(ARG_LOCAL);
 
     ((TextView) view.findViewById(R.id.title)).setText(local ? R.string.DATABASES_LOCAL : R.string.DATABASES_CLOUD);
-    final List<Database> databases = new ArrayList<>(local
-        ? (Collection<Database>) DatabaseManager.getDatabasesLocal(context).values()
-        : DatabaseManager.getDatabasesCloudWithFilter(context).values());
+    final List<Database> databases = new ArrayList<>((local ? DatabaseManager.getDatabasesLocal(context)
+        : DatabaseManager.getDatabasesCloudWithFilter(context)).values());
     Collections.sort(databases);
     final List<String> labels = new ArrayList<>();
     for (Database database : databases) {
