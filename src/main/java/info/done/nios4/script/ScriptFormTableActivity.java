@@ -18,8 +18,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows the table a script built (ScriptLibrary.FormTable, posted sticky): a header of the
- * visible columns and one line a row, editable cells as text fields. Confirming writes the cells
- * back into the rows; either way the waiting script gets a DismissEvent.
+ * visible columns and one line a row of text fields. Confirming writes the cells back into the
+ * rows; either way the waiting script gets a DismissEvent.
  */
 public class ScriptFormTableActivity extends AppCompatActivity {
 
@@ -53,17 +53,10 @@ public class ScriptFormTableActivity extends AppCompatActivity {
             for (SynconeCampo column : formTable.getFields()) {
                 SynconeCampo cell = row.get(column.getNomeCampo());
                 if (!column.getVisualizzaColonna() || cell == null) continue;
-                String value = cell.getObj() == null ? "" : cell.getObj().toString();
-                if (column.getPermessiEditazione() != 0) {
-                    EditText editor = new EditText(this);
-                    editor.setText(value);
-                    line.addView(editor);
-                    editors.put(cell, editor);
-                } else {
-                    TextView text = new TextView(this);
-                    text.setText(value);
-                    line.addView(text);
-                }
+                EditText editor = new EditText(this);
+                editor.setText(cell.getObj() == null ? "" : cell.getObj().toString());
+                line.addView(editor);
+                editors.put(cell, editor);
             }
             table.addView(line);
         }
