@@ -74,7 +74,6 @@ public class Operazionale {
      * Returns a Double, or null when the text does not resolve or the evaluator throws.
      */
     public Number computeResult() {
-        this.invalidatingVariables.clear();
         if (StringUtils.isBlank(resolvedExpression())) {
             return null;
         }
@@ -108,9 +107,9 @@ public class Operazionale {
     }
 
     private void replacePercents() {
-        Pattern pat = Pattern.compile("[0123456789.*]*%");
+        Pattern pat = Pattern.compile("([0123456789.*]*)%");
         Matcher f = pat.matcher(this.expression);
-        this.expression = f.replaceAll("$0/100");
+        this.expression = f.replaceAll("$1/100");
     }
 
     private boolean replaceVariablesAndConstants() {
@@ -228,6 +227,7 @@ public class Operazionale {
 
                 if (value instanceof String) {
                     Operazionale expr = Operazionale.build((String)value, this.constants, this.dataSource);
+                    expr.invalidatingVariables.addAll(this.invalidatingVariables);
                     expr.invalidatingVariables.add(variable);
                     number = expr.computeResult();
                 } else if (value instanceof Number) {
