@@ -213,7 +213,9 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
         }
       }
     }
+    boolean restoredChanges = changes;
     record = SynconeUtils.buildRecord(gguid, fields, values, this);
+    changes = restoredChanges;  // buildRecord assegna il gguid, che non è una modifica
 
     // Campi visibili e modificabili dall'utente
     boolean tableEditable = syncone.isUserAllowed(table.getPermessiEditazione());

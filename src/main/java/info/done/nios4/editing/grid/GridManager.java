@@ -101,6 +101,8 @@ public class GridManager implements SynconeCampo.Owner {
     for (ContentValues record : records) {
       rows.add(SynconeUtils.buildRecord(record.getAsString("gguid"), fields, record, this));
     }
+    // buildRecord assegna il gguid, che non è una modifica
+    changes = false;
   }
 
   /**
