@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * A named cart (the name is the module's table): one row per item gguid and secondary gguid
  * (variant), with its quantity. Changes made with a Syncone are saved at once; with null they stay
- * in memory until save().
+ * in memory until save(). Scripts change carts from their own thread, so access is synchronized.
  */
 public class Cart {
 
@@ -45,19 +45,19 @@ public class Cart {
 		return tablename;
 	}
 
-	public List<Item> getItems() {
+	public synchronized List<Item> getItems() {
 		return new ArrayList<>(items);
 	}
 
-	public boolean isEmpty() {
+	public synchronized boolean isEmpty() {
 		return items.isEmpty();
 	}
 
-	public String getBadgeText() {
+	public synchronized String getBadgeText() {
 		return String.valueOf(items.size());
 	}
 
-	public int getItemIndex(String gguid, @Nullable String gguidSecondario) {
+	public synchronized int getItemIndex(String gguid, @Nullable String gguidSecondario) {
 		for (int i = 0; i < items.size(); i++) {
 			if (items.get(i).matches(gguid, gguidSecondario)) return i;
 		}
@@ -65,7 +65,7 @@ public class Cart {
 	}
 
 	/** The item's total over all its variants. */
-	public double getItemQuantity(String gguid) {
+	public synchronized double getItemQuantity(String gguid) {
 		double q = 0;
 		for (Item item : items) {
 			if (StringUtils.equalsIgnoreCase(item.gguid, gguid)) q += item.q;
@@ -73,13 +73,13 @@ public class Cart {
 		return q;
 	}
 
-	public double getItemQuantity(String gguid, @Nullable String gguidSecondario) {
+	public synchronized double getItemQuantity(String gguid, @Nullable String gguidSecondario) {
 		int index = getItemIndex(gguid, gguidSecondario);
 		return index == -1 ? 0 : items.get(index).q;
 	}
 
 	/** Sets the row's quantity; zero or less removes the row. */
-	public void setItem(@Nullable Syncone syncone, Item item) {
+	public synchronized void setItem(@Nullable Syncone syncone, Item item) {
 		if (StringUtils.isBlank(item.gguid)) return;
 		int index = getItemIndex(item.gguid, item.gguidSecondario);
 		if (item.q <= 0) {
@@ -93,19 +93,19 @@ public class Cart {
 	}
 
 	/** Adds the quantity to the row's. */
-	public void addItem(@Nullable Syncone syncone, Item item) {
+	public synchronized void addItem(@Nullable Syncone syncone, Item item) {
 		setItem(syncone, new Item(item.gguid, item.gguidSecondario, getItemQuantity(item.gguid, item.gguidSecondario) + item.q));
 	}
 
 	/** Removes the item with all its variants. */
-	public void removeItem(@Nullable Syncone syncone, String gguid) {
+	public synchronized void removeItem(@Nullable Syncone syncone, String gguid) {
 		for (Iterator<Item> i = items.iterator(); i.hasNext(); ) {
 			if (StringUtils.equalsIgnoreCase(i.next().gguid, gguid)) i.remove();
 		}
 		if (syncone != null) save(syncone);
 	}
 
-	public void empty(@Nullable Syncone syncone) {
+	public synchronized void empty(@Nullable Syncone syncone) {
 		items.clear();
 		if (syncone != null) save(syncone);
 	}
@@ -114,7 +114,7 @@ public class Cart {
 		CartManager.get().save(syncone, this);
 	}
 
-	void load(List<Item> items) {
+	synchronized void load(List<Item> items) {
 		this.items.clear();
 		this.items.addAll(items);
 	}
