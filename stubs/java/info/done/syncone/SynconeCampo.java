@@ -43,7 +43,6 @@ public class SynconeCampo {
 	private int indiceColonna;
 	private Object obj;
 	private Owner owner;
-	private String gguid;
 	private final Map<String, Object> userInfo = new HashMap<>();
 
 	public SynconeCampo(ContentValues field) {
@@ -87,7 +86,6 @@ public class SynconeCampo {
 		this.tipoCampo = tipoCampo;
 		this.obj = value;
 		this.owner = owner;
-		this.gguid = gguid;
 	}
 
 	public String getNomeCampo() { return nomeCampo; }
@@ -101,6 +99,7 @@ public class SynconeCampo {
 	public void setVisualizzaColonna(boolean visualizzaColonna) { this.visualizzaColonna = visualizzaColonna; }
 	public long getPermessiVisualizzazione() { return permessiVisualizzazione; }
 	public void setPermessiVisualizzazione(long permessi) { this.permessiVisualizzazione = permessi; }
+	public long getPermessiEditazione() { return permessiEditazione; }
 	public void setPermessiEditazione(long permessi) { this.permessiEditazione = permessi; }
 	public int getIndice() { return indice; }
 	public void setIndice(int indice) { this.indice = indice; }
