@@ -1,0 +1,127 @@
+package info.done.nios4.script;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import info.done.nios4.R;
+import info.done.nios4.master.Database;
+import info.done.nios4.utils.ui.ProgressOverlayUtil;
+import info.done.syncone.Syncone;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Scripts built and chained as ScriptUtils does it: the chunk runs on its own thread, library
+ * calls hand work to the UI thread and wait for it, listeners run on the UI thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptTest {
+
+    public static class Host extends FragmentActivity implements ScriptLibrary.Program.Implementation {
+        @Override public FragmentActivity getActivity() { return this; }
+        @Override public FragmentManager getOwnFragmentManager() { return getSupportFragmentManager(); }
+        @Override public ProgressOverlayUtil getProgressOverlay() { return null; }
+    }
+
+    private Host host;
+    private Syncone syncone;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        Database database = new Database();
+        database.name = "scripttest";
+        syncone = new Syncone(host, database);
+    }
+
+    private Script build(String name, String code) {
+        return ScriptUtils.buildScript(host, syncone, "g-" + name, name, code, new Script.SimpleListener() {
+            @Override
+            public void onScriptError(Script script, String c, String m) {
+                events.add(name + " error " + c + " " + m + (script.isErrorCustom() ? " (custom)" : "") + onUi());
+            }
+
+            @Override
+            public void onScriptCompleted(Script script) {
+                events.add(name + " completed" + onUi());
+            }
+        });
+    }
+
+    private static String onUi() {
+        return Looper.myLooper() == Looper.getMainLooper() ? "" : " OFF THE UI THREAD";
+    }
+
+    private void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void aRecordWrittenThroughTheUiThreadIsReadBack() throws Exception {
+        // setvalue waits in yield until the UI thread has set the field and resumed the script
+        Script script = build("write", "database.createtable('clienti')\n"
+                + "database.createfield('clienti', 'nome', 'Nome', 0, 1, '', 1, 1)\n"
+                + "local row = database.newdatarow('clienti')\n"
+                + "row.setvalue('nome', 'Rossi')\n"
+                + "assert(row.save())\n"
+                + "local rows = database.getsql('SELECT * FROM clienti').getrows()\n"
+                + "program.setparam('found', rows[1].getvalue('nome'))");
+        boolean[] completed = {false};
+        ScriptUtils.runScripts(host, Arrays.asList(script), new ScriptUtils.ScriptsRunnerCallback() {
+            @Override public void onScriptsCompleted() { completed[0] = true; }
+            @Override public boolean onScriptErrorDismissWillContinue(Script s, String code, String message) { return false; }
+        });
+        runUntil(() -> completed[0]);
+        assertEquals("[write completed]", events.toString());
+        assertEquals("Rossi", ScriptLibrary.getParam("found").tojstring());
+    }
+
+    @Test
+    public void errorsOfLuaOfTheScriptAndOfMissingCode() throws Exception {
+        List<Script> scripts = Arrays.asList(build("lua", "local x = nil + 1"),
+                build("custom", "errorn.errorcode = 'E123'; errorn.errormessage = 'Stock too low'"),
+                build("fine", "errorn.errorcode = 'E000'"),
+                build("missing", null));
+        boolean[] completed = {false};
+        ScriptUtils.runScripts(host, scripts, new ScriptUtils.ScriptsRunnerCallback() {
+            @Override public void onScriptsCompleted() { completed[0] = true; }
+            // the chain goes on after each error once its dialog is dismissed
+            @Override public boolean onScriptErrorDismissWillContinue(Script s, String code, String message) { return true; }
+        });
+        for (int i = 1; i <= 3; i++) {
+            runUntil(() -> events.size() >= scripts.size() || ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowAlertDialog.reset();
+        }
+        runUntil(() -> completed[0]);
+        assertEquals(4, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("lua error E406 ") && events.get(0).contains("attempt to perform arithmetic"));
+        assertEquals("custom error E123 Stock too low (custom)", events.get(1));
+        assertEquals("fine completed", events.get(2));
+        assertEquals("missing error E406 " + host.getString(R.string.SCRIPT_ERROR_CODE_NOT_FOUND), events.get(3));
+    }
+}
