@@ -17,8 +17,8 @@ import org.json.JSONObject;
  * Module (so_forms) parameters shared by the module screens, the cart and the catalogues. The
  * module's param JSON holds: FILTROSQL, an SQL condition on the module's table; list_layout (and
  * list_layout_varianti for the variants of a cart item), entries that replace the table's list
- * layout; userswap (and userswap_varianti), per field a map from user id to the field whose value
- * that user sees in its place.
+ * layout; userswap (and userswap_varianti, for the variants table oo_tablevariants), per field a
+ * map from user id to the field whose value that user sees in its place.
  */
 public final class ModuloUtils {
 
@@ -69,6 +69,7 @@ public final class ModuloUtils {
                 if (StringUtils.isNotBlank(source)) swaps.put(field, source);
             }
         }
-        return new UserValueSwapper(swaps);
+        String tablename = modulo == null ? null : varianti ? param(modulo).optString("oo_tablevariants") : modulo.getAsString("tablename");
+        return new UserValueSwapper(syncone, StringUtils.trimToNull(tablename), swaps);
     }
 }
