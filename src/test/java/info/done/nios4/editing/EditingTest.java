@@ -11,11 +11,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
 import info.done.nios4.R;
 import info.done.nios4.editing.dettaglio.DettaglioActivity;
+import info.done.nios4.editing.grid.GridActivity;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.syncone.Syncone;
@@ -27,13 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A record opened from a list: its visible fields are shown, one is edited and the record saved.
+ * A table in the grid: a row added, and saved when leaving.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DettaglioActivityTest {
+public class EditingTest {
 
   private Syncone syncone;
 
@@ -93,5 +97,22 @@ public class DettaglioActivityTest {
     assertFalse(activity.hasChanges());
     assertEquals("Bianchi", syncone.modelForTable("clienti", "c1").getAsString("nome"));
     assertEquals("hidden", syncone.modelForTable("clienti", "c1").getAsString("note"));
+  }
+
+  @Test
+  public void gridRowAddedIsSavedOnLeaving() {
+    Context context = RuntimeEnvironment.getApplication();
+    GridActivity activity = Robolectric.buildActivity(GridActivity.class, GridActivity.buildIntent(context, "clienti")).setup().get();
+    ViewGroup rows = activity.findViewById(R.id.grid_rows);
+    assertEquals(2, rows.getChildCount());    // header and the record
+
+    activity.findViewById(R.id.grid_add).performClick();
+    assertEquals(3, rows.getChildCount());
+
+    activity.onBackPressed();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    assertTrue(activity.isFinishing());
+    assertEquals(2, syncone.modelForTable("clienti", null, null, "eli = 0", null).size());
   }
 }
