@@ -33,7 +33,8 @@ public class CampoEditorTestoFragment extends CampoEditorFragment {
   protected Object getCampoEditorValue() {
     String testo = value.getText().toString();
     if (isNumero()) {
-      return SynconeCampo.objToDouble(testo.trim().replace(',', '.'));
+      double numero = SynconeCampo.objToDouble(testo.trim().replace(',', '.'));
+      return SynconeCampo.isRealNumber(campo.getTipoCampo()) ? (Object) numero : (Object) Math.round(numero);
     }
     return testo;
   }
