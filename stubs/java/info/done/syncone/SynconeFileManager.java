@@ -29,8 +29,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.json.JSONObject;
-
 public class SynconeFileManager {
 
 	public interface FileCallback {
@@ -61,7 +59,7 @@ public class SynconeFileManager {
 	}
 
 	private static final Map<String, SynconeFileManager> MANAGERS = new HashMap<>();
-	private static final ExecutorService DOWNLOADS = Executors.newFixedThreadPool(2);
+	private static final ExecutorService DOWNLOADS = Executors.newFixedThreadPool(2, Syncone::daemon);
 	private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
 	private final Context context;
@@ -77,6 +75,10 @@ public class SynconeFileManager {
 		SynconeFileManager fm = MANAGERS.get(database.name);
 		if (fm == null || fm.database != database) MANAGERS.put(database.name, fm = new SynconeFileManager(context.getApplicationContext(), database));
 		return fm;
+	}
+
+	static synchronized void clearCache() {
+		MANAGERS.clear();
 	}
 
 	public Database getDatabase() {
