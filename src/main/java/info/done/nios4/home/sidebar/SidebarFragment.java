@@ -1,13 +1,16 @@
 package info.done.nios4.home.sidebar;
 
+import android.content.ContentValues;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -18,16 +21,22 @@ import butterknife.Unbinder;
 import info.done.nios4.App;
 import info.done.nios4.R;
 import info.done.nios4.home.HomeActivity;
+import info.done.nios4.home.HomeUtils;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
+import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.nios4.purchase.PurchaseCloudActivity;
 import info.done.nios4.purchase.PurchaseUnlock;
 import info.done.nios4.utils.ui.ViewUtils;
+import info.done.syncone.Syncone;
 
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The home's drawer: the current database's header, its modules and, behind the header button,
@@ -66,7 +75,7 @@ public class SidebarFragment extends Fragment {
   int animationDuration;
 
   private Unbinder unbinder;
-  private String selectedModuloGguid;
+  private final List<ContentValues> moduli = new ArrayList<>();
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,6 +83,7 @@ public class SidebarFragment extends Fragment {
     unbinder = ButterKnife.bind(this, view);
 
     databaseButton.setOnClickListener(v -> showMenu(menuWrapper.getVisibility() != View.VISIBLE));
+    moduliList.setOnItemClickListener((parent, v, position, id) -> selectModulo(moduli.get(position).getAsString("gguid"), false, 0));
     appVersion.setText(App.getAppVersionString(inflater.getContext()));
     // No screen in the tree for these yet: hidden (see README).
     ViewUtils.setVisibility(settingsButton, false);
@@ -110,6 +120,11 @@ public class SidebarFragment extends Fragment {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void OnCurrentDatabaseChanged(DatabaseManager.CurrentDatabaseChanged event) {
+    // the open module belongs to the previous database
+    final Fragment modulo = requireActivity().getSupportFragmentManager().findFragmentById(R.id.modulo_container);
+    if (modulo != null) {
+      requireActivity().getSupportFragmentManager().beginTransaction().remove(modulo).commitAllowingStateLoss();
+    }
     refreshDatabase();
   }
 
@@ -125,6 +140,26 @@ public class SidebarFragment extends Fragment {
     ViewUtils.setVisibility(renewButton, database != null && !database.local && database.admin && (scaduto || database.hasCloudSubscription()));
     ViewUtils.setVisibility(upgradeCloudButton, database != null && database.local);
     ViewUtils.setVisibility(purchaseUnlockButton, database != null && database.local && PurchaseUnlock.isEnabled(requireContext()) && !PurchaseUnlock.isPurchased(requireContext()));
+
+    // the modules the user may see, in their order
+    moduli.clear();
+    final Syncone syncone = database != null ? database.syncone(requireContext()) : null;
+    if (syncone != null) {
+      final boolean opened = syncone.openDatabase();
+      try {
+        moduli.addAll(syncone.modelForTable("so_forms", null, "ind", true, "eli = 0 AND (displayable & ?) != 0",
+            new String[] { String.valueOf(syncone.getUserPermission()) }));
+      } finally {
+        if (opened) {
+          syncone.closeDatabase();
+        }
+      }
+    }
+    final List<String> nomi = new ArrayList<>();
+    for (ContentValues modulo : moduli) {
+      nomi.add(modulo.getAsString("formname"));
+    }
+    moduliList.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, nomi));
   }
 
   /** Shows the menu panels instead of the module list, or back. */
@@ -154,10 +189,20 @@ public class SidebarFragment extends Fragment {
     return false;
   }
 
-  /** Opens a module of the current database in the home. */
+  /** Opens a module of the current database in the home (eli: its trash, arc: an archive). */
   public void selectModulo(String moduloGguid, boolean eli, int arc) {
-    selectedModuloGguid = moduloGguid;
-    showMenu(false);
+    final ContentValues modulo = HomeUtils.findModulo(requireContext(), moduloGguid);
+    if (modulo == null) {
+      return;
+    }
+    final FragmentActivity activity = requireActivity();
+    activity.getSupportFragmentManager().beginTransaction()
+        .replace(R.id.modulo_container, ModuloFragment.newInstance(modulo, false, eli, arc))
+        .commit();
+    final DrawerLayout drawer = activity.findViewById(R.id.drawer);
+    if (drawer != null) {
+      drawer.closeDrawers();
+    }
   }
 
   private void startPurchase(android.content.Intent intent) {
