@@ -270,6 +270,7 @@ public abstract class ModuloFragment extends HomeFragment implements ScriptLibra
         if (syncone == null) return;
         boolean autoCloseDb = syncone.openDatabase();
         syncone.killRecords(tableName, syncone.modelForTable(tableName, new String[]{"gguid"}, null, "eli = 1", null));
+        syncone.flagAutoSync();
         if (autoCloseDb) syncone.closeDatabase();
         reloadData();
     }
