@@ -339,11 +339,20 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
   // Salvataggio
   //
 
+  /**
+   * Il callback arriva comunque a salvataggio finito (uno script attende lì), anche se non è riuscito.
+   */
   @Override
   public void save(FragmentSaveableWithChanges.SaveCallback callback) {
-    if (!saveEnabled) return;
+    if (!saveEnabled) {
+      if (callback != null) callback.onSaved();
+      return;
+    }
     for (GridManager manager : additionalManagers.values()) {
-      if (!manager.checkObbligatori() || !manager.checkCampiNonDuplicabili()) return;
+      if (!manager.checkObbligatori() || !manager.checkCampiNonDuplicabili()) {
+        if (callback != null) callback.onSaved();
+        return;
+      }
     }
     boolean opened = syncone.openDatabase();
     ContentValues values = SynconeUtils.recordToContentValues(record.values());
@@ -361,7 +370,6 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
       isNew = false;
       changes = false;
       ToastQueue.enqueue(this, R.string.SAVE_SUCCESS, Toast.LENGTH_LONG);
-      if (callback != null) callback.onSaved();
     } else {
       new AlertDialog.Builder(this)
           .setTitle(R.string.GENERIC_ERROR)
@@ -369,6 +377,7 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
           .setPositiveButton(R.string.OK, null)
           .show();
     }
+    if (callback != null) callback.onSaved();
   }
 
   @Override
@@ -394,7 +403,10 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
     if (saveEnabled && hasChanges()) {
       new AlertDialog.Builder(this)
           .setMessage(R.string.PENDING_CHANGES_TTL_SAVE)
-          .setPositiveButton(R.string.YES, (d, w) -> save(() -> DettaglioActivity.super.onBackPressed()))
+          .setPositiveButton(R.string.YES, (d, w) -> save(() -> {
+            // Esce solo se il salvataggio è riuscito
+            if (!hasChanges()) DettaglioActivity.super.onBackPressed();
+          }))
           .setNegativeButton(R.string.NO, (d, w) -> DettaglioActivity.super.onBackPressed())
           .setNeutralButton(R.string.CANCEL, null)
           .show();
