@@ -1,0 +1,91 @@
+package info.done.nios4;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+
+import com.google.gson.Gson;
+import com.lorenzostanco.utils.Request;
+
+import info.done.nios4.editing.dettaglio.DettaglioActivity;
+import info.done.nios4.editing.grid.GridActivity;
+import info.done.nios4.home.HomeActivity;
+import info.done.nios4.master.DatabaseManager;
+import info.done.nios4.master.MasterWS;
+import info.done.nios4.master.UserLoginManager;
+import info.done.nios4.moduli.cart.CartSummaryActivity;
+import info.done.nios4.moduli.cataloghi.CatalogoActivity;
+import info.done.nios4.moduli.cataloghi.CatalogoBookmarksActivity;
+import info.done.nios4.moduli.cataloghi.CatalogoSearchActivity;
+import info.done.nios4.purchase.PurchaseCloudActivity;
+import info.done.nios4.reminders.ReminderEditorActivity;
+import info.done.nios4.utils.ui.ImageViewerActivity;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Every activity of the manifest opens, on the intent the program's own starters build, without crashing. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivitiesTest extends StandInTestSupport {
+
+	@Test
+	public void everyActivityOpens() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		final MasterWS ws = new MasterWS(app, false, false, false);
+		ws.addEventListener(new Request.EventListener<JSONObject>() {
+			@Override
+			public void onSuccess(String method, JSONObject response) {
+				UserLoginManager.update(app, new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class));
+			}
+		}).request("user_login", new HashMap<String, String>() {{
+			put("email", "demo@example.com");
+			put("password", "demo");
+		}});
+		waitFor(() -> UserLoginManager.isLogged(app));
+		DatabaseManager.setCurrentDatabase(app, "demo_cloud");
+		waitFor(() -> DatabaseManager.getCurrentSynconeNN(app).tableExists("clienti"));
+
+		// the starters of the program, where the screen needs its extras
+		Map<String, Intent> intents = new HashMap<>();
+		for (Intent i : new Intent[]{
+				DettaglioActivity.buildIntentForEditing(app, "clienti", "c-0001"),
+				GridActivity.buildIntent(app, "clienti"),
+				PurchaseCloudActivity.getIntentForUpgrade(app, "demo_cloud"),
+				CatalogoBookmarksActivity.buildIntentAll(app, null),
+				CatalogoSearchActivity.buildIntentAll(app, null)}) {
+			intents.put(i.getComponent().getClassName(), i);
+		}
+		Activity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
+		ReminderEditorActivity.startActivityForNew(home);
+		CatalogoActivity.startActivity(home, "cat-none", "form-prodotti");
+		CartSummaryActivity.startActivity(home, "prodotti", "form-prodotti");
+		ImageViewerActivity.startActivity(home, new File(app.getFilesDir(), "none.png"));
+		for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) {
+			intents.put(i.getComponent().getClassName(), i);
+		}
+
+		ActivityInfo[] activities = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+		assertTrue(activities.length > 20);
+		for (ActivityInfo info : activities) {
+			if (!info.name.startsWith("info.done.nios4.")) continue;
+			Intent intent = intents.getOrDefault(info.name, new Intent().setClassName(app, info.name));
+			try {
+				launch(Class.forName(info.name).asSubclass(Activity.class), intent);
+			} catch (Throwable t) {
+				throw new AssertionError(info.name + " does not open", t);
+			}
+		}
+	}
+}
