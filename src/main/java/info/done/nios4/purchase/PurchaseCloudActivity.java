@@ -47,7 +47,7 @@ public class PurchaseCloudActivity extends AppCompatActivity {
     ((TextView) findViewById(R.id.title)).setText(mode == MODE_RENEW ? R.string.SIDEBAR_RENEW
         : mode == MODE_UNLOCK ? R.string.SIDEBAR_PURCHASE_UNLOCK : R.string.SIDEBAR_UPGRADE_CLOUD);
     ((TextView) findViewById(R.id.database_name)).setText(databaseName);
-    ((TextView) findViewById(R.id.message)).setText(PurchaseUtils.isPlayBillingAvailableInCountry() ? R.string.PURCHASE_NOT_COMPLETED : R.string.PURCHASE_UNAVAILABLE);
+    ((TextView) findViewById(R.id.message)).setText(R.string.PURCHASE_UNAVAILABLE);
     findViewById(R.id.close).setOnClickListener(v -> finish());
   }
 }

@@ -5,13 +5,9 @@ import android.content.Context;
 import info.done.nios4.R;
 
 /**
- * Billing helpers. Billing can't be had here: this is the stand-in, which answers "not available"
- * unless a test's own call sets it.
+ * Billing helpers. Billing can't be had here: this stand-in answers that it is not available.
  */
 public final class PurchaseUtils {
-
-  /** Set only by tests. */
-  static boolean playBillingAvailable = false;
 
   private PurchaseUtils() {
   }
@@ -22,6 +18,6 @@ public final class PurchaseUtils {
   }
 
   public static boolean isPlayBillingAvailableInCountry() {
-    return playBillingAvailable;
+    return false;
   }
 }
