@@ -29,8 +29,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.json.JSONObject;
-
 public class SynconeFileManager {
 
 	public interface FileCallback {
@@ -77,6 +75,10 @@ public class SynconeFileManager {
 		SynconeFileManager fm = MANAGERS.get(database.name);
 		if (fm == null || fm.database != database) MANAGERS.put(database.name, fm = new SynconeFileManager(context.getApplicationContext(), database));
 		return fm;
+	}
+
+	static synchronized void clearCache() {
+		MANAGERS.clear();
 	}
 
 	public Database getDatabase() {

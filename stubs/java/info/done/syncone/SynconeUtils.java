@@ -100,7 +100,7 @@ public class SynconeUtils {
 			String[] companions = type == 20 || type == 22 ? new String[]{"gguid_" + name}
 					: type == 24 ? new String[]{"dat_" + name, "lat_" + name, "lng_" + name} : new String[0];
 			for (String c : companions) {
-				record.put(c, new SynconeCampo(table, c, c.startsWith("l") ? 10 : 0, values.get(c), owner, gguid));
+				record.put(c, new SynconeCampo(table, c, c.startsWith("lat_") || c.startsWith("lng_") ? 10 : 0, values.get(c), owner, gguid));
 			}
 		}
 		for (Object[] std : STD_FIELDS) {
@@ -118,11 +118,7 @@ public class SynconeUtils {
 	public static ContentValues recordToContentValues(Collection<SynconeCampo> campi) {
 		ContentValues cv = new ContentValues();
 		for (SynconeCampo c : campi) {
-			Object o = c.getObj();
-			if (o instanceof Double || o instanceof Float) cv.put(c.getNomeCampo(), ((Number) o).doubleValue());
-			else if (o instanceof Number) cv.put(c.getNomeCampo(), ((Number) o).longValue());
-			else if (o instanceof Boolean) cv.put(c.getNomeCampo(), (Boolean) o ? 1L : 0L);
-			else cv.put(c.getNomeCampo(), o.toString());
+			Syncone.put(cv, c.getNomeCampo(), c.getObj());
 		}
 		return cv;
 	}
