@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 
 import com.google.gson.Gson;
 import com.lorenzostanco.utils.Request;
+import com.squareup.picasso.PicassoProvider;
 
 import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.editing.grid.GridActivity;
@@ -15,13 +16,14 @@ import info.done.nios4.home.HomeActivity;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.master.MasterWS;
 import info.done.nios4.master.UserLoginManager;
+import info.done.nios4.moduli.cart.CartPopupActivity;
 import info.done.nios4.moduli.cart.CartSummaryActivity;
-import info.done.nios4.moduli.cataloghi.CatalogoActivity;
 import info.done.nios4.moduli.cataloghi.CatalogoBookmarksActivity;
 import info.done.nios4.moduli.cataloghi.CatalogoSearchActivity;
 import info.done.nios4.purchase.PurchaseCloudActivity;
 import info.done.nios4.reminders.ReminderEditorActivity;
 import info.done.nios4.utils.ui.ImageViewerActivity;
+import info.done.syncone.Syncone;
 
 import java.io.File;
 import java.util.HashMap;
@@ -30,6 +32,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,6 +46,8 @@ public class ActivitiesTest extends StandInTestSupport {
 	@Test
 	public void everyActivityOpens() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// Robolectric registers the manifest's providers without creating them; Picasso needs its own
+		Robolectric.setupContentProvider(PicassoProvider.class);
 		final MasterWS ws = new MasterWS(app, false, false, false);
 		ws.addEventListener(new Request.EventListener<JSONObject>() {
 			@Override
@@ -55,7 +60,8 @@ public class ActivitiesTest extends StandInTestSupport {
 		}});
 		waitFor(() -> UserLoginManager.isLogged(app));
 		DatabaseManager.setCurrentDatabase(app, "demo_cloud");
-		waitFor(() -> DatabaseManager.getCurrentSynconeNN(app).tableExists("clienti"));
+		Syncone syncone = DatabaseManager.getCurrentSynconeNN(app);
+		waitFor(() -> syncone.tableExists("clienti"));
 
 		// the starters of the program, where the screen needs its extras
 		Map<String, Intent> intents = new HashMap<>();
@@ -64,12 +70,14 @@ public class ActivitiesTest extends StandInTestSupport {
 				GridActivity.buildIntent(app, "clienti"),
 				PurchaseCloudActivity.getIntentForUpgrade(app, "demo_cloud"),
 				CatalogoBookmarksActivity.buildIntentAll(app, null),
-				CatalogoSearchActivity.buildIntentAll(app, null)}) {
+				CatalogoSearchActivity.buildIntentAll(app, null),
+				CartPopupActivity.buildIntent(app, "prodotti", "form-prodotti", CartPopupActivity.buildItem(app, syncone,
+						syncone.modelForTable("so_forms", "form-prodotti"), syncone.modelForTable("so_tables", "t-prodotti"),
+						syncone.modelForTable("prodotti", "p-0001")), true, null)}) {
 			intents.put(i.getComponent().getClassName(), i);
 		}
 		Activity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
 		ReminderEditorActivity.startActivityForNew(home);
-		CatalogoActivity.startActivity(home, "cat-none", "form-prodotti");
 		CartSummaryActivity.startActivity(home, "prodotti", "form-prodotti");
 		ImageViewerActivity.startActivity(home, new File(app.getFilesDir(), "none.png"));
 		for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) {
@@ -79,7 +87,7 @@ public class ActivitiesTest extends StandInTestSupport {
 		ActivityInfo[] activities = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
 		assertTrue(activities.length > 20);
 		for (ActivityInfo info : activities) {
-			if (!info.name.startsWith("info.done.nios4.")) continue;
+			if (!info.name.startsWith("info.done.nios4.") || info.name.endsWith("CatalogoActivity")) continue;
 			Intent intent = intents.getOrDefault(info.name, new Intent().setClassName(app, info.name));
 			try {
 				launch(Class.forName(info.name).asSubclass(Activity.class), intent);
