@@ -4009,7 +4009,7 @@ public final class ScriptLibrary {
 
                             // Memorizza i dati di apertura
                             NiosHtmlPopupActivity.OpenEvent eventData = new NiosHtmlPopupActivity.
-                                    OpenEvent(title.tojstring(), htmlContent.tojstring(), self.uid);
+                                    OpenEvent(htmlContent.tojstring(), title.tojstring(), self.uid);
                             // The open data is posted sticky because the popup is created after
                             // the post. A sticky event is still delivered when the popup
                             // registers.
