@@ -1,6 +1,5 @@
 package info.done.nios4.moduli;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
+import com.squareup.picasso.PicassoProvider;
 import com.lorenzostanco.utils.Request;
 
 import info.done.nios4.R;
@@ -46,9 +46,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -64,7 +65,9 @@ public class ModuloMappaWebTest extends StandInTestSupport {
 
 	/** The demo user logs in, the sample database arrives by sync, the home opens. */
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
+		// as the platform does at start for the provider in the manifest (the list screens load images with it)
+		Robolectric.setupContentProvider(PicassoProvider.class, "info.done.nios4.com.squareup.picasso");
 		MasterWS ws = new MasterWS(context, false, false, false);
 		ws.addEventListener(new Request.EventListener<JSONObject>() {
 			@Override
@@ -77,8 +80,7 @@ public class ModuloMappaWebTest extends StandInTestSupport {
 		}});
 		waitFor(() -> UserLoginManager.isLogged(context));
 		DatabaseManager.setCurrentDatabase(context, "demo_cloud");
-		Syncone.SYNC_EXECUTOR.submit(() -> { }).get();
-		ShadowLooper.idleMainLooper();
+		waitFor(() -> DatabaseManager.getCurrentDatabaseNN(context).getLastSync(context) != null);
 		home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
 	}
 
@@ -112,6 +114,15 @@ public class ModuloMappaWebTest extends StandInTestSupport {
 				String text = firstText(((ViewGroup) view).getChildAt(i));
 				if (text != null) return text;
 			}
+		}
+		return null;
+	}
+
+	private static ListView find(View view) {
+		if (view instanceof ListView) return (ListView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = find(((ViewGroup) view).getChildAt(i));
+			if (list != null) return list;
 		}
 		return null;
 	}
@@ -222,11 +233,11 @@ public class ModuloMappaWebTest extends StandInTestSupport {
 		NiosHtmlWebView webView = fragment.getView().findViewById(R.id.web_view);
 
 		tap(webView, "Nota");
-		assertEquals("Cliente dal 2020", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Cliente dal 2020", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
 		tap(webView, "Menu");
 		DialogFragment menu = (DialogFragment) fragment.getChildFragmentManager().getFragments().get(0);
-		ListView list = (ListView) ((AlertDialog) menu.getDialog()).getListView();
+		ListView list = find(menu.getDialog().getWindow().getDecorView());
 		assertEquals(List.of("Sito", "Altro"), labels(list));
 		pick(list, "Altro");
 		pick(list, "Apri Bianchi");
