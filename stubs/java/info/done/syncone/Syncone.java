@@ -265,12 +265,13 @@ public class Syncone {
 				}
 			}
 			db.setTransactionSuccessful();
-			return true;
 		} catch (Exception e) {
 			return false;
 		} finally {
 			db.endTransaction();
 		}
+		postDidUpdate(table);
+		return true;
 	}
 
 	/** Keeps numbers as numbers (booleans as 1/0), so that they sort and sync as numbers. */
@@ -302,12 +303,20 @@ public class Syncone {
 				}
 			}
 			db.setTransactionSuccessful();
-			return true;
 		} catch (Exception e) {
 			return false;
 		} finally {
 			db.endTransaction();
 		}
+		postDidUpdate(table);
+		return true;
+	}
+
+	/** A local save tells the screens showing the table (SynconeEvents.DidUpdate). */
+	private static void postDidUpdate(String table) {
+		SynconeEvents.DidUpdate event = new SynconeEvents.DidUpdate();
+		event.getTablesNames().add(table);
+		org.greenrobot.eventbus.EventBus.getDefault().post(event);
 	}
 
 	/** Local changes are pending: SynconeAutoSync syncs a little later. */

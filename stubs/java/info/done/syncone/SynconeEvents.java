@@ -9,7 +9,7 @@ import java.util.LinkedHashSet;
 
 public class SynconeEvents {
 
-	/** Data changed (after a sync): the names of the changed tables. */
+	/** Data changed (after a sync or a local save): the names of the changed tables. */
 	public static class DidUpdate {
 		private final Collection<String> tablesNames = new LinkedHashSet<>();
 

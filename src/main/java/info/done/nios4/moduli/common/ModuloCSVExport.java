@@ -147,7 +147,7 @@ public final class ModuloCSVExport {
                                         Long valueNumerazioneLong = v.getAsLong(fieldnames[i]);
                                         row[i] = SynconeCampoView.valueDescriptionForTipoCampo(activity, 18, valueNumerazioneLong, null, defNumerazione[i]);
                                     } else if (isNumber[i]) {
-                                        row[i] = nf.format(v.getAsDouble(fieldnames[i]));
+                                        row[i] = v.getAsDouble(fieldnames[i]) == null ? "" : nf.format(v.getAsDouble(fieldnames[i]));
                                     } else if (isJoin[i] && translate) {
                                         row[i] = SynconeCampoView.valueDescriptionForTipoCampo(activity, fieldtypes[i], v.getAsString(fieldnames[i]), null, null, true);
                                     } else {

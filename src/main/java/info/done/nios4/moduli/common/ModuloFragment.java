@@ -18,8 +18,10 @@ import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.menu.NiosMenu;
 import info.done.nios4.menu.NiosMenuItem;
 import info.done.nios4.moduli.ModuloAnagraficaColonneFragment;
+import info.done.nios4.moduli.ModuloAgendaFragment;
 import info.done.nios4.moduli.ModuloAnagraficaFragment;
 import info.done.nios4.moduli.ModuloCataloghiFragment;
+import info.done.nios4.moduli.ModuloGalleriaFragment;
 import info.done.nios4.moduli.ModuloMappaFragment;
 import info.done.nios4.moduli.ModuloWebViewFragment;
 import info.done.nios4.purchase.PurchaseCloudActivity;
@@ -65,7 +67,8 @@ public abstract class ModuloFragment extends HomeFragment implements ScriptLibra
 
     /**
      * The screen of a module: as a list, the plain list (a grid for column modules); otherwise the
-     * module's own screen (map for formtype 5, catalogues for 10, web view for a web-view source).
+     * module's own screen (map for formtype 5, catalogues for 10, gallery grid for 6, agenda cards
+     * for 3, web view for a web-view source).
      */
     public static ModuloFragment newInstance(ContentValues modulo, boolean asList, boolean eli, int arc) {
         ModuloFragment fragment;
@@ -79,6 +82,10 @@ public abstract class ModuloFragment extends HomeFragment implements ScriptLibra
             fragment = new ModuloMappaFragment();
         } else if (!asList && tipo == 10) {
             fragment = new ModuloCataloghiFragment();
+        } else if (!asList && tipo == 6) {
+            fragment = new ModuloGalleriaFragment();
+        } else if (!asList && tipo == 3) {
+            fragment = new ModuloAgendaFragment();
         } else if (ModuloAnagraficaColonneFragment.isColonne(modulo)) {
             fragment = new ModuloAnagraficaColonneFragment();
         } else {
@@ -105,22 +112,18 @@ public abstract class ModuloFragment extends HomeFragment implements ScriptLibra
         tableName = moduloInfo != null ? moduloInfo.getAsString("tablename") : null;
     }
 
+    /** Registered while the view lives, so that an edit made in another screen reloads it. */
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
         reloadData();
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
-    }
-
-    @Override
-    public void onStop() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroyView();
     }
 
     /** Reads the table info and the program-action scripts again, then loads the screen. */
