@@ -1,6 +1,10 @@
 package info.done.nios4.moduli;
 
+import android.Manifest;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -9,29 +13,37 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import info.done.nios4.R;
+import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.moduli.common.DataListAdapter;
 import info.done.nios4.moduli.common.DataListAgendaAdapter;
+import info.done.nios4.moduli.common.ModuloCSVExport;
 import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.nios4.utils.ui.SearchView;
 import info.done.syncone.Syncone;
 import info.done.syncone.SynconeUtils;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The list module screens on a local database: rows, search, tree filter, per-user values and
@@ -122,6 +134,57 @@ public class ModuloListTest {
         assertEquals(List.of("Luca", "Mario"), names(adapter));
         albero.performItemClick(null, 0, 0);
         assertEquals(3, adapter.getItemCount());
+    }
+
+    private void setTableParam(String param) {
+        Syncone syncone = DatabaseManager.getCurrentSynconeNN(RuntimeEnvironment.getApplication());
+        ContentValues table = Syncone.getFirst(syncone.modelForTable("so_tables", null, null, "tablename = ?", new String[]{"clienti"}));
+        table.put("param", param);
+        syncone.updateRecords("so_tables", Collections.singletonList(table));
+    }
+
+    @Test
+    public void emptyListOffersQuickAddUnlessTheTableIsReadOnly() {
+        ModuloFragment fragment = open(0, "{\"FILTROSQL\":\"nome = 'Nessuno'\"}");
+        View view = fragment.getView();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.list_empty_wrapper).getVisibility());
+        assertEquals("clienti", ((TextView) view.findViewById(R.id.list_empty_label)).getText().toString());
+        view.findViewById(R.id.list_empty).performClick();
+        Intent nuovo = shadowOf(fragment.requireActivity()).getNextStartedActivity();
+        assertEquals(DettaglioActivity.class.getName(), nuovo.getComponent().getClassName());
+        assertEquals("clienti", nuovo.getStringExtra("tablename"));
+
+        // rdev: neither the button nor the quick add; no searchable field: no search box.
+        setTableParam("{\"rdev\":1,\"list_layout\":{\"title\":\"[nome]\"}}");
+        view = open(0, "{\"FILTROSQL\":\"nome = 'Nessuno'\"}").getView();
+        assertEquals(View.GONE, view.findViewById(R.id.new_insertion).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.search).getVisibility());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.EDITING_FIELD_EMPTY), ((TextView) view.findViewById(R.id.list_empty_label)).getText().toString());
+        assertFalse(view.findViewById(R.id.list_empty).isEnabled());
+    }
+
+    @Test
+    public void csvExportReportsNoDataAndWriteFailures() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Syncone syncone = DatabaseManager.getCurrentSynconeNN(activity);
+        List<ContentValues> fields = syncone.modelForTable("so_fields", null, null, "tablename = 'clienti'", null);
+        ModuloCSVExport.export(activity, new ArrayList<>(), fields, "Clienti", false, null, true);
+        assertEquals(activity.getString(R.string.EXPORT_NO_DATA), dialogMessage());
+
+        // Documents can't be made: the export ends in the save error.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+        FileUtils.deleteQuietly(documents);
+        documents.getParentFile().mkdirs();
+        FileUtils.write(documents, "", StandardCharsets.UTF_8);
+        ModuloCSVExport.export(activity, syncone.modelForTable("clienti", null, null, null, null), fields, "Clienti", false, null, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.EXPORT_CANNOT_SAVE), dialogMessage());
+    }
+
+    private static String dialogMessage() {
+        ShadowLooper.idleMainLooper();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
