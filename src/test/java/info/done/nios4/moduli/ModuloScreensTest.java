@@ -151,6 +151,8 @@ public class ModuloScreensTest extends StandInTestSupport {
 		assertEquals(List.of("Chiamata Bianchi", "Fiera di Milano", "Visita Rossi", "Visita Verdi"), titles(modulo));
 		DataListAdapter adapter = adapter(modulo);
 		assertTrue(adapter.hasSections());
+		// The index bar's F jumps to the second row.
+		assertEquals(1, adapter.getPositionForSection(List.of(adapter.getSections()).indexOf("F")));
 		RecyclerView list = modulo.getView().findViewById(R.id.list);
 		// The first row: its title, value formatted by its type, label strip coloured by its list value.
 		View row = list.getLayoutManager().findViewByPosition(0);
@@ -226,6 +228,8 @@ public class ModuloScreensTest extends StandInTestSupport {
 		assertTrue(grid.getLayoutManager() instanceof GridLayoutManager);
 		int cell = context.getResources().getDimensionPixelSize(R.dimen.data_colonne_item_size_s_height);
 		assertEquals(cell, grid.getLayoutManager().findViewByPosition(0).findViewById(R.id.item_wrapper).getHeight());
+		// Caffe in grani, the first product, shows its image.
+		assertEquals(View.VISIBLE, grid.getLayoutManager().findViewByPosition(0).findViewById(R.id.immagine).getVisibility());
 
 		ModuloFragment galleria = open("mod-form-galleria");
 		assertTrue(galleria instanceof ModuloGalleriaFragment);

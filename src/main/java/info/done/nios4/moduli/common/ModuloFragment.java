@@ -82,12 +82,12 @@ public abstract class ModuloFragment extends HomeFragment implements ScriptLibra
             fragment = new ModuloMappaFragment();
         } else if (!asList && tipo == 10) {
             fragment = new ModuloCataloghiFragment();
+        } else if (ModuloAnagraficaColonneFragment.isColonne(modulo)) {
+            fragment = new ModuloAnagraficaColonneFragment();
         } else if (!asList && tipo == 6) {
             fragment = new ModuloGalleriaFragment();
         } else if (!asList && tipo == 3) {
             fragment = new ModuloAgendaFragment();
-        } else if (ModuloAnagraficaColonneFragment.isColonne(modulo)) {
-            fragment = new ModuloAnagraficaColonneFragment();
         } else {
             fragment = new ModuloAnagraficaFragment();
         }
