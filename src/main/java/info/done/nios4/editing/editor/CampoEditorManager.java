@@ -53,7 +53,14 @@ public class CampoEditorManager {
   public void open(SynconeCampo campo, Map<String, SynconeCampo> campiPerNome, boolean standalone) {
     if (isOpen()) close();
     this.standalone = standalone;
-    CampoEditorFragment fragment = campo.getTipoCampo() == 24 ? new CampoEditorPosizioneGeograficaFragment() : new CampoEditorTestoFragment();
+    CampoEditorFragment fragment;
+    switch (SynconeCampo.GRUPPI_TIPI_CAMPO.containsKey(campo.getTipoCampo()) ? SynconeCampo.GRUPPI_TIPI_CAMPO.get(campo.getTipoCampo()) : 2) {
+      case 3: case 5: case 6: fragment = new CampoEditorSceltaFragment(); break;
+      case 4: fragment = new CampoEditorFileFragment(); break;
+      case 7: fragment = new CampoEditorDataFragment(); break;
+      case 8: fragment = new CampoEditorPosizioneGeograficaFragment(); break;
+      default: fragment = new CampoEditorTestoFragment(); break;
+    }
     fragment.campo = campo;
     fragment.campiPerNome = campiPerNome;
     fragment.manager = this;
