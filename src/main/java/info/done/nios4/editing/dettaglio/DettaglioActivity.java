@@ -16,22 +16,28 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.lorenzostanco.utils.ToastQueue;
 
 import info.done.nios4.R;
+import info.done.nios4.editing.ContatoriUtils;
 import info.done.nios4.editing.Estrazioni;
 import info.done.nios4.editing.FinalizeUpdateCampo;
 import info.done.nios4.editing.FragmentSaveableWithChanges;
+import info.done.nios4.editing.Modificatore;
 import info.done.nios4.editing.editor.CampoEditorManager;
 import info.done.nios4.editing.editor.CampoEditorUtils;
 import info.done.nios4.editing.grid.GridManager;
 import info.done.nios4.editing.grid.GridViewManager;
 import info.done.nios4.espressioni.Operazionale;
+import info.done.nios4.espressioni.OperazionaleUtils;
+import info.done.nios4.moduli.cart.CartManager;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.script.Script;
 import info.done.nios4.script.ScriptLibrary;
+import info.done.nios4.script.ScriptUtils;
 import info.done.nios4.stampa.PrintManager;
 import info.done.nios4.utils.ui.ProgressOverlayUtil;
 import info.done.syncone.Syncone;
@@ -39,6 +45,7 @@ import info.done.syncone.SynconeCampo;
 import info.done.syncone.SynconeCampoView;
 import info.done.syncone.SynconeCostantiProvider;
 import info.done.syncone.SynconeFileManager;
+import info.done.syncone.SynconeJSONUtils;
 import info.done.syncone.SynconeTable;
 import info.done.syncone.SynconeTranslations;
 import info.done.syncone.SynconeUtils;
@@ -46,6 +53,7 @@ import info.done.syncone.SynconeUtils;
 import java.io.File;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,9 +61,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.collections4.map.ListOrderedMap;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -67,7 +77,7 @@ import timber.log.Timber;
  * Scheda di un record (esistente o nuovo): i campi visibili all'utente, modificabili con gli
  * editor dei campi, le tabelle di dettaglio come griglie, e il salvataggio.
  */
-public class DettaglioActivity extends AppCompatActivity implements ScriptLibrary.DataView.Implementation, SynconeCampo.Owner {
+public class DettaglioActivity extends AppCompatActivity implements ScriptLibrary.DataView.Implementation, ScriptLibrary.Program.Implementation, SynconeCampo.Owner {
 
   private static final int REQUEST_PICK_IMAGE = 7301;
 
@@ -165,6 +175,11 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
   private String pickFieldName;
   private Script pickScript;
 
+  // Campi calcolati (param "expressions" della tabella: [{"key", "exp", "modifier"}])
+  private final List<SynconeTable.Espressione> espressioni = new ArrayList<>();
+  private final ListOrderedMap<String, Modificatore> modificatori = new ListOrderedMap<>();
+  private boolean calcolando = false;
+
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -176,6 +191,7 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
     fieldsView = findViewById(R.id.fields);
     findViewById(R.id.close).setOnClickListener(v -> onBackPressed());
     saveButton.setOnClickListener(v -> save(null));
+    findViewById(R.id.delete).setOnClickListener(v -> delete());
 
     editor = new CampoEditorManager(this, savedInstanceState);
     progressOverlay = new ProgressOverlayUtil(this, findViewById(R.id.progress_overlay));
@@ -188,6 +204,14 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
     boolean opened = syncone.openDatabase();
     table = new SynconeTable(Syncone.getFirst(syncone.modelForTable("so_tables", null, null, "tablename = ? COLLATE NOCASE", new String[]{tableName})));
     fields = syncone.modelForTable("so_fields", null, "ind", true, "tablename = ? COLLATE NOCASE AND eli = 0", new String[]{tableName});
+    JSONArray exps = table.getParametriOrEmpty().optJSONArray("expressions");
+    for (int i = 0; exps != null && i < exps.length(); i++) {
+      JSONObject e = exps.optJSONObject(i);
+      if (e == null) continue;
+      espressioni.add(new SynconeTable.Espressione(e.optString("key"), e.optString("exp")));
+      if (StringUtils.isNotBlank(e.optString("modifier")))
+        modificatori.put(Operazionale.nomeCampoInChiaveEspressione(e.optString("key")), new Modificatore(Operazionale.nomeCampoInChiaveEspressione(e.optString("modifier"))));
+    }
 
     // Record: dallo stato salvato, dal database, oppure nuovo
     ContentValues values = savedInstanceState != null ? savedInstanceState.getParcelable("record") : null;
@@ -241,6 +265,13 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
         }
       }
     }
+    // Tabelle di dettaglio: quelle che in so_tables hanno questa tabella come padre (tap)
+    for (ContentValues t : syncone.modelForTable("so_tables", null, "ind", true, "eli = 0 AND tap = ? COLLATE NOCASE", new String[]{tableName})) {
+      if (additionalManagers.containsKey(t.getAsString("tablename"))) continue;
+      GridManager manager = addAdditionalTable(t.getAsString("tablename"));
+      if (savedInstanceState == null && !isNew) manager.loadRowsFromDB();
+      additionalTables.get(t.getAsString("tablename")).refresh();
+    }
     if (savedInstanceState != null) {
       for (String name : additionalManagers.keySet()) {
         Bundle b = savedInstanceState.getBundle("table_" + name);
@@ -251,7 +282,57 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
     if (opened) syncone.closeDatabase();
 
     titleView.setText(getRecordTitle());
+    findViewById(R.id.delete).setVisibility(isNew ? View.GONE : View.VISIBLE);
     buildFieldViews();
+
+    // Script della scheda: nuova o aperta, poi quello del documento dal carrello
+    if (savedInstanceState == null) {
+      runTriggers(isNew ? ScriptUtils.TIPO_NUOVA_SCHEDA : ScriptUtils.TIPO_APRI_SCHEDA, this::runCartScript, null);
+    }
+  }
+
+  private void runCartScript() {
+    String code = getIntent().getStringExtra("cart_script");
+    if (StringUtils.isBlank(code)) return;
+    boolean opened = syncone.openDatabase();
+    ScriptLibrary.CartTable cartTable = new ScriptLibrary.CartTable(syncone, CartManager.get().getCart(syncone, syncone.modelForTable("so_forms", getIntent().getStringExtra("cart_gguid"))));
+    if (opened) syncone.closeDatabase();
+    Script script = buildScript(ScriptUtils.buildScript(this, syncone, SynconeUtils.randomGguid(), getString(R.string.CART), code, null));
+    script.setGlobal("carttable", cartTable);
+    ScriptUtils.runScripts(this, Collections.singletonList(script), new ScriptUtils.ScriptsRunnerCallback() {
+      @Override
+      public boolean onScriptErrorDismissWillContinue(Script script, String code, String message) {
+        return true;
+      }
+    });
+  }
+
+  /**
+   * Gli script della tabella per il tipo dato, con la scheda come "dataview"; done arriva a catena
+   * finita; dopo un errore la catena prosegue, o si ferma chiamando stopped se dato
+   */
+  private void runTriggers(int tipo, Runnable done, Runnable stopped) {
+    List<Script> scripts = new ArrayList<>();
+    for (ContentValues record : ScriptUtils.getScripts(syncone, tableName, tipo)) {
+      scripts.add(buildScript(ScriptUtils.buildScript(this, syncone, record)));
+    }
+    ScriptUtils.runScripts(this, scripts, new ScriptUtils.ScriptsRunnerCallback() {
+      @Override
+      public void onScriptsCompleted() {
+        if (done != null) done.run();
+      }
+
+      @Override
+      public boolean onScriptErrorDismissWillContinue(Script script, String code, String message) {
+        if (stopped != null) stopped.run();
+        return stopped == null;
+      }
+    });
+  }
+
+  private Script buildScript(Script script) {
+    script.setGlobal("dataview", new ScriptLibrary.DataView(new WeakReference<>(this), this, script));
+    return script;
   }
 
   private static long nvl(Long l) {
@@ -309,6 +390,8 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
   @Override
   public void didChangeObject(SynconeCampo campo, Object newValue) {
     changes = true;
+    boolean scriptSkip = campo.getUserInfoValueAsBoolean("script_skip", false);
+    campo.getUserInfo().remove("script_skip");
     if (finalizing || campo.getUserInfoValueAsBoolean("finalize_skip", false)) {
       campo.getUserInfo().remove("finalize_skip");
     } else {
@@ -321,9 +404,18 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
         finalizing = false;
       }
     }
+    if (!calcolando) {
+      calcolando = true;
+      try {
+        if (record != null) OperazionaleUtils.resolveExpressions(espressioni, record, this, false, modificatori);
+      } finally {
+        calcolando = false;
+      }
+    }
     if (fieldsView != null) {
       for (SynconeCampo c : fieldsVisible) refreshField(c.getNomeCampo());
     }
+    if (!scriptSkip && !calcolando && fieldsView != null) runTriggers(ScriptUtils.TIPO_VALORE_CAMBIATO_SCHEDA, null, null);
   }
 
   @Override
@@ -341,19 +433,53 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
 
   /**
    * Il callback arriva comunque a salvataggio finito (uno script attende lì), anche se non è riuscito.
+   * Prima gli script di pre-salvataggio e i contatori dei record nuovi, dopo le estrazioni e gli
+   * script di post-salvataggio.
    */
   @Override
   public void save(FragmentSaveableWithChanges.SaveCallback callback) {
-    if (!saveEnabled) {
+    Runnable fine = () -> {
       if (callback != null) callback.onSaved();
+    };
+    if (!saveEnabled || !checkObbligatori()) {
+      fine.run();
       return;
     }
     for (GridManager manager : additionalManagers.values()) {
       if (!manager.checkObbligatori() || !manager.checkCampiNonDuplicabili()) {
-        if (callback != null) callback.onSaved();
+        fine.run();
         return;
       }
     }
+    runTriggers(ScriptUtils.TIPO_PRE_SALVATAGGIO_SCHEDA, () -> GridManager.numeraContatori(this, syncone, fields,
+        isNew ? Collections.singletonList(record) : Collections.emptyList(),
+        () -> numeraContatoriTabelle(new ArrayList<>(additionalManagers.values()), () -> scrivi(fine))), fine);
+  }
+
+  private void numeraContatoriTabelle(List<GridManager> managers, Runnable done) {
+    if (managers.isEmpty()) done.run();
+    else managers.remove(0).incrementaContatoriCloud(() -> numeraContatoriTabelle(managers, done));
+  }
+
+  /**
+   * I campi con parametro "OBB" non possono restare vuoti
+   */
+  private boolean checkObbligatori() {
+    for (ContentValues field : fields) {
+      SynconeCampo campo = record.get(field.getAsString("fieldname"));
+      if (campo != null && campo.isEmpty() && SynconeJSONUtils.optTruthy(SynconeJSONUtils.parseJSONObject(field.getAsString("param")), "OBB")) {
+        new AlertDialog.Builder(this)
+            .setTitle(R.string.INVALID_DATA)
+            .setMessage(StringUtils.defaultIfBlank(SynconeTranslations.get().map(this, campo.getEtichetta()), campo.getNomeCampo()))
+            .setPositiveButton(R.string.OK, null)
+            .show();
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private void scrivi(Runnable fine) {
     boolean opened = syncone.openDatabase();
     ContentValues values = SynconeUtils.recordToContentValues(record.values());
     boolean done = syncone.updateRecords(tableName, Collections.singletonList(values));
@@ -369,15 +495,47 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
     if (done) {
       isNew = false;
       changes = false;
+      findViewById(R.id.delete).setVisibility(View.VISIBLE);
       ToastQueue.enqueue(this, R.string.SAVE_SUCCESS, Toast.LENGTH_LONG);
+      for (SynconeCampo c : fieldsVisible) refreshField(c.getNomeCampo());
+      runTriggers(ScriptUtils.TIPO_POST_SALVATAGGIO_SCHEDA, fine, fine);
     } else {
       new AlertDialog.Builder(this)
           .setTitle(R.string.GENERIC_ERROR)
           .setMessage(R.string.GENERIC_ERROR_MSG)
           .setPositiveButton(R.string.OK, null)
           .show();
+      fine.run();
     }
-    if (callback != null) callback.onSaved();
+  }
+
+  /**
+   * Sposta il record nel cestino (o lo elimina, se il database non ha il cestino), con le righe
+   * delle estrazioni, e chiude la scheda
+   */
+  private void delete() {
+    new AlertDialog.Builder(this)
+        .setMessage(R.string.DETTAGLIO_DELETE_CONFIRM)
+        .setPositiveButton(R.string.YES, (d, w) -> runTriggers(ScriptUtils.TIPO_PRE_CESTINO_SCHEDA, () -> {
+          boolean opened = syncone.openDatabase();
+          ContentValues values = syncone.modelForTable(tableName, gguid);
+          if (values != null) {
+            if (syncone.hasCestino()) {
+              values.put("eli", 1);
+              syncone.updateRecords(tableName, Collections.singletonList(values));
+            } else {
+              syncone.killRecords(tableName, Collections.singletonList(values));
+            }
+            Estrazioni.pulisci(syncone, table, gguid);
+            syncone.flagAutoSync();
+          }
+          if (opened) syncone.closeDatabase();
+          changes = false;
+          for (GridManager manager : additionalManagers.values()) manager.loadRowsFromDB();
+          runTriggers(ScriptUtils.TIPO_POST_CESTINO_SCHEDA, this::finish, this::finish);
+        }, () -> { }))
+        .setNegativeButton(R.string.CANCEL, null)
+        .show();
   }
 
   @Override
@@ -663,6 +821,11 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
   @Override
   public ProgressOverlayUtil getProgressOverlay() {
     return progressOverlay;
+  }
+
+  @Override
+  public FragmentActivity getActivity() {
+    return this;
   }
 
   @Override

@@ -7,8 +7,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import info.done.nios4.R;
+import info.done.nios4.editing.ContatoriUtils;
 import info.done.syncone.Syncone;
 import info.done.syncone.SynconeCampo;
+import info.done.syncone.SynconeContatore;
 import info.done.syncone.SynconeFileManager;
 import info.done.syncone.SynconeJSONUtils;
 import info.done.syncone.SynconeTable;
@@ -16,6 +18,7 @@ import info.done.syncone.SynconeTranslations;
 import info.done.syncone.SynconeUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +47,7 @@ public class GridManager implements SynconeCampo.Owner {
 
   private final List<Map<String, SynconeCampo>> rows = new ArrayList<>();
   private final ArrayList<String> removed = new ArrayList<>();
+  private final Set<String> nuove = new HashSet<>();
   private boolean changes = false;
   private Runnable changeListener;
 
@@ -123,7 +127,9 @@ public class GridManager implements SynconeCampo.Owner {
       record.put("gguidp", gguidp);
       record.put("tap", StringUtils.defaultString(parentTableName));
     }
-    rows.add(SynconeUtils.buildRecord(SynconeUtils.randomGguid(), fields, record, this));
+    String gguid = SynconeUtils.randomGguid();
+    nuove.add(gguid);
+    rows.add(SynconeUtils.buildRecord(gguid, fields, record, this));
     notifyChange();
     return rows.size() - 1;
   }
@@ -201,8 +207,88 @@ public class GridManager implements SynconeCampo.Owner {
     return true;
   }
 
+  /**
+   * Numera i campi contatore delle righe nuove
+   */
   public void incrementaContatoriCloud(ContatoriCloudCallback callback) {
-    callback.done();
+    List<Map<String, SynconeCampo>> nuoveRighe = new ArrayList<>();
+    for (Map<String, SynconeCampo> row : rows) {
+      if (row.get("gguid") != null && nuove.contains(String.valueOf(row.get("gguid").getObj()))) nuoveRighe.add(row);
+    }
+    numeraContatori(activity, syncone, fields, nuoveRighe, callback::done);
+  }
+
+  /**
+   * Un campo con parametro "counter" (nome del contatore in so_counters) ancora vuoto prende il
+   * prossimo numero: dal contatore locale, o dal server per un database in cloud. done arriva
+   * comunque, anche senza rete o dopo un errore (i campi restano vuoti).
+   */
+  public static void numeraContatori(FragmentActivity activity, Syncone syncone, List<ContentValues> fields, List<Map<String, SynconeCampo>> records, Runnable done) {
+    Map<String, Long> incrementi = new HashMap<>();
+    List<SynconeCampo> campi = new ArrayList<>();
+    for (Map<String, SynconeCampo> record : records) {
+      for (ContentValues field : fields) {
+        String contatore = SynconeJSONUtils.parseJSONObject(field.getAsString("param")).optString("counter");
+        SynconeCampo campo = record.get(field.getAsString("fieldname"));
+        if (StringUtils.isBlank(contatore) || campo == null || !campo.isEmpty()) continue;
+        campo.getUserInfo().put("counter", contatore);
+        campi.add(campo);
+        incrementi.put(contatore, (incrementi.containsKey(contatore) ? incrementi.get(contatore) : 0L) + 1);
+      }
+    }
+    if (campi.isEmpty()) {
+      done.run();
+    } else if (syncone.getDatabase().local) {
+      boolean opened = syncone.openDatabase();
+      for (SynconeCampo campo : campi) {
+        SynconeContatore c = SynconeContatore.load(syncone, campo.getUserInfoValueAsString("counter"));
+        campo.getUserInfo().remove("counter");
+        if (c == null) continue;
+        c.incrementaValore();
+        c.save(syncone);
+        campo.setObj(c.format());
+      }
+      if (opened) syncone.closeDatabase();
+      done.run();
+    } else {
+      ContatoriUtils.incrementContatoriFromCloud(activity, syncone.getDatabase(), incrementi, new ContatoriUtils.CloudIncrementCallback() {
+        @Override
+        public void OnContatoriCloudIncremented(Map<String, Long[]> incrementati, Map<String, String> formatoriprecedenti, long timestamp) {
+          // I numeri assegnati a ogni contatore vanno ai campi nell'ordine
+          Map<String, Integer> usati = new HashMap<>();
+          for (SynconeCampo campo : campi) {
+            String nome = campo.getUserInfoValueAsString("counter");
+            campo.getUserInfo().remove("counter");
+            Long[] numeri = incrementati.get(nome);
+            int i = usati.containsKey(nome) ? usati.get(nome) : 0;
+            usati.put(nome, i + 1);
+            if (numeri != null && i < numeri.length) campo.setObj(SynconeContatore.format(formatoriprecedenti.get(nome), numeri[i]));
+          }
+          ContatoriUtils.loadContatoriFromCloud(activity, syncone.getDatabase(), new ContatoriUtils.CloudLoadCallback() {
+            @Override
+            public void OnContatoriCloudLoaded() {
+              done.run();
+            }
+
+            @Override
+            public void OnContatoriCloudError(String errId, String msg) {
+              done.run();
+            }
+          });
+        }
+
+        @Override
+        public void OnContatoriCloudNoNetwork() {
+          OnContatoriCloudError(null, null);
+        }
+
+        @Override
+        public void OnContatoriCloudError(String errId, String msg) {
+          for (SynconeCampo campo : campi) campo.getUserInfo().remove("counter");
+          done.run();
+        }
+      });
+    }
   }
 
   private void showError(SynconeCampo campo) {
@@ -239,6 +325,7 @@ public class GridManager implements SynconeCampo.Owner {
     if (done) {
       syncone.flagAutoSync();
       removed.clear();
+      nuove.clear();
       changes = false;
     }
     if (opened) syncone.closeDatabase();
