@@ -33,6 +33,9 @@ final class MasterService {
     static {
         METHODS.put("user_login", MasterService::userLogin);
         METHODS.put("user_signup", MasterService::userSignup);
+        METHODS.put("geocoding", MasterService::geocoding);
+        METHODS.put("counters_increment", MasterService::countersIncrement);
+        METHODS.put("counters_load", MasterService::countersLoad);
     }
 
     final StandInServer server;
@@ -158,5 +161,103 @@ final class MasterService {
         account.addProperty("confirmed", true);
         service.save(accounts);
         return loginAnswer(accounts, account);
+    }
+
+    // geocoding: {"address"} gives the entries of geocoding.json whose text holds every word of it;
+    // {"latlng": "lat,lng"} gives the nearest entry
+    static JsonObject geocoding(MasterService service, Map<String, String> params, HttpExchange exchange) throws IOException {
+        JsonObject request = JsonParser.parseString(params.getOrDefault("body", "{}")).getAsJsonObject();
+        JsonArray addresses = JsonParser.parseString(new String(Files.readAllBytes(new File(service.server.dataDir, "geocoding.json").toPath()), StandardCharsets.UTF_8)).getAsJsonArray();
+        JsonArray found = new JsonArray();
+        if (request.has("latlng")) {
+            String[] latlng = request.get("latlng").getAsString().split(",");
+            double lat = Double.parseDouble(latlng[0].trim()), lng = Double.parseDouble(latlng[1].trim()), best = Double.MAX_VALUE;
+            for (JsonElement a : addresses) {
+                JsonObject location = a.getAsJsonObject().getAsJsonObject("location");
+                double d = Math.hypot(location.get("lat").getAsDouble() - lat, location.get("lng").getAsDouble() - lng);
+                if (d < best) {
+                    best = d;
+                    found = new JsonArray();
+                    found.add(a);
+                }
+            }
+        } else {
+            String[] words = request.has("address") ? request.get("address").getAsString().toLowerCase().split("[\\s,]+") : new String[0];
+            for (JsonElement a : addresses) {
+                String text = a.getAsJsonObject().get("formatted").getAsString().toLowerCase();
+                boolean all = words.length > 0;
+                for (String w : words) all &= text.contains(w);
+                if (all) found.add(a);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("error", false);
+        answer.add("geocoding", found);
+        return answer;
+    }
+
+    /** The so_counters rows of a cloud database (sync/IDU/database.json), by name. */
+    File cloudDatabase(Map<String, String> params) {
+        String name = params.getOrDefault("idu", "");
+        return name.matches("\\w+") ? new File(server.dataDir, "sync/" + name + "/database.json") : null;
+    }
+
+    static Map<String, JsonObject> counters(JsonObject db) {
+        Map<String, JsonObject> counters = new HashMap<>();
+        for (JsonElement e : db.getAsJsonArray("sync_box")) {
+            JsonObject entry = e.getAsJsonObject();
+            if (entry.get("tablename").getAsString().equalsIgnoreCase("so_counters") && "insert".equals(entry.get("command").getAsString())) {
+                counters.put(JsonParser.parseString(entry.get("cvalues").getAsString()).getAsJsonObject().get("countername").getAsString().toLowerCase(), entry);
+            }
+        }
+        return counters;
+    }
+
+    // counters_increment: {"counters": {name: n}} takes the next n numbers of each counter; the
+    // changed rows go to the clients with the next sync
+    static JsonObject countersIncrement(MasterService service, Map<String, String> params, HttpExchange exchange) throws IOException {
+        File file = service.cloudDatabase(params);
+        if (file == null || !file.isFile()) return error("db_not_found");
+        JsonObject db = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        Map<String, JsonObject> counters = counters(db);
+        JsonObject request = JsonParser.parseString(params.getOrDefault("body", "{}")).getAsJsonObject().getAsJsonObject("counters");
+        JsonObject numbers = new JsonObject(), formats = new JsonObject();
+        long tid = Long.parseLong(new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()));
+        for (String name : request.keySet()) {
+            JsonObject entry = counters.get(name.toLowerCase());
+            if (entry == null) continue;
+            JsonObject row = JsonParser.parseString(entry.get("cvalues").getAsString()).getAsJsonObject();
+            long value = row.get("countervalue").getAsLong();
+            JsonArray assigned = new JsonArray();
+            for (long i = 0; i < request.get(name).getAsLong(); i++) assigned.add(++value);
+            numbers.add(name, assigned);
+            formats.add(name, row.get("counterformat"));
+            row.addProperty("countervalue", value);
+            row.addProperty("tid", tid);
+            entry.addProperty("tid", tid);
+            entry.addProperty("cvalues", row.toString());
+            entry.remove("syncno");
+        }
+        Files.write(file.toPath(), new GsonBuilder().setPrettyPrinting().create().toJson(db).getBytes(StandardCharsets.UTF_8));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("error", false);
+        answer.add("counters", numbers);
+        answer.add("formats", formats);
+        answer.addProperty("timestamp", tid);
+        return answer;
+    }
+
+    // counters_load: the so_counters rows
+    static JsonObject countersLoad(MasterService service, Map<String, String> params, HttpExchange exchange) throws IOException {
+        File file = service.cloudDatabase(params);
+        if (file == null || !file.isFile()) return error("db_not_found");
+        JsonArray rows = new JsonArray();
+        for (JsonObject entry : counters(JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject()).values()) {
+            rows.add(JsonParser.parseString(entry.get("cvalues").getAsString()));
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("error", false);
+        answer.add("counters", rows);
+        return answer;
     }
 }
