@@ -254,11 +254,37 @@ public class EditingJobsTest extends StandInTestSupport {
 		assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		editor.findViewById(R.id.file_save).performClick();
-		launch(com.karumi.dexter.DexterActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		launch(com.karumi.dexter.DexterActivity.class, new Intent(context, com.karumi.dexter.DexterActivity.class));
 		waitFor(() -> new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "contratto.pdf").exists());
 
 		editor.findViewById(R.id.campo_editor_cancel).performClick();
 		editor(a, "Foto").findViewById(R.id.file_view).performClick();
 		assertEquals(ImageViewerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void geoPositionFromOneHitAndNoLocationFixHere() {
+		DettaglioActivity a = open("ed-doc-0001");
+		View geo = editor(a, "Consegna");
+		((EditText) geo.findViewById(R.id.value)).setText("maggiore bologna");
+		geo.findViewById(R.id.search).performClick();
+		waitFor(() -> geo.findViewById(R.id.map).isEnabled());     // one hit: taken at once
+		assertEquals("Piazza Maggiore 1, 40124 Bologna BO, Italia", ((EditText) geo.findViewById(R.id.value)).getText().toString());
+
+		// Play services are missing under Robolectric: they say so, and the user cancels the wait for a fix
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		geo.findViewById(R.id.location).performClick();
+		ShadowLooper.idleMainLooper();
+		launch(com.karumi.dexter.DexterActivity.class, new Intent(context, com.karumi.dexter.DexterActivity.class));
+		Fragment editorFragment = a.getSupportFragmentManager().findFragmentByTag("campo_editor");
+		androidx.fragment.app.DialogFragment wait = (androidx.fragment.app.DialogFragment) editorFragment.getChildFragmentManager().getFragments().get(0);
+		waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("GooglePlayServicesErrorDialog") != null);
+		wait.requireDialog().findViewById(R.id.cancel).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(editorFragment.getChildFragmentManager().getFragments().isEmpty());
+
+		geo.findViewById(R.id.campo_editor_confirm).performClick();
+		assertEquals(44.4939, (double) a.getFieldByName("lat_consegna").getObj(), 0.0001);
+		assertEquals("{\"lat\":44.4939,\"lng\":11.3428}", a.getFieldByName("dat_consegna").getObj());
 	}
 }
