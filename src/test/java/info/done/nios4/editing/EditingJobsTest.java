@@ -25,6 +25,8 @@ import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.master.MasterWS;
 import info.done.nios4.master.UserLoginManager;
+import info.done.nios4.moduli.common.DataListAdapter;
+import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.nios4.utils.ui.ImageViewerActivity;
 import info.done.syncone.Syncone;
 
@@ -122,6 +124,17 @@ public class EditingJobsTest extends StandInTestSupport {
 
 	@Test
 	public void editEachFieldTypeSaveAndSync() throws Exception {
+		// the documents' module list
+		androidx.appcompat.app.AppCompatActivity home = launch(androidx.appcompat.app.AppCompatActivity.class, new Intent(context, androidx.appcompat.app.AppCompatActivity.class));
+		android.widget.FrameLayout container = new android.widget.FrameLayout(home);
+		container.setId(R.id.content);
+		home.setContentView(container);
+		ModuloFragment list = ModuloFragment.newInstance(syncone.modelForTable("so_forms", "ed-form-documenti"), true, false, 0);
+		home.getSupportFragmentManager().beginTransaction().add(R.id.content, list).commitNow();
+		ShadowLooper.idleMainLooper();
+		DataListAdapter adapter = (DataListAdapter) ((androidx.recyclerview.widget.RecyclerView) list.requireView().findViewById(R.id.list)).getAdapter();
+		assertEquals("Rossi srl", adapter.getDataItem(0).getAsString("cliente"));
+
 		DettaglioActivity a = open("ed-doc-0001");
 		assertEquals("900.00", value(a, "Totale"));
 		assertEquals("Rossi srl", value(a, "Cliente"));
@@ -164,6 +177,7 @@ public class EditingJobsTest extends StandInTestSupport {
 		List<ContentValues> riepilogo = syncone.modelForTable("ed_riepilogo", null, "prodotto", true, "gguidp = ?", new String[]{"ed-doc-0001"});
 		assertEquals(2, riepilogo.size());
 		assertEquals(5.0, riepilogo.get(0).getAsDouble("qta"), 0.001);
+		assertEquals("Bianchi spa", adapter.getDataItem(0).getAsString("cliente"));
 
 		syncone.sync();
 		File server = new File("target/standin-test/sync/demo_cloud/database.json");

@@ -44,6 +44,7 @@ import info.done.syncone.Syncone;
 import info.done.syncone.SynconeCampo;
 import info.done.syncone.SynconeCampoView;
 import info.done.syncone.SynconeCostantiProvider;
+import info.done.syncone.SynconeEvents;
 import info.done.syncone.SynconeFileManager;
 import info.done.syncone.SynconeJSONUtils;
 import info.done.syncone.SynconeTable;
@@ -462,6 +463,19 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
   }
 
   /**
+   * Le liste della tabella (e delle tabelle estratte) si ricaricano
+   */
+  private void notifyUpdate() {
+    SynconeEvents.DidUpdate event = new SynconeEvents.DidUpdate();
+    event.getTablesNames().add(tableName);
+    JSONArray estrazioni = table.getParametriOrEmpty().optJSONArray("extractions");
+    for (int i = 0; estrazioni != null && i < estrazioni.length(); i++) {
+      if (estrazioni.optJSONObject(i) != null) event.getTablesNames().add(estrazioni.optJSONObject(i).optString("TO"));
+    }
+    EventBus.getDefault().post(event);
+  }
+
+  /**
    * I campi con parametro "OBB" non possono restare vuoti
    */
   private boolean checkObbligatori() {
@@ -489,6 +503,7 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
     if (done) {
       Estrazioni.esegui(syncone, table, values);
       syncone.flagAutoSync();
+      notifyUpdate();
     }
     if (opened) syncone.closeDatabase();
 
@@ -528,6 +543,7 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
             }
             Estrazioni.pulisci(syncone, table, gguid);
             syncone.flagAutoSync();
+            notifyUpdate();
           }
           if (opened) syncone.closeDatabase();
           changes = false;

@@ -11,6 +11,7 @@ import info.done.nios4.editing.ContatoriUtils;
 import info.done.syncone.Syncone;
 import info.done.syncone.SynconeCampo;
 import info.done.syncone.SynconeContatore;
+import info.done.syncone.SynconeEvents;
 import info.done.syncone.SynconeFileManager;
 import info.done.syncone.SynconeJSONUtils;
 import info.done.syncone.SynconeTable;
@@ -26,6 +27,7 @@ import java.util.Set;
 
 import org.apache.commons.collections4.map.ListOrderedMap;
 import org.apache.commons.lang3.StringUtils;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Righe di una tabella (tutte, o quelle figlie di un record se è dato gguidp): caricamento,
@@ -327,6 +329,9 @@ public class GridManager implements SynconeCampo.Owner {
       removed.clear();
       nuove.clear();
       changes = false;
+      SynconeEvents.DidUpdate event = new SynconeEvents.DidUpdate();
+      event.getTablesNames().add(tableName);
+      EventBus.getDefault().post(event);
     }
     if (opened) syncone.closeDatabase();
     return done;
