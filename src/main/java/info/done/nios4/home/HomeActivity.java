@@ -15,6 +15,7 @@ import info.done.nios4.home.sidebar.SidebarFragment;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.master.UserLoginManager;
+import info.done.nios4.reminders.RemindersListFragment;
 import info.done.nios4.utils.ui.ViewUtils;
 import info.done.nios4.welcome.WelcomeActivity;
 
@@ -46,7 +47,8 @@ public class HomeActivity extends AppCompatActivity {
 		openDatabaseSelection = getIntent().getBooleanExtra("openDatabaseSelection", false);
 		startPurchaseNewCloudDatabase = getIntent().getBooleanExtra("startPurchaseNewCloudDatabase", false);
 		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction().replace(R.id.sidebar, new SidebarFragment()).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.sidebar, new SidebarFragment())
+					.replace(R.id.reminders_container, RemindersListFragment.newInstance()).commit();
 		}
 		EventBus.getDefault().register(this);
 		refresh();
