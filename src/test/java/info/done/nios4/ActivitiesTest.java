@@ -74,14 +74,16 @@ public class ActivitiesTest extends StandInTestSupport {
 				CartPopupActivity.buildIntent(app, "prodotti", "form-prodotti", CartPopupActivity.buildItem(app, syncone,
 						syncone.modelForTable("so_forms", "form-prodotti"), syncone.modelForTable("so_tables", "t-prodotti"),
 						syncone.modelForTable("prodotti", "p-0001")), true, null)}) {
-			intents.put(i.getComponent().getClassName(), i);
+			// the home's reminders ask for the notification permission (no component)
+			if (i.getComponent() != null) intents.put(i.getComponent().getClassName(), i);
 		}
 		Activity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
 		ReminderEditorActivity.startActivityForNew(home);
 		CartSummaryActivity.startActivity(home, "prodotti", "form-prodotti");
 		ImageViewerActivity.startActivity(home, new File(app.getFilesDir(), "none.png"));
 		for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) {
-			intents.put(i.getComponent().getClassName(), i);
+			// the home's reminders ask for the notification permission (no component)
+			if (i.getComponent() != null) intents.put(i.getComponent().getClassName(), i);
 		}
 
 		ActivityInfo[] activities = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
