@@ -130,7 +130,8 @@ public class ReminderEditorActivity extends AppCompatActivity {
     final boolean hasRecord = StringUtils.isNoneBlank(param.optString("TAP"), param.optString("GGUIDP"));
     final String[] actions = getResources().getStringArray(R.array.REMINDER_ACTIONS);
     action.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, hasRecord ? actions : Arrays.copyOf(actions, 2)));
-    action.setSelection(Math.max(0, Math.min(reminder.getAsInteger("notificationtype") - 1, action.getCount() - 1)));
+    final int type = reminder.getAsInteger("notificationtype") - 1;
+    action.setSelection(type > 0 && type < action.getCount() ? type : 0);
     mail.setText(param.optString("MAIL"));
 
     final AdapterView.OnItemSelectedListener refresh = new AdapterView.OnItemSelectedListener() {
