@@ -33,6 +33,7 @@ final class MasterService {
     static {
         METHODS.put("user_login", MasterService::userLogin);
         METHODS.put("user_signup", MasterService::userSignup);
+        METHODS.put("support_db_upload", MasterService::supportDbUpload);
     }
 
     final StandInServer server;
@@ -56,7 +57,9 @@ final class MasterService {
                 Map<String, String> params = StandInServer.query(exchange);
                 String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
                 byte[] body = StandInServer.body(exchange);
-                if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+                exchange.setAttribute("body", body);
+                // an upload's raw body is no form, whatever its content type
+                if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded") && !name.endsWith("_upload")) {
                     params.putAll(form(new String(body, StandardCharsets.UTF_8)));
                 } else if (body.length > 0) {
                     params.put("body", new String(body, StandardCharsets.UTF_8));
@@ -158,5 +161,22 @@ final class MasterService {
         account.addProperty("confirmed", true);
         service.save(accounts);
         return loginAnswer(accounts, account);
+    }
+
+    // support_db_upload: the database export (raw zip body) is stored in support/ of the data folder,
+    // beside a JSON file with the query (name, label, seed, local, tid_sync, dos, dmodel)
+    static JsonObject supportDbUpload(MasterService service, Map<String, String> params, HttpExchange exchange) throws IOException {
+        byte[] zip = (byte[]) exchange.getAttribute("body");
+        params.remove("body");
+        String name = params.getOrDefault("name", "");
+        if (!name.matches("[\\w.-]+") || zip.length == 0) return error("support_db_upload_invalid");
+        File dir = new File(service.server.dataDir, "support");
+        dir.mkdirs();
+        String base = System.currentTimeMillis() + "-" + name;
+        Files.write(new File(dir, base + ".zip").toPath(), zip);
+        Files.write(new File(dir, base + ".json").toPath(), new Gson().toJson(params).getBytes(StandardCharsets.UTF_8));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("error", false);
+        return answer;
     }
 }

@@ -10,21 +10,27 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.gson.Gson;
+import com.lorenzostanco.utils.Request;
+
 import info.done.nios4.R;
 import info.done.nios4.home.sidebar.SidebarFragment;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
+import info.done.nios4.master.MasterWS;
 import info.done.nios4.master.UserLoginManager;
 import info.done.nios4.utils.ui.ViewUtils;
 import info.done.nios4.welcome.WelcomeActivity;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
 
 /**
  * Launcher. With no logged user and no current database it hands over to the entry flow;
@@ -47,9 +53,30 @@ public class HomeActivity extends AppCompatActivity {
 		startPurchaseNewCloudDatabase = getIntent().getBooleanExtra("startPurchaseNewCloudDatabase", false);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().replace(R.id.sidebar, new SidebarFragment()).commit();
+			if (UserLoginManager.isLogged(this)) silentLogin();
 		}
 		EventBus.getDefault().register(this);
 		refresh();
+	}
+
+	/**
+	 * Logs in again with the stored token, which refreshes the user's databases. When the server
+	 * refuses the token, the sidebar offers to re-enter the password (not when it can't be reached).
+	 */
+	private void silentLogin() {
+		final MasterWS ws = new MasterWS(this, false, false, false);
+		ws.addEventListener(new Request.EventListener<JSONObject>() {
+			@Override
+			public void onSuccess(String method, JSONObject response) {
+				SidebarFragment.silentLoginNotLogged = false;
+				UserLoginManager.update(getApplicationContext(), new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class), true);
+			}
+
+			@Override
+			public void onError(String method, String code, String message) {
+				SidebarFragment.silentLoginNotLogged = !"connection".equals(code);
+			}
+		}).request("user_login", Collections.singletonMap("token", UserLoginManager.getUser(this).token));
 	}
 
 	/** The drawer's sidebar, or null before it is attached. */

@@ -142,6 +142,15 @@ public final class DatabaseManager {
     save(context, "local", databases);
   }
 
+  // Toglie un database locale (già cancellato) dall'elenco; se era il corrente ne sceglie un altro
+  public static void removeDatabaseLocal(Context context, String name) {
+    List<Database> databases = load(context, "local");
+    databases.removeIf(database -> database.name.equals(name));
+    save(context, "local", databases);
+    if (name.equals(getSharedPreferences(context).getString("current", null))) setCurrentDatabaseLastUsedOrAny(context);
+    EventBus.getDefault().post(new DatabasesUpdated(false));
+  }
+
   public static void updateDatabases(Context context, List<Database> databases, boolean flagRemoved, boolean deselectMissing) {
     updateDatabases(context, databases, flagRemoved, deselectMissing, true, false);
   }

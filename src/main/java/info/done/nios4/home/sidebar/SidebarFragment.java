@@ -1,6 +1,7 @@
 package info.done.nios4.home.sidebar;
 
 import android.content.ContentValues;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,12 +30,15 @@ import info.done.nios4.purchase.PurchaseCloudActivity;
 import info.done.nios4.purchase.PurchaseUnlock;
 import info.done.nios4.utils.ui.ViewUtils;
 import info.done.syncone.Syncone;
+import info.done.syncone.SynconeFileManager;
 
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +80,17 @@ public class SidebarFragment extends Fragment {
 
   private Unbinder unbinder;
   private final List<ContentValues> moduli = new ArrayList<>();
+  private File logoFile;
+  /** Shows the logo once it is on the device, if it is still the current database's. */
+  private final SynconeFileManager.FileCallback logoCallback = new SynconeFileManager.SimpleFileCallback() {
+    @Override
+    public void onFileManagerFile(File file) {
+      if (databaseLogo != null && file.equals(logoFile)) {
+        databaseLogo.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
+        ViewUtils.setVisibility(databaseLogoWrapper, databaseLogo.getDrawable() != null);
+      }
+    }
+  };
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -140,6 +155,14 @@ public class SidebarFragment extends Fragment {
     ViewUtils.setVisibility(renewButton, database != null && !database.local && database.admin && (scaduto || database.hasCloudSubscription()));
     ViewUtils.setVisibility(upgradeCloudButton, database != null && database.local);
     ViewUtils.setVisibility(purchaseUnlockButton, database != null && database.local && PurchaseUnlock.isEnabled(requireContext()) && !PurchaseUnlock.isPurchased(requireContext()));
+
+    // the database's logo: its file "logo", downloaded for a cloud database
+    ViewUtils.setVisibility(databaseLogoWrapper, false);
+    if (database != null) {
+      final SynconeFileManager fileManager = database.fileManager(requireContext());
+      logoFile = fileManager.getFileForGGUID("logo");
+      fileManager.getFileForGGUID(requireContext(), "logo", new WeakReference<>(logoCallback));
+    }
 
     // the modules the user may see, in their order
     moduli.clear();

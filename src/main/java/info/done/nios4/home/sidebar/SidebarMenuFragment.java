@@ -302,6 +302,8 @@ public class SidebarMenuFragment extends Fragment {
 
     final boolean viewAddUtenti = CreateDatabaseSettaggiUtentiFragment.canAddUser(context);
     ViewUtils.setVisibility(aggiungiUtentiWrapper, viewAddUtenti);
+    // the marketplace link carries the seed of the current database, which may change
+    ViewUtils.setVisibility(marketplaceWrapper, getCurrentDatabaseSeed(context) != null && !getResources().getBoolean(R.bool.config_white_label) && !getResources().getBoolean(R.bool.config_easy_version));
 
     final Database currentDatabase = DatabaseManager.getCurrentDatabase(context);
     if (currentDatabase != null) {
