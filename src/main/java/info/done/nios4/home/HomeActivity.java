@@ -19,6 +19,7 @@ import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.master.MasterWS;
 import info.done.nios4.master.UserLoginManager;
+import info.done.nios4.purchase.PurchaseCloudActivity;
 import info.done.nios4.utils.ui.ViewUtils;
 import info.done.nios4.welcome.WelcomeActivity;
 
@@ -54,6 +55,7 @@ public class HomeActivity extends AppCompatActivity {
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().replace(R.id.sidebar, new SidebarFragment()).commit();
 			if (UserLoginManager.isLogged(this)) silentLogin();
+			if (startPurchaseNewCloudDatabase && DatabaseManager.getCurrentDatabase(this) == null) startPurchase(PurchaseCloudActivity.getIntentForNewCloudDatabase(this));
 		}
 		EventBus.getDefault().register(this);
 		refresh();

@@ -288,6 +288,11 @@ public class HomeTest extends StandInTestSupport {
 
 	@Test
 	public void purchasesShowTheScreenAndStayUnpaid() {
+		// an account with no cloud database (and local ones disabled) is sent to buy one
+		login("email", "demo@example.com", "demo");
+		HomeActivity start = launch(HomeActivity.class, new Intent(context, HomeActivity.class).putExtra("startPurchaseNewCloudDatabase", true));
+		assertEquals(context.getString(R.string.PURCHASE_NEW_CLOUD_DATABASE), text(launchNext(start, PurchaseCloudActivity.class), R.id.title));
+
 		HomeActivity home = home("demo_shop");
 		assertEquals(context.getString(R.string.SIDEBAR_RENEW_EXPIRED), text(home, R.id.sidebar_renew_button_text));
 		click(home, R.id.sidebar_renew_button);
@@ -349,5 +354,41 @@ public class HomeTest extends StandInTestSupport {
 		assertTrue(DatabaseManager.getDatabasesLocal(context).isEmpty());
 		assertNull(DatabaseManager.getCurrentDatabase(context));
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void modulesShownAreThoseTheUserMaySee() {
+		login("token", "anonymous-demo", null);
+		DatabaseManager.setCurrentDatabase(context, "demo_cloud");
+		waitFor(() -> DatabaseManager.getCurrentDatabase(context).getLastSync(context) != null);
+		HomeActivity home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+		List<String> moduli = rows(home.findViewById(R.id.moduli_list));
+		// the anonymous user is in category 1; "Agenti" is for category 2 only
+		assertTrue(moduli.contains("Clienti"));
+		assertFalse(moduli.contains("Agenti"));
+	}
+
+	@Test
+	public void menuEntriesFollowTheCurrentDatabase() {
+		HomeActivity home = home("demo_cloud");
+		click(home, R.id.database_button);
+		// admin of a cloud database priced per user, with a subscription
+		assertTrue(shown(home, R.id.aggiungi_utenti_wrapper));
+		assertTrue(shown(home, R.id.marketplace_wrapper));
+		assertEquals(context.getString(R.string.SIDEBAR_RENEW), text(home, R.id.sidebar_renew_button_text));
+		assertFalse(shown(home, R.id.sidebar_upgrade_cloud_button));
+
+		DatabaseManager.setCurrentDatabase(context, "demo_shop");
+		ShadowLooper.idleMainLooper();
+		assertFalse(shown(home, R.id.aggiungi_utenti_wrapper));
+		assertTrue(shown(home, R.id.sidebar_renew_button));
+
+		// a local database: no users to add, no seed for the marketplace, no renewal
+		createLocal("Negozio");
+		ShadowLooper.idleMainLooper();
+		assertFalse(shown(home, R.id.aggiungi_utenti_wrapper));
+		assertFalse(shown(home, R.id.marketplace_wrapper));
+		assertFalse(shown(home, R.id.sidebar_renew_button));
+		assertTrue(shown(home, R.id.sidebar_upgrade_cloud_button));
 	}
 }
