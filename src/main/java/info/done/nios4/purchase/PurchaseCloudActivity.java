@@ -12,8 +12,8 @@ import info.done.nios4.R;
 
 /**
  * The purchase screen: renewal of a cloud database, upgrade of a local one to the cloud, a new
- * cloud database, or the unlock. Billing can't be had here (stand-in): the screen says so and the purchase stays unpaid
- * (RESULT_CANCELED).
+ * cloud database, or the unlock. Billing can't be had here (stand-in): the screen says so and the
+ * purchase stays unpaid (RESULT_CANCELED).
  */
 public class PurchaseCloudActivity extends AppCompatActivity {
 
