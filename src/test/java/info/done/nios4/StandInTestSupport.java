@@ -1,5 +1,6 @@
 package info.done.nios4;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -7,8 +8,10 @@ import info.done.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,6 +46,12 @@ public abstract class StandInTestSupport {
 	public static void stopServer() {
 		server.stop();
 		server = null;
+	}
+
+	/** The user has answered the notification question that the home and welcome screens ask. */
+	@Before
+	public void grantNotifications() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 	}
 
 	/** Destroys the activities of the test, so none of them keeps getting events. */

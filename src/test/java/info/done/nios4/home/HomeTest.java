@@ -196,7 +196,7 @@ public class HomeTest extends StandInTestSupport {
 		click(home, R.id.database_button);
 		click(home, R.id.databases_cloud);
 		assertTrue(panel(home) instanceof SidebarDatabasesFragment);
-		clickRow(home.findViewById(R.id.list), "Demo shop", false);
+		clickRow(panel(home).getView().findViewById(R.id.list), "Demo shop", false);
 		assertEquals("demo_shop", DatabaseManager.getCurrentDatabase(context).name);
 		assertEquals("Demo shop", text(home, R.id.database_label));
 		assertEquals("Demo shop", text(home, R.id.database_name));
@@ -205,7 +205,7 @@ public class HomeTest extends StandInTestSupport {
 		assertTrue(text(home, R.id.current_db_info_seed).endsWith("shop"));
 
 		click(home, R.id.databases_local);
-		clickRow(home.findViewById(R.id.list), "Negozio", false);
+		clickRow(panel(home).getView().findViewById(R.id.list), "Negozio", false);
 		assertEquals(local.name, DatabaseManager.getCurrentDatabase(context).name);
 		assertEquals("Negozio", text(home, R.id.database_label));
 		assertEquals(context.getString(R.string.DATABASE_LOCAL), text(home, R.id.database_description));
@@ -319,7 +319,7 @@ public class HomeTest extends StandInTestSupport {
 		HomeActivity home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
 		click(home, R.id.database_button);
 		click(home, R.id.databases_local);
-		ListView list = home.findViewById(R.id.list);
+		ListView list = panel(home).getView().findViewById(R.id.list);
 
 		clickRow(list, "Negozio", true);
 		choose(context.getString(R.string.DATABASE_EXPORT));
