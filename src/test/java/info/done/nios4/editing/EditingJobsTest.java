@@ -282,8 +282,8 @@ public class EditingJobsTest extends StandInTestSupport {
 		View geo = editor(a, "Consegna");
 		((EditText) geo.findViewById(R.id.value)).setText("maggiore bologna");
 		geo.findViewById(R.id.search).performClick();
-		waitFor(() -> geo.findViewById(R.id.map).isEnabled());     // one hit: taken at once
-		assertEquals("Piazza Maggiore 1, 40124 Bologna BO, Italia", ((EditText) geo.findViewById(R.id.value)).getText().toString());
+		// one hit: taken at once
+		waitFor(() -> "Piazza Maggiore 1, 40124 Bologna BO, Italia".equals(((EditText) geo.findViewById(R.id.value)).getText().toString()));
 
 		// Play services are missing under Robolectric: they say so, and the user cancels the wait for a fix
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentManager;
 import com.lorenzostanco.utils.ToastQueue;
 
 import info.done.nios4.R;
-import info.done.nios4.editing.ContatoriUtils;
 import info.done.nios4.editing.Estrazioni;
 import info.done.nios4.editing.FinalizeUpdateCampo;
 import info.done.nios4.editing.FragmentSaveableWithChanges;
