@@ -33,6 +33,7 @@ final class MasterService {
     static {
         METHODS.put("user_login", MasterService::userLogin);
         METHODS.put("user_signup", MasterService::userSignup);
+        METHODS.put("email_send", MasterService::emailSend);
     }
 
     final StandInServer server;
@@ -158,5 +159,19 @@ final class MasterService {
         account.addProperty("confirmed", true);
         service.save(accounts);
         return loginAnswer(accounts, account);
+    }
+
+    // email_send: the message (JSON body) of the database named by db is not sent but stored as a
+    // file in mail/ of the data folder
+    static JsonObject emailSend(MasterService service, Map<String, String> params, HttpExchange exchange) throws IOException {
+        JsonObject mail = params.containsKey("body") ? JsonParser.parseString(params.get("body")).getAsJsonObject() : new JsonObject();
+        if (params.get("db") == null || !mail.has("to") || !mail.get("to").getAsString().contains("@")) return error("email_invalid");
+        mail.addProperty("db", params.get("db"));
+        File dir = new File(service.server.dataDir, "mail");
+        dir.mkdirs();
+        Files.write(new File(dir, System.currentTimeMillis() + "-" + UUID.randomUUID() + ".json").toPath(), mail.toString().getBytes(StandardCharsets.UTF_8));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("error", false);
+        return answer;
     }
 }

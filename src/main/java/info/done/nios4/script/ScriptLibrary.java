@@ -797,6 +797,7 @@ public final class ScriptLibrary {
           boolean updated = syncone.updateRecords("so_notifications", Collections.singletonList(values));
           // Auto-sync is flagged only when the write succeeds.
           if (updated) {
+            isNew = false;
             syncone.flagAutoSync();
           }
           return LuaValue.valueOf(updated);
@@ -807,7 +808,7 @@ public final class ScriptLibrary {
         @Override
         public LuaValue call() {
           boolean deleted;
-          // While isNew holds, killRecords is never called and true is returned.
+          // A notification never saved has no record to delete.
           if (isNew) {
             deleted = true;
           } else {
@@ -3924,7 +3925,7 @@ public final class ScriptLibrary {
                         // Costruisce lo script relativo
                         return new SubScript(ScriptUtils.buildScript(implementation.get(), syncone, model), script);
                     } else {
-                        return null;
+                        return LuaValue.NIL;
                     }
                 }
             });
@@ -4009,7 +4010,7 @@ public final class ScriptLibrary {
 
                             // Memorizza i dati di apertura
                             NiosHtmlPopupActivity.OpenEvent eventData = new NiosHtmlPopupActivity.
-                                    OpenEvent(title.tojstring(), htmlContent.tojstring(), self.uid);
+                                    OpenEvent(htmlContent.tojstring(), title.tojstring(), self.uid);
                             // The open data is posted sticky because the popup is created after
                             // the post. A sticky event is still delivered when the popup
                             // registers.
@@ -5276,7 +5277,7 @@ public final class ScriptLibrary {
                 @Override
                 public LuaValue call(LuaValue tableName) {
                     script.runOnUiThread(() -> {
-                        impl.hideAdditionalTableToolbar(tableName.tojstring(), false);
+                        impl.hideAdditionalTableToolbar(tableName.tojstring(), true);
                     });
                     return NIL;
                 }

@@ -216,15 +216,15 @@ public final class ScriptLibraryUtils {
      * cannot be told apart from a cancel. The dialog is not cancelable, which means back or an
      * outside touch can never close it without a callback.
      */
-    public static void showPrompt(Activity activity, String title, String initialValue, boolean password, Callback<String> callback) {
+    public static void showPrompt(Activity activity, String title, String prompt, boolean multiline, Callback<String> callback) {
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_script_prompt, null);
         TextView titleView = dialogView.findViewById(R.id.title);
         EditText valueField = dialogView.findViewById(R.id.value);
         // A title made only of whitespace hides the view but is still set as text.
         titleView.setVisibility(StringUtils.isBlank(title) ? View.GONE : View.VISIBLE);
         titleView.setText(StringUtils.defaultIfEmpty(title, ""));
-        valueField.setText(StringUtils.defaultIfEmpty(initialValue, ""));
-        valueField.setInputType(InputType.TYPE_CLASS_TEXT | (password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0));
+        valueField.setHint(StringUtils.defaultIfEmpty(prompt, ""));
+        valueField.setInputType(InputType.TYPE_CLASS_TEXT | (multiline ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(dialogView);

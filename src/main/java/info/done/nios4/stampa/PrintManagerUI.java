@@ -2,6 +2,7 @@ package info.done.nios4.stampa;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -13,6 +14,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 
 import info.done.nios4.R;
@@ -35,13 +37,21 @@ import timber.log.Timber;
 public final class PrintManagerUI {
 
     /**
-     * Opens the system print dialog on the document written as PDF. The e-mail addresses and the
-     * fragment manager are for sending the document by mail, which this print path leaves out.
+     * Writes the document as PDF, then sends it by mail to the given addresses, or, when there
+     * are none, opens the system print dialog on it.
      */
     public static void launchPrint(Activity activity, PrintManager printManager, ProgressOverlayUtil progressOverlay, FragmentManager fragmentManager, List<String> emailsTo) {
         launchPrintToFile(activity, printManager, progressOverlay, file -> {
-            android.print.PrintManager service = (android.print.PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
             String jobName = StringUtils.defaultIfBlank(printManager.getDocumentTitle(), file.getName());
+            if (emailsTo != null && !emailsTo.isEmpty()) {
+                Intent mail = new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                        .putExtra(Intent.EXTRA_EMAIL, emailsTo.toArray(new String[0])).putExtra(Intent.EXTRA_SUBJECT, jobName)
+                        .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "info.done.oneorder.provider", file))
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                activity.startActivity(Intent.createChooser(mail, null));
+                return;
+            }
+            android.print.PrintManager service = (android.print.PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
             service.print(jobName, new PdfFileAdapter(file, jobName), new PrintAttributes.Builder().build());
         }, null);
     }
