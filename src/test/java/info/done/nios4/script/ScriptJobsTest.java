@@ -1,0 +1,237 @@
+package info.done.nios4.script;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
+import com.lorenzostanco.utils.Request;
+import com.sun.net.httpserver.HttpServer;
+
+import info.done.nios4.R;
+import info.done.nios4.StandInTestSupport;
+import info.done.nios4.master.Database;
+import info.done.nios4.master.DatabaseManager;
+import info.done.nios4.master.MasterWS;
+import info.done.nios4.master.UserLoginManager;
+import info.done.nios4.moduli.common.DataListAdapter;
+import info.done.nios4.moduli.common.ModuloFragment;
+import info.done.syncone.Syncone;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The sample cloud database's scripts, run as the user does: logged in as demo, synced, from the
+ * clienti module's actions menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptJobsTest extends StandInTestSupport {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private Syncone loginAndSync() throws Exception {
+        // PicassoProvider, which the manifest declares, is not started by Robolectric
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(context).build());
+        } catch (IllegalStateException alreadySet) { }
+        MasterWS ws = new MasterWS(context, false, false, false);
+        ws.addEventListener(new Request.EventListener<JSONObject>() {
+            @Override public void onSuccess(String method, JSONObject response) {
+                UserLoginManager.update(context, new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class));
+            }
+            @Override public void onError(String method, String code, String message) { }
+        }).request("user_login", new HashMap<String, String>() {{
+            put("email", "demo@example.com");
+            put("password", "demo");
+        }});
+        waitFor(() -> UserLoginManager.isLogged(context));
+        DatabaseManager.setCurrentDatabase(context, "demo_cloud");
+        Database database = DatabaseManager.getCurrentDatabaseNN(context);
+        Syncone syncone = DatabaseManager.getCurrentSynconeNN(context);
+        syncone.sync();
+        waitFor(() -> database.getLastSync(context) != null);
+        return syncone;
+    }
+
+    private ModuloFragment openClienti(Syncone syncone) {
+        AppCompatActivity activity = launch(AppCompatActivity.class, null);
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.content);
+        activity.setContentView(container);
+        ModuloFragment fragment = ModuloFragment.newInstance(syncone.modelForTable("so_forms", "form-clienti"), true, false, 0);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+        return fragment;
+    }
+
+    /** Taps the actions button, then the menu item with the given label. */
+    private static void runAction(ModuloFragment fragment, String label) {
+        fragment.getView().findViewById(R.id.actions).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = (ListView) popup.getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View item = menu.getAdapter().getView(i, null, menu);
+            if (texts(item).contains(label)) {
+                menu.performItemClick(item, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + label);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    /** Waits for the next dialog: the script's own (AppCompat) or the error dialog. */
+    private static Dialog waitDialog(Dialog previous) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static Dialog click(Dialog dialog, int which) {
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)).performClick();
+        return dialog;
+    }
+
+    private static List<String> names(RecyclerView list) {
+        DataListAdapter adapter = (DataListAdapter) list.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.getDataItem(i).getAsString("ragionesociale"));
+        return names;
+    }
+
+    @Test
+    public void programScriptOfTheActionsMenuChangesTheList() throws Exception {
+        Syncone syncone = loginAndSync();
+        ModuloFragment fragment = openClienti(syncone);
+        RecyclerView list = fragment.getView().findViewById(R.id.list);
+        int before = list.getAdapter().getItemCount();
+
+        // Cancelling the input box: the script stops with its own error, shown with code and message
+        runAction(fragment, "Nuovo cliente");
+        Dialog input = click(waitDialog(null), DialogInterface.BUTTON_NEGATIVE);
+        Dialog error = waitDialog(input);
+        String shown = ((TextView) error.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(shown, shown.contains("E100") && shown.contains("Ragione sociale mancante"));
+        click(error, DialogInterface.BUTTON_POSITIVE);
+
+        ContentValues old = new ContentValues();
+        old.put("ragionesociale", "Da eliminare");
+        syncone.updateRecords("clienti", java.util.Collections.singletonList(old));
+        runAction(fragment, "Nuovo cliente");
+        input = waitDialog(error);
+        ((EditText) input.findViewById(R.id.value)).setText("Bianchi spa");
+        click(input, DialogInterface.BUTTON_POSITIVE);
+        Dialog message = waitDialog(input);
+        assertEquals("Bianchi spa: " + (before + 1) + " clienti", ((TextView) message.findViewById(R.id.title)).getText().toString());
+        click(message, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> names(list).contains("Bianchi spa"));
+        assertFalse(names(list).contains("Da eliminare"));
+        ContentValues added = Syncone.getFirst(syncone.modelForTable("clienti", null, null, "ragionesociale = ?", new String[]{"Bianchi spa"}));
+        assertEquals("bianchi spa@example.com", added.getAsString("email"));
+        assertEquals(1L, (long) added.getAsLong("ordini"));
+    }
+
+    @Test
+    public void scriptMailsPrintsNotifiesAndSyncs() throws Exception {
+        // a small SMTP server of the test's own, and a web page, on this machine
+        ServerSocket smtp = new ServerSocket(2525, 5, InetAddress.getLoopbackAddress());
+        StringBuilder received = new StringBuilder();
+        Thread smtpThread = new Thread(() -> {
+            try (Socket s = smtp.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                 PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+                out.print("220 test\r\n"); out.flush();
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (line.equals("DATA")) {
+                        out.print("354 go\r\n"); out.flush();
+                        while (!(line = in.readLine()).equals(".")) received.append(line).append('\n');
+                    }
+                    out.print(line.startsWith("QUIT") ? "221 bye\r\n" : line.startsWith("EHLO") ? "250-test\r\n250 OK\r\n" : "250 OK\r\n");
+                    out.flush();
+                    if (line.startsWith("QUIT")) break;
+                }
+            } catch (Exception ignored) { }
+        });
+        smtpThread.start();
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18090), 0);
+        web.createContext("/listino", exchange -> {
+            byte[] body = "Listino 2026".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        web.start();
+        try {
+            Syncone syncone = loginAndSync();
+            File mailDir = new File(server.dataDir, "mail");
+            ModuloFragment fragment = openClienti(syncone);
+            runAction(fragment, "Invia listino");
+            waitFor(() -> syncone.modelForTable("so_notifications", null, null, "notificationtitle = ?", new String[]{"Listino inviato"}).size() == 1);
+            smtpThread.join(5000);
+            assertTrue(received.toString(), received.toString().contains("Subject: Listino") && received.toString().contains("Listino 2026"));
+            File[] stored = mailDir.listFiles();
+            assertEquals(1, stored.length);
+            JSONObject mail = new JSONObject(new String(Files.readAllBytes(stored[0].toPath()), StandardCharsets.UTF_8));
+            assertEquals("demo_cloud", mail.getString("db"));
+            assertEquals("scheda.pdf", mail.getJSONArray("attachments").getJSONObject(0).getString("filename"));
+            assertTrue(mail.getJSONArray("attachments").getJSONObject(0).getString("content").startsWith("JVBERi")); // %PDF
+            File xml = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "listino.xml");
+            assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains("<listino>Listino 2026</listino>"));
+            // forcesync: the notification reaches the cloud database
+            waitFor(() -> new String(readCloud(), StandardCharsets.UTF_8).contains("Listino inviato"));
+        } finally {
+            web.stop(0);
+            smtp.close();
+        }
+    }
+
+    private byte[] readCloud() {
+        try {
+            return Files.readAllBytes(new File(server.dataDir, "sync/demo_cloud/database.json").toPath());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
