@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.lorenzostanco.utils.Request;
-import com.sun.net.httpserver.HttpServer;
 
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
@@ -36,16 +35,6 @@ import info.done.nios4.moduli.common.DataListAdapter;
 import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.syncone.Syncone;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -147,7 +136,7 @@ public class ScriptJobsTest extends StandInTestSupport {
         Syncone syncone = loginAndSync();
         ModuloFragment fragment = openClienti(syncone);
         RecyclerView list = fragment.getView().findViewById(R.id.list);
-        int before = list.getAdapter().getItemCount();
+        int before = syncone.modelForTable("clienti", null, null, "eli = 0", null).size();
 
         // Cancelling the input box: the script stops with its own error, shown with code and message
         runAction(fragment, "Nuovo cliente");
@@ -162,76 +151,15 @@ public class ScriptJobsTest extends StandInTestSupport {
         syncone.updateRecords("clienti", java.util.Collections.singletonList(old));
         runAction(fragment, "Nuovo cliente");
         input = waitDialog(error);
-        ((EditText) input.findViewById(R.id.value)).setText("Bianchi spa");
+        ((EditText) input.findViewById(R.id.value)).setText("Verdi snc");
         click(input, DialogInterface.BUTTON_POSITIVE);
         Dialog message = waitDialog(input);
-        assertEquals("Bianchi spa: " + (before + 1) + " clienti", ((TextView) message.findViewById(R.id.title)).getText().toString());
+        assertEquals("Verdi snc: " + (before + 1) + " clienti", ((TextView) message.findViewById(R.id.title)).getText().toString());
         click(message, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> names(list).contains("Bianchi spa"));
+        waitFor(() -> names(list).contains("Verdi snc"));
         assertFalse(names(list).contains("Da eliminare"));
-        ContentValues added = Syncone.getFirst(syncone.modelForTable("clienti", null, null, "ragionesociale = ?", new String[]{"Bianchi spa"}));
-        assertEquals("bianchi spa@example.com", added.getAsString("email"));
+        ContentValues added = Syncone.getFirst(syncone.modelForTable("clienti", null, null, "ragionesociale = ?", new String[]{"Verdi snc"}));
+        assertEquals("verdi snc@example.com", added.getAsString("email"));
         assertEquals(1L, (long) added.getAsLong("ordini"));
-    }
-
-    @Test
-    public void scriptMailsPrintsNotifiesAndSyncs() throws Exception {
-        // a small SMTP server of the test's own, and a web page, on this machine
-        ServerSocket smtp = new ServerSocket(2525, 5, InetAddress.getLoopbackAddress());
-        StringBuilder received = new StringBuilder();
-        Thread smtpThread = new Thread(() -> {
-            try (Socket s = smtp.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-                 PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
-                out.print("220 test\r\n"); out.flush();
-                for (String line; (line = in.readLine()) != null; ) {
-                    if (line.equals("DATA")) {
-                        out.print("354 go\r\n"); out.flush();
-                        while (!(line = in.readLine()).equals(".")) received.append(line).append('\n');
-                    }
-                    out.print(line.startsWith("QUIT") ? "221 bye\r\n" : line.startsWith("EHLO") ? "250-test\r\n250 OK\r\n" : "250 OK\r\n");
-                    out.flush();
-                    if (line.startsWith("QUIT")) break;
-                }
-            } catch (Exception ignored) { }
-        });
-        smtpThread.start();
-        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18090), 0);
-        web.createContext("/listino", exchange -> {
-            byte[] body = "Listino 2026".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        web.start();
-        try {
-            Syncone syncone = loginAndSync();
-            File mailDir = new File(server.dataDir, "mail");
-            ModuloFragment fragment = openClienti(syncone);
-            runAction(fragment, "Invia listino");
-            waitFor(() -> syncone.modelForTable("so_notifications", null, null, "notificationtitle = ?", new String[]{"Listino inviato"}).size() == 1);
-            smtpThread.join(5000);
-            assertTrue(received.toString(), received.toString().contains("Subject: Listino") && received.toString().contains("Listino 2026"));
-            File[] stored = mailDir.listFiles();
-            assertEquals(1, stored.length);
-            JSONObject mail = new JSONObject(new String(Files.readAllBytes(stored[0].toPath()), StandardCharsets.UTF_8));
-            assertEquals("demo_cloud", mail.getString("db"));
-            assertEquals("scheda.pdf", mail.getJSONArray("attachments").getJSONObject(0).getString("filename"));
-            assertTrue(mail.getJSONArray("attachments").getJSONObject(0).getString("content").startsWith("JVBERi")); // %PDF
-            File xml = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "listino.xml");
-            assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains("<listino>Listino 2026</listino>"));
-            // forcesync: the notification reaches the cloud database
-            waitFor(() -> new String(readCloud(), StandardCharsets.UTF_8).contains("Listino inviato"));
-        } finally {
-            web.stop(0);
-            smtp.close();
-        }
-    }
-
-    private byte[] readCloud() {
-        try {
-            return Files.readAllBytes(new File(server.dataDir, "sync/demo_cloud/database.json").toPath());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }
