@@ -36,6 +36,17 @@ import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.syncone.Syncone;
 
 import java.util.ArrayList;
+import com.sun.net.httpserver.HttpServer;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import java.net.Socket;
+import java.net.ServerSocket;
+import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.io.PrintWriter;
+import java.io.InputStreamReader;
+import java.io.File;
+import java.io.BufferedReader;
 import java.util.HashMap;
 import java.util.List;
 
@@ -161,5 +172,75 @@ public class ScriptJobsTest extends StandInTestSupport {
         ContentValues added = Syncone.getFirst(syncone.modelForTable("clienti", null, null, "ragionesociale = ?", new String[]{"Verdi snc"}));
         assertEquals("verdi snc@example.com", added.getAsString("email"));
         assertEquals(1L, (long) added.getAsLong("ordini"));
+    }
+
+    @Test
+    public void scriptMailsPrintsNotifiesAndSyncs() throws Exception {
+        // a small SMTP server of the test's own, and a web page, on this machine
+        ServerSocket smtp = new ServerSocket(2525, 5, InetAddress.getLoopbackAddress());
+        StringBuilder received = new StringBuilder();
+        Thread smtpThread = new Thread(() -> {
+            try (Socket s = smtp.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                 PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+                out.print("220 test\r\n"); out.flush();
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (line.equals("DATA")) {
+                        out.print("354 go\r\n"); out.flush();
+                        while (!(line = in.readLine()).equals(".")) received.append(line).append('\n');
+                    }
+                    out.print(line.startsWith("QUIT") ? "221 bye\r\n" : line.startsWith("EHLO") ? "250-test\r\n250 OK\r\n" : "250 OK\r\n");
+                    out.flush();
+                    if (line.startsWith("QUIT")) break;
+                }
+            } catch (Exception ignored) { }
+        });
+        smtpThread.start();
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18090), 0);
+        web.createContext("/listino", exchange -> {
+            byte[] body = "Listino 2026".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        web.start();
+        try {
+            Syncone syncone = loginAndSync();
+            File mailDir = new File(server.dataDir, "mail");
+            ModuloFragment fragment = openClienti(syncone);
+            runAction(fragment, "Invia listino");
+            // the mail stand-in answers after its callback's timeout: the main looper's clock must move
+            waitAdvancing(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) || syncone.modelForTable("so_notifications", null, null, "notificationtitle = ?", new String[]{"Listino inviato"}).size() == 1);
+            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)) throw new AssertionError(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString());
+            smtpThread.join(5000);
+            assertTrue(received.toString(), received.toString().contains("Subject: Listino") && received.toString().contains("Listino 2026"));
+            File[] stored = mailDir.listFiles();
+            assertEquals(1, stored.length);
+            JSONObject mail = new JSONObject(new String(Files.readAllBytes(stored[0].toPath()), StandardCharsets.UTF_8));
+            assertEquals("demo_cloud", mail.getString("db"));
+            assertEquals("scheda.pdf", mail.getJSONArray("attachments").getJSONObject(0).getString("filename"));
+            assertTrue(mail.getJSONArray("attachments").getJSONObject(0).getString("content").startsWith("JVBERi")); // %PDF
+            File xml = new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "listino.xml");
+            assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains("<listino>Listino 2026</listino>"));
+            // forcesync: the notification reaches the cloud database
+            waitFor(() -> new String(readCloud(), StandardCharsets.UTF_8).contains("Listino inviato"));
+        } finally {
+            web.stop(0);
+            smtp.close();
+        }
+    }
+
+    private static void waitAdvancing(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private byte[] readCloud() {
+        try {
+            return Files.readAllBytes(new File(server.dataDir, "sync/demo_cloud/database.json").toPath());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
