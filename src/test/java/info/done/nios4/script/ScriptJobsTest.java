@@ -175,6 +175,26 @@ public class ScriptJobsTest extends StandInTestSupport {
     }
 
     @Test
+    public void scriptFormsContinueWithWhatTheUserEntered() throws Exception {
+        Syncone syncone = loginAndSync();
+        ModuloFragment fragment = openClienti(syncone);
+        int clienti = syncone.modelForTable("clienti", null, null, "eli = 0", null).size();
+        runAction(fragment, "Sconto clienti");
+        waitFor(() -> shadowOf(fragment.requireActivity()).peekNextStartedActivity() != null);
+        ScriptDataFormActivity form = launchNext(fragment.requireActivity(), ScriptDataFormActivity.class);
+        EditText sconto = (EditText) ((ViewGroup) form.findViewById(R.id.fields)).getChildAt(1);
+        assertEquals("5", sconto.getText().toString());
+        sconto.setText("10");
+        form.findViewById(R.id.ok).performClick();
+        waitFor(() -> shadowOf(fragment.requireActivity()).peekNextStartedActivity() != null);
+        ScriptFormTableActivity table = launchNext(fragment.requireActivity(), ScriptFormTableActivity.class);
+        assertTrue(texts(table.findViewById(R.id.table)).contains("Rossi srl"));
+        table.onBackPressed();
+        Dialog message = waitDialog(null);
+        assertEquals("Sconto 10 per " + clienti + " clienti", ((TextView) message.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
     public void scriptMailsPrintsNotifiesAndSyncs() throws Exception {
         // a small SMTP server of the test's own, and a web page, on this machine
         ServerSocket smtp = new ServerSocket(2525, 5, InetAddress.getLoopbackAddress());
