@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -13,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import info.done.nios4.R;
 import info.done.nios4.master.Database;
+import info.done.nios4.purchase.PurchaseUnlock;
 import info.done.nios4.utils.ui.ProgressOverlayUtil;
 import info.done.syncone.Syncone;
 
@@ -123,5 +126,42 @@ public class ScriptTest {
         assertEquals("custom error E123 Stock too low (custom)", events.get(1));
         assertEquals("fine completed", events.get(2));
         assertEquals("missing error E406 " + host.getString(R.string.SCRIPT_ERROR_CODE_NOT_FOUND), events.get(3));
+    }
+
+    private static ContentValues script(String name, String table, int type, int ind, int enable, int client, int eli) {
+        ContentValues script = new ContentValues();
+        script.put("scriptname", name);
+        script.put("tablename", table);
+        script.put("scripttype", type);
+        script.put("ind", ind);
+        script.put("scriptenable", enable);
+        script.put("scriptclient", client);
+        script.put("eli", eli);
+        return script;
+    }
+
+    private List<String> names(String table, int type) {
+        List<String> names = new ArrayList<>();
+        for (ContentValues script : ScriptUtils.getScripts(syncone, table, type)) names.add(script.getAsString("scriptname"));
+        return names;
+    }
+
+    @Test
+    public void scriptsChosenByTableTypeUserAndClientAndOnALocalDatabaseByTheUnlock() throws Exception {
+        syncone.createDatabase();
+        int a = ScriptUtils.TIPO_AZIONE_PROGRAMMA;
+        syncone.updateRecords("so_scriptslua", Arrays.asList(script("second", "clienti", a, 2, Integer.MAX_VALUE, 4, 0),
+                script("first", "CLIENTI", a, 1, 2, 5, 0), script("other type", "clienti", a - 1, 0, Integer.MAX_VALUE, 4, 0),
+                script("server only", "clienti", a, 0, Integer.MAX_VALUE, 1, 0), script("no category", "clienti", a, 0, 0, 4, 0),
+                script("trashed", "clienti", a, 0, Integer.MAX_VALUE, 4, 1), script("all tables", "**", a, 0, Integer.MAX_VALUE, 4, 0)));
+        // a local database (whose maker holds every category): scripts only once the unlock is
+        // bought, and the billing stand-in answers unpaid
+        syncone.getDatabase().local = true;
+        assertEquals(Arrays.asList(), names("clienti", a));
+        java.lang.reflect.Method setPurchased = PurchaseUnlock.class.getDeclaredMethod("setPurchased", Context.class, boolean.class);
+        setPurchased.setAccessible(true);
+        setPurchased.invoke(null, host, true);
+        assertEquals(Arrays.asList("first", "second"), names("clienti", a));
+        assertEquals(Arrays.asList("all tables"), names("", a));
     }
 }
