@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -15,6 +19,8 @@ import androidx.fragment.app.FragmentManager;
 
 import info.done.nios4.R;
 import info.done.nios4.master.Database;
+import info.done.nios4.moduli.html.NiosHtmlPopupActivity;
+import info.done.nios4.utils.nfc.NfcReaderActivity;
 import info.done.nios4.purchase.PurchaseUnlock;
 import info.done.nios4.utils.ui.ProgressOverlayUtil;
 import info.done.syncone.Syncone;
@@ -24,12 +30,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
  * Scripts built and chained as ScriptUtils does it: the chunk runs on its own thread, library
@@ -163,5 +173,29 @@ public class ScriptTest {
         setPurchased.invoke(null, host, true);
         assertEquals(Arrays.asList("first", "second"), names("clienti", a));
         assertEquals(Arrays.asList("all tables"), names("", a));
+    }
+
+    @Test
+    public void aScriptShowsAPageThenReadsATagAndGoesOnWithTheResults() throws Exception {
+        // the NFC hardware: Robolectric's shadow, switched on
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(host.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        ((ShadowNfcAdapter) Shadow.extract(NfcAdapter.getDefaultAdapter(host))).setEnabled(true);
+        Script script = build("nfc", "program.showhtml('scheda', '', '<b>Ciao</b>')\n"
+                + "local tags = program.readnfc()\n"
+                + "program.setparam('nfc', tags[1].type .. ' ' .. tags[1].string .. ' ' .. tags[1].id)");
+        script.start();
+        runUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
+        NiosHtmlPopupActivity.OpenEvent page = EventBus.getDefault().getStickyEvent(NiosHtmlPopupActivity.OpenEvent.class);
+        assertEquals("<b>Ciao</b> scheda", page.html + " " + page.identifier);
+        Robolectric.buildActivity(NiosHtmlPopupActivity.class, shadowOf(host).getNextStartedActivity()).setup().get().onBackPressed();
+
+        runUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
+        ActivityController<NfcReaderActivity> reader = Robolectric.buildActivity(NfcReaderActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        reader.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{1, (byte) 0xab})
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("it", "tag-42"))}));
+        runUntil(() -> !events.isEmpty());
+        assertEquals("[nfc completed]", events.toString());
+        assertEquals("Text tag-42 01AB", ScriptLibrary.getParam("nfc").tojstring());
     }
 }
