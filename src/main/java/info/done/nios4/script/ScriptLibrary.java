@@ -972,7 +972,7 @@ public final class ScriptLibrary {
 								// content) pair.
 								attachments.add(Pair.create(file.getName(), Base64Utils.getBase64(file)));
 								script.resume();
-							}).start()));
+							}).start(), script::resume));
 							// No yield happens when the implementation is gone, so adddocument
 							// then returns at once without adding anything.
 							script.yield();
@@ -1121,7 +1121,7 @@ public final class ScriptLibrary {
 							script.runOnUiThread(() -> PrintManagerUI.launchPrintToFile(implementation.getActivity(), ((PrintDocument) document).getPrintManager(), filename.tojstring(), implementation.getProgressOverlay(), file -> {
 								listDocument.add(new Attachment(file, file.getName(), "application/pdf"));
 								script.resume();
-							}));
+							}, script::resume));
 							script.yield();
 		        		}
 		        	}

@@ -68,7 +68,7 @@ public final class PrintManagerUI {
      * Writes the PDF off the UI thread, then gives the file on the UI thread; when it fails, an
      * error is shown and onCancel, if any, runs instead.
      */
-    private static void launchPrintToFile(Activity activity, PrintManager printManager, String filename, ProgressOverlayUtil progressOverlay, Consumer<File> onFile, Runnable onCancel) {
+    public static void launchPrintToFile(Activity activity, PrintManager printManager, String filename, ProgressOverlayUtil progressOverlay, Consumer<File> onFile, Runnable onCancel) {
         String name = StringUtils.defaultIfBlank(new File(StringUtils.defaultString(filename)).getName(), "document");
         File file = new File(new File(activity.getCacheDir(), "print"), StringUtils.endsWithIgnoreCase(name, ".pdf") ? name : name + ".pdf");
         if (progressOverlay != null) progressOverlay.show();
