@@ -37,6 +37,7 @@ final class MasterService {
         METHODS.put("counters_increment", MasterService::countersIncrement);
         METHODS.put("counters_load", MasterService::countersLoad);
         METHODS.put("support_db_upload", MasterService::supportDbUpload);
+        METHODS.put("email_send", MasterService::emailSend);
     }
 
     final StandInServer server;
@@ -276,6 +277,20 @@ final class MasterService {
         String base = System.currentTimeMillis() + "-" + name;
         Files.write(new File(dir, base + ".zip").toPath(), zip);
         Files.write(new File(dir, base + ".json").toPath(), new Gson().toJson(params).getBytes(StandardCharsets.UTF_8));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("error", false);
+        return answer;
+    }
+
+    // email_send: the message (JSON body) of the database named by db is not sent but stored as a
+    // file in mail/ of the data folder
+    static JsonObject emailSend(MasterService service, Map<String, String> params, HttpExchange exchange) throws IOException {
+        JsonObject mail = params.containsKey("body") ? JsonParser.parseString(params.get("body")).getAsJsonObject() : new JsonObject();
+        if (params.get("db") == null || !mail.has("to") || !mail.get("to").getAsString().contains("@")) return error("email_invalid");
+        mail.addProperty("db", params.get("db"));
+        File dir = new File(service.server.dataDir, "mail");
+        dir.mkdirs();
+        Files.write(new File(dir, System.currentTimeMillis() + "-" + UUID.randomUUID() + ".json").toPath(), mail.toString().getBytes(StandardCharsets.UTF_8));
         JsonObject answer = new JsonObject();
         answer.addProperty("error", false);
         return answer;

@@ -797,6 +797,7 @@ public final class ScriptLibrary {
           boolean updated = syncone.updateRecords("so_notifications", Collections.singletonList(values));
           // Auto-sync is flagged only when the write succeeds.
           if (updated) {
+            isNew = false;
             syncone.flagAutoSync();
           }
           return LuaValue.valueOf(updated);
@@ -807,7 +808,7 @@ public final class ScriptLibrary {
         @Override
         public LuaValue call() {
           boolean deleted;
-          // While isNew holds, killRecords is never called and true is returned.
+          // A notification never saved has no record to delete.
           if (isNew) {
             deleted = true;
           } else {
@@ -971,7 +972,7 @@ public final class ScriptLibrary {
 								// content) pair.
 								attachments.add(Pair.create(file.getName(), Base64Utils.getBase64(file)));
 								script.resume();
-							}).start()));
+							}).start(), script::resume));
 							// No yield happens when the implementation is gone, so adddocument
 							// then returns at once without adding anything.
 							script.yield();
@@ -1120,7 +1121,7 @@ public final class ScriptLibrary {
 							script.runOnUiThread(() -> PrintManagerUI.launchPrintToFile(implementation.getActivity(), ((PrintDocument) document).getPrintManager(), filename.tojstring(), implementation.getProgressOverlay(), file -> {
 								listDocument.add(new Attachment(file, file.getName(), "application/pdf"));
 								script.resume();
-							}));
+							}, script::resume));
 							script.yield();
 		        		}
 		        	}
@@ -3924,7 +3925,7 @@ public final class ScriptLibrary {
                         // Costruisce lo script relativo
                         return new SubScript(ScriptUtils.buildScript(implementation.get(), syncone, model), script);
                     } else {
-                        return null;
+                        return LuaValue.NIL;
                     }
                 }
             });
@@ -5276,7 +5277,7 @@ public final class ScriptLibrary {
                 @Override
                 public LuaValue call(LuaValue tableName) {
                     script.runOnUiThread(() -> {
-                        impl.hideAdditionalTableToolbar(tableName.tojstring(), false);
+                        impl.hideAdditionalTableToolbar(tableName.tojstring(), true);
                     });
                     return NIL;
                 }

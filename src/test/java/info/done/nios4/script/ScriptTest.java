@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -13,6 +19,9 @@ import androidx.fragment.app.FragmentManager;
 
 import info.done.nios4.R;
 import info.done.nios4.master.Database;
+import info.done.nios4.moduli.html.NiosHtmlPopupActivity;
+import info.done.nios4.utils.nfc.NfcReaderActivity;
+import info.done.nios4.purchase.PurchaseUnlock;
 import info.done.nios4.utils.ui.ProgressOverlayUtil;
 import info.done.syncone.Syncone;
 
@@ -21,12 +30,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
  * Scripts built and chained as ScriptUtils does it: the chunk runs on its own thread, library
@@ -123,5 +136,66 @@ public class ScriptTest {
         assertEquals("custom error E123 Stock too low (custom)", events.get(1));
         assertEquals("fine completed", events.get(2));
         assertEquals("missing error E406 " + host.getString(R.string.SCRIPT_ERROR_CODE_NOT_FOUND), events.get(3));
+    }
+
+    private static ContentValues script(String name, String table, int type, int ind, int enable, int client, int eli) {
+        ContentValues script = new ContentValues();
+        script.put("scriptname", name);
+        script.put("tablename", table);
+        script.put("scripttype", type);
+        script.put("ind", ind);
+        script.put("scriptenable", enable);
+        script.put("scriptclient", client);
+        script.put("eli", eli);
+        return script;
+    }
+
+    private List<String> names(String table, int type) {
+        List<String> names = new ArrayList<>();
+        for (ContentValues script : ScriptUtils.getScripts(syncone, table, type)) names.add(script.getAsString("scriptname"));
+        return names;
+    }
+
+    @Test
+    public void scriptsChosenByTableTypeUserAndClientAndOnALocalDatabaseByTheUnlock() throws Exception {
+        syncone.createDatabase();
+        int a = ScriptUtils.TIPO_AZIONE_PROGRAMMA;
+        syncone.updateRecords("so_scriptslua", Arrays.asList(script("second", "clienti", a, 2, Integer.MAX_VALUE, 4, 0),
+                script("first", "CLIENTI", a, 1, 2, 5, 0), script("other type", "clienti", a - 1, 0, Integer.MAX_VALUE, 4, 0),
+                script("server only", "clienti", a, 0, Integer.MAX_VALUE, 1, 0), script("no category", "clienti", a, 0, 0, 4, 0),
+                script("trashed", "clienti", a, 0, Integer.MAX_VALUE, 4, 1), script("all tables", "**", a, 0, Integer.MAX_VALUE, 4, 0)));
+        // a local database (whose maker holds every category): scripts only once the unlock is
+        // bought, and the billing stand-in answers unpaid
+        syncone.getDatabase().local = true;
+        assertEquals(Arrays.asList(), names("clienti", a));
+        java.lang.reflect.Method setPurchased = PurchaseUnlock.class.getDeclaredMethod("setPurchased", Context.class, boolean.class);
+        setPurchased.setAccessible(true);
+        setPurchased.invoke(null, host, true);
+        assertEquals(Arrays.asList("first", "second"), names("clienti", a));
+        assertEquals(Arrays.asList("all tables"), names("", a));
+    }
+
+    @Test
+    public void aScriptShowsAPageThenReadsATagAndGoesOnWithTheResults() throws Exception {
+        // the NFC hardware: Robolectric's shadow, switched on
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(host.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        ((ShadowNfcAdapter) Shadow.extract(NfcAdapter.getDefaultAdapter(host))).setEnabled(true);
+        Script script = build("nfc", "program.showhtml('scheda', '', '<b>Ciao</b>')\n"
+                + "local tags = program.readnfc()\n"
+                + "program.setparam('nfc', tags[1].type .. ' ' .. tags[1].string .. ' ' .. tags[1].id)");
+        script.start();
+        runUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
+        NiosHtmlPopupActivity.OpenEvent page = EventBus.getDefault().getStickyEvent(NiosHtmlPopupActivity.OpenEvent.class);
+        assertEquals("<b>Ciao</b> scheda", page.html + " " + page.identifier);
+        Robolectric.buildActivity(NiosHtmlPopupActivity.class, shadowOf(host).getNextStartedActivity()).setup().get().onBackPressed();
+
+        runUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
+        ActivityController<NfcReaderActivity> reader = Robolectric.buildActivity(NfcReaderActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        reader.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{1, (byte) 0xab})
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("it", "tag-42"))}));
+        runUntil(() -> !events.isEmpty());
+        assertEquals("[nfc completed]", events.toString());
+        assertEquals("Text tag-42 01AB", ScriptLibrary.getParam("nfc").tojstring());
     }
 }
