@@ -30,6 +30,7 @@ import info.done.nios4.editing.grid.GridManager;
 import info.done.nios4.editing.grid.GridViewManager;
 import info.done.nios4.espressioni.Operazionale;
 import info.done.nios4.master.DatabaseManager;
+import info.done.nios4.moduli.cart.CartManager;
 import info.done.nios4.script.Script;
 import info.done.nios4.script.ScriptLibrary;
 import info.done.nios4.stampa.PrintManager;
@@ -363,6 +364,9 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
     if (done) {
       Estrazioni.esegui(syncone, table, values);
       syncone.flagAutoSync();
+      // Un documento nuovo fatto dal carrello svuota il carrello del modulo
+      if (isNew && getIntent().hasExtra("cart_gguid"))
+        CartManager.get().getCart(syncone, syncone.modelForTable("so_forms", getIntent().getStringExtra("cart_gguid"))).empty(syncone);
     }
     if (opened) syncone.closeDatabase();
 

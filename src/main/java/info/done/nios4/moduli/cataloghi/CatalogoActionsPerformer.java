@@ -269,7 +269,7 @@ public final class CatalogoActionsPerformer
 		{
 			// With a script, the script receives the proposed quantity and the step. Without one,
 			// the quantity is written to the cart directly.
-			CartUtils.runCartQtaScript(activity, db, activity, cart, qtaScript, gguid, null, qta, qtaStep, barrier);
+			CartUtils.runCartQtaScript(activity, db, activity, cart, qtaScript, gguid, null, qta, qtaStep, null);
 		}
 		else
 		{

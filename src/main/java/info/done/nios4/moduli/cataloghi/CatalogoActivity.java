@@ -28,6 +28,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.Lifecycle;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -753,6 +754,8 @@ public class CatalogoActivity extends ReminderNotificationReceiverActivity
 
     @Override
     public void onPDFDownloaderComplete() {
+        // A chain that ends while the screen is in front has fetched all it could: pages still without a file show the error
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && !isFinishing()) pager.setError();
         progressOverlay.hide();
         progressBar.setVisibility(View.INVISIBLE);
         if (adapter != null) adapter.notifyDataSetChanged();
@@ -1050,6 +1053,7 @@ public class CatalogoActivity extends ReminderNotificationReceiverActivity
         // progressOverlay is created before anything that can fail in onCreate(), so it is set
         // even after an early finish().
         progressOverlay.unbind();
+        if (pager != null && pager.getAdapter() != null) pager.free();
         super.onDestroy();
     }
 

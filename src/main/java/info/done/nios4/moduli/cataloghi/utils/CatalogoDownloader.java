@@ -78,11 +78,12 @@ public class CatalogoDownloader {
     }
 
     /**
-     * Only the first call starts the download chain; later calls return at once. The context is
-     * held weakly, and the chain ends if the context is collected.
+     * Starts the download chain, or resumes it after a stop; while the chain runs, later calls
+     * return at once. The context is held weakly, and the chain ends if the context is collected.
      */
     public CatalogoDownloader start(Context context) {
         synchronized (this) {
+            stopped = false;
             if (started != null) return this;
             started = new Date();
         }
@@ -149,6 +150,7 @@ public class CatalogoDownloader {
             if (pagesQueue.isEmpty() || stopped || context == null) {
                 if (currentListener != null) currentListener.onPDFDownloaderProgress(getTotal(), getTotal(), 100F);
                 if (currentListener != null) currentListener.onPDFDownloaderComplete();
+                started = null;
                 Timber.i("Download completed");
                 return;
             }
