@@ -148,13 +148,14 @@ public class CatalogoSearchActivity extends CatalogoPagesGridActivity implements
       tableInfo = moduloInfo != null ? Syncone.getFirst(syncone.modelForTable("so_tables", null, null, String.format(Locale.US, "tablename = ? COLLATE NOCASE AND displayable & %d != 0", syncone.getUserInfo().getAsLong("categories")), new String[]{moduloInfo.getAsString("tablename")})) : null;
       if (tableInfo != null) {
         searchActions.setText(new SynconeTable(tableInfo).getEtichetta());
-      } else {
-        // Without a usable table only page search is possible. The tabs are hidden and a restored
-        // ACTIONS is reset to PAGES.
-        searchType = SearchType.PAGES;
-        ViewUtils.setVisibility(searchTypeWrapper, false);
       }
       if (wasOpen) syncone.closeDatabase();
+    }
+    if (tableInfo == null) {
+      // Without a usable table only page search is possible. The tabs are hidden and a restored
+      // ACTIONS is reset to PAGES.
+      searchType = SearchType.PAGES;
+      ViewUtils.setVisibility(searchTypeWrapper, false);
     }
 
     // Aggiorno lo stato della vista

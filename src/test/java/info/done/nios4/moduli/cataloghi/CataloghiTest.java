@@ -4,11 +4,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.Gson;
 import com.squareup.picasso.PicassoProvider;
@@ -19,7 +21,13 @@ import info.done.nios4.StandInTestSupport;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.master.MasterWS;
 import info.done.nios4.master.UserLoginManager;
+import info.done.nios4.menu.NiosMenuDialog;
+import info.done.nios4.moduli.cart.CartManager;
+import info.done.nios4.moduli.cart.CartPopupActivity;
+import info.done.nios4.moduli.cataloghi.pdf.PDFPager;
 import info.done.nios4.moduli.common.ModuloFragment;
+import info.done.nios4.utils.ui.SearchView;
+import info.done.standin.StandInServer;
 import info.done.syncone.Syncone;
 import info.done.syncone.SynconeFileManager;
 
@@ -34,10 +42,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +81,134 @@ public class CataloghiTest extends StandInTestSupport {
 		return SynconeFileManager.get(context, DatabaseManager.getCurrentDatabaseNN(context)).getFileForGGUID(SynconeFileManager.getFileGGUIDFromCampoValue(pagina.getAsString(field)), thumb);
 	}
 
+	/** Opens the viewer on a catalogue of the module, once its pages are downloaded and the first drawn. */
+	private CatalogoActivity openViewer(String catalogo) {
+		Intent intent = new Intent(context, CatalogoActivity.class).putExtra("catalogo_gguid", catalogo).putExtra("modulo_gguid", "cat-form-cataloghi");
+		CatalogoActivity viewer = launch(CatalogoActivity.class, intent);
+		waitFor(() -> viewer.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE && drawn(viewer, 0));
+		return viewer;
+	}
+
+	private static boolean drawn(CatalogoActivity viewer, int position) {
+		View page = viewer.findViewById(R.id.pager).findViewWithTag(position);
+		return page != null && page.findViewById(R.id.progressBar1).getVisibility() == View.INVISIBLE;
+	}
+
+	private static RecyclerView laidOut(RecyclerView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list;
+	}
+
+	private static void search(SearchView search, String query) {
+		search.setQuery(query);
+		search.getTextView().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
 	@Test
-	public void carouselOpensTheViewerWhichDownloadsAndResumes() {
+	public void pagesDrawerBookmarksAndSearch() {
+		CatalogoActivity viewer = openViewer("cat-cat-1");
+		PDFPager pager = viewer.findViewById(R.id.pager);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.setCurrentItem(1);
+		waitFor(() -> drawn(viewer, 1));
+
+		// The drawer lists the pages with the current one marked; typing filters them; a bookmark is toggled and kept.
+		viewer.findViewById(R.id.list_icon).performClick();
+		RecyclerView pages = laidOut(viewer.findViewById(R.id.list));
+		assertEquals(3, pages.getAdapter().getItemCount());
+		assertEquals(View.VISIBLE, pages.getChildAt(1).findViewById(R.id.current).getVisibility());
+		((SearchView) viewer.findViewById(R.id.list_search)).getTextView().setText("novita");
+		laidOut(pages);
+		assertEquals(1, pages.getAdapter().getItemCount());
+		pages.getChildAt(0).findViewById(R.id.bookmark).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(viewer);
+		ShadowLooper.idleMainLooper(); // ButterKnife's clicks wait for the looper between two taps
+
+		// The bookmarks screen lists the catalogue and its two bookmarked pages; a tap goes back to that page.
+		viewer.findViewById(R.id.bookmarks).performClick();
+		Intent next = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		CatalogoBookmarksActivity bookmarks = launch(CatalogoBookmarksActivity.class, next);
+		shadowOf(bookmarks).setCallingActivity(viewer.getComponentName());
+		RecyclerView grid = laidOut(bookmarks.findViewById(R.id.list));
+		assertEquals(3, grid.getAdapter().getItemCount());
+		grid.getChildAt(1).findViewById(R.id.thumb).performClick();
+		assertEquals("cat-page-1-1", shadowOf(bookmarks).getResultIntent().getStringExtra("pagina_gguid"));
+		shadowOf(viewer).receiveResult(next, android.app.Activity.RESULT_OK, shadowOf(bookmarks).getResultIntent());
+		assertEquals(0, pager.getCurrentItem());
+
+		// Searching pages from the catalogue (no tabs there), then the module's articles through the actions.
+		ShadowLooper.idleMainLooper();
+		viewer.findViewById(R.id.search).performClick();
+		CatalogoSearchActivity searchPages = launch(CatalogoSearchActivity.class, shadowOf(viewer).getNextStartedActivityForResult().intent);
+		assertEquals(View.GONE, searchPages.findViewById(R.id.search_type_wrapper).getVisibility());
+		search(searchPages.findViewById(R.id.search), "lampade");
+		assertEquals(2, laidOut(searchPages.findViewById(R.id.list)).getAdapter().getItemCount());
+		CatalogoSearchActivity searchActions = launch(CatalogoSearchActivity.class, CatalogoSearchActivity.buildIntentFilterModulo(context, "cat-form-cataloghi"));
+		ShadowLooper.idleMainLooper();
+		searchActions.findViewById(R.id.search_actions).performClick();
+		search(searchActions.findViewById(R.id.search), "Sedia");
+		RecyclerView results = laidOut(searchActions.findViewById(R.id.list));
+		assertEquals(2, results.getAdapter().getItemCount());
+		assertEquals(context.getResources().getQuantityString(R.plurals.TOT_ITEMS_FOUND_d, 2, 2), ((TextView) results.getChildAt(1).findViewById(R.id.results)).getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeShowsDoublePages() {
+		CatalogoActivity viewer = openViewer("cat-cat-1");
+		PDFPager pager = viewer.findViewById(R.id.pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		pager.setCurrentItem(1);
+		assertArrayEquals(new int[]{1, 2}, pager.getCurrentPDFPages());
+	}
+
+	@Test
+	public void eachActionTypeOnTap() {
+		CatalogoActivity viewer = openViewer("cat-cat-1");
+		PDFPager pager = viewer.findViewById(R.id.pager);
+		// 1: go to page 3
+		viewer.onPDFPageSingleTap(0, 160 / 595f, 140 / 842f);
+		assertEquals(2, pager.getCurrentItem());
+		pager.setCurrentItem(0);
+		// 2: the note
+		viewer.onPDFPageSingleTap(0, 400 / 595f, 140 / 842f);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Nuova collezione primavera", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		// 3: the submenu
+		viewer.onPDFPageSingleTap(0, 160 / 595f, 290 / 842f);
+		ShadowLooper.idleMainLooper();
+		assertTrue(viewer.getSupportFragmentManager().getFragments().get(0) instanceof NiosMenuDialog);
+		// 4: the link
+		viewer.onPDFPageSingleTap(0, 400 / 595f, 290 / 842f);
+		assertEquals("https://example.com", shadowOf(viewer).getNextStartedActivity().getDataString());
+		// 5: the script shows its warning
+		viewer.onPDFPageSingleTap(0, 160 / 595f, 440 / 842f);
+		waitFor(() -> {
+			ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+			return "Offerta valida fino a fine mese".equals(ShadowToast.getTextOfLatestToast());
+		});
+
+		pager.setCurrentItem(1);
+		waitFor(() -> drawn(viewer, 1));
+		// 6: the article; 7: into the cart, and the badge follows; 8: the cart popup
+		viewer.onPDFPageSingleTap(1, 160 / 595f, 140 / 842f);
+		Intent article = shadowOf(viewer).getNextStartedActivity();
+		assertEquals("cat-art-2", article.getStringExtra("gguid"));
+		viewer.onPDFPageSingleTap(1, 400 / 595f, 140 / 842f);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, CartManager.get().getCart(syncone, "articoli").getItemQuantity("cat-art-1"), 0);
+		assertEquals("1", ((TextView) viewer.findViewById(R.id.cart_badge)).getText().toString());
+		viewer.onPDFPageSingleTap(1, 160 / 595f, 290 / 842f);
+		assertEquals(CartPopupActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void carouselOpensTheViewerWhichDownloadsAndResumes() throws Exception {
+		for (int p = 1; p <= 3; p++) {
+			pageFile("cat-page-1-" + p, "filepage", false).delete();
+			pageFile("cat-page-1-" + p, "imagepage", true).delete();
+		}
 		AppCompatActivity host = launch(AppCompatActivity.class, new Intent(context, AppCompatActivity.class));
 		FrameLayout container = new FrameLayout(host);
 		container.setId(R.id.content);
@@ -88,15 +225,15 @@ public class CataloghiTest extends StandInTestSupport {
 		Intent viewer = shadowOf(host).getNextStartedActivity();
 		assertEquals("cat-cat-1", viewer.getStringExtra("catalogo_gguid"));
 
-		// Left at once, the viewer stops downloading; back in front it fetches the rest.
+		// With the server away the download stops and the page shows the error; back in front, the viewer fetches the pages.
+		server.stop();
 		ActivityController<CatalogoActivity> controller = Robolectric.buildActivity(CatalogoActivity.class, viewer).setup();
-		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.progress_bar).getVisibility());
-		controller.pause().stop();
-		waitFor(() -> controller.get().findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
-		assertFalse(pageFile("cat-page-1-3", "filepage", false).exists());
-		controller.start().resume();
+		waitFor(() -> controller.get().findViewById(R.id.pager).findViewWithTag(0).findViewById(R.id.error1_text) != null);
+		assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.progress_bar).getVisibility());
+		server = StandInServer.start(18089, new File("target/standin-test"));
+		controller.pause().stop().start().resume();
 		waitFor(() -> pageFile("cat-page-1-3", "imagepage", true).exists());
-		assertTrue(pageFile("cat-page-1-1", "filepage", false).exists());
+		assertTrue(pageFile("cat-page-1-2", "filepage", false).exists());
 		controller.pause().stop().destroy();
 	}
 }
