@@ -4,6 +4,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -22,7 +26,9 @@ import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.master.MasterWS;
 import info.done.nios4.master.UserLoginManager;
 import info.done.nios4.menu.NiosMenuDialog;
+import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.moduli.cart.CartManager;
+import info.done.nios4.moduli.cart.CartSummaryActivity;
 import info.done.nios4.moduli.cart.CartPopupActivity;
 import info.done.nios4.moduli.cataloghi.pdf.PDFPager;
 import info.done.nios4.moduli.common.ModuloFragment;
@@ -33,6 +39,9 @@ import info.done.syncone.SynconeFileManager;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
+
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -201,6 +210,107 @@ public class CataloghiTest extends StandInTestSupport {
 		assertEquals("1", ((TextView) viewer.findViewById(R.id.cart_badge)).getText().toString());
 		viewer.onPDFPageSingleTap(1, 160 / 595f, 290 / 842f);
 		assertEquals(CartPopupActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void longPressMenusAndScriptHighlights() {
+		CatalogoActivity viewer = openViewer("cat-cat-1");
+		ViewGroup wrapper = viewer.findViewById(R.id.pager_wrapper);
+		List<View> highlights = new java.util.ArrayList<>();
+		wrapper.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override public void onChildViewAdded(View parent, View child) { if (child instanceof ImageView) highlights.add(child); }
+			@Override public void onChildViewRemoved(View parent, View child) { }
+		});
+		// Off the hotspots, the catalogue's script highlights a circle and an area.
+		viewer.onPDFPageLongPress(0, 0.9f, 0.95f);
+		waitFor(() -> highlights.size() == 2);
+
+		PDFPager pager = viewer.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		waitFor(() -> drawn(viewer, 1));
+		// On a hotspot, its long-press menu runs the chosen script.
+		viewer.onPDFPageLongPress(1, 400 / 595f, 140 / 842f);
+		ShadowLooper.idleMainLooper();
+		NiosMenuDialog menu = (NiosMenuDialog) viewer.getSupportFragmentManager().getFragments().get(0);
+		ListView items = (ListView) menu.getDialog().findViewById(android.R.id.list) != null ? menu.getDialog().findViewById(android.R.id.list) : findList(menu.getDialog().getWindow().getDecorView());
+		assertEquals(1, items.getAdapter().getCount());
+		items.performItemClick(null, 0, 0);
+		waitFor(() -> {
+			ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+			return "Disponibile in tre colori".equals(ShadowToast.getTextOfLatestToast());
+		});
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView) return (ListView) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = findList(((ViewGroup) view).getChildAt(i));
+				if (list != null) return list;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void sharesAPageOrTheWholeCatalogueMerged() throws Exception {
+		CatalogoActivity viewer = openViewer("cat-cat-1");
+		viewer.findViewById(R.id.share).performClick();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(2, menu.getAdapter().getCount());
+		menu.performItemClick(null, 1, 1);
+		Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/pdf", send.getType());
+
+		ShadowLooper.idleMainLooper();
+		viewer.findViewById(R.id.share).performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+		waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
+		File merged = new File(context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir(), "Primavera");
+		try (PDDocument document = PDDocument.load(merged)) {
+			assertEquals(3, document.getNumberOfPages());
+		}
+	}
+
+	@Test
+	public void cartPopupSummaryAndDocument() {
+		CatalogoActivity viewer = openViewer("cat-cat-1");
+		PDFPager pager = viewer.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		waitFor(() -> drawn(viewer, 1));
+		viewer.onPDFPageSingleTap(1, 160 / 595f, 290 / 842f);
+		CartPopupActivity popup = launch(CartPopupActivity.class, shadowOf(viewer).getNextStartedActivity());
+
+		// The active variants of the chair by size, with their own quantities; the gallery has the cover and one more image.
+		assertEquals(2, popup.<RecyclerView>findViewById(R.id.image_gallery_thumbs).getAdapter().getItemCount());
+		RecyclerView variants = laidOut(popup.findViewById(R.id.list));
+		assertEquals(1, variants.getAdapter().getItemCount());
+		variants.getChildAt(0).findViewById(R.id.cart_add).performClick();
+		laidOut(variants).getChildAt(0).findViewById(R.id.cart_add).performClick();
+		popup.<Spinner>findViewById(R.id.list_filter).setSelection(1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, laidOut(variants).getAdapter().getItemCount());
+		variants.getChildAt(1).findViewById(R.id.cart_add).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, CartManager.get().getCart(syncone, "articoli").getItemQuantity("cat-art-1"), 0);
+		assertEquals("2", ((TextView) viewer.findViewById(R.id.cart_badge)).getText().toString());
+
+		// The summary confirms the cart into a new order with a row per variant; saving it empties the cart.
+		popup.findViewById(R.id.button_cart).performClick();
+		CartSummaryActivity summary = launch(CartSummaryActivity.class, shadowOf(popup).getNextStartedActivity());
+		assertEquals(2, summary.<RecyclerView>findViewById(R.id.list).getAdapter().getItemCount());
+		summary.findViewById(R.id.cart_confirm).performClick();
+		DettaglioActivity order = launch(DettaglioActivity.class, shadowOf(summary).getNextStartedActivity());
+		order.findViewById(R.id.save).performClick();
+		ShadowLooper.idleMainLooper();
+		ContentValues ordine = Syncone.getFirst(syncone.modelForTable("ordini", null, null, "eli = 0", null));
+		List<ContentValues> righe = syncone.modelForTable("ordini_righe", null, null, "gguidp = ?", new String[]{ordine.getAsString("gguid")});
+		assertEquals(2, righe.size());
+		for (ContentValues riga : righe) {
+			assertEquals("cat-art-1", riga.getAsString("gguid_articolo"));
+			assertEquals(riga.getAsString("variante").startsWith("Sedia rossa") ? 2 : 1, riga.getAsDouble("qta"), 0);
+		}
+		assertTrue(CartManager.get().getCart(syncone, "articoli").isEmpty());
 	}
 
 	@Test
