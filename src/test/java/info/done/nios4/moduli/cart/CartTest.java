@@ -25,9 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The cart as the catalogue, the cart popup and the summary change it. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +130,28 @@ public class CartTest {
 		assertEquals(1, cart.getItems().size());
 		cart.removeItem(syncone, "x1");
 		assertTrue(cart.isEmpty());
+	}
+
+	@Test
+	public void confirmRunsTheDocumentScriptOrNeedsTheDocumentTables() {
+		CartManager.get().getCart(syncone, "articoli").setItem(syncone, new Cart.Item("x1", null, 2));
+		android.content.Intent intent = new android.content.Intent(context, CartSummaryActivity.class).putExtra("tablename", "articoli").putExtra("modulo_gguid", "m1");
+		// Without document tables the confirmation stops at an error.
+		CartSummaryActivity summary = Robolectric.buildActivity(CartSummaryActivity.class, intent).setup().get();
+		summary.findViewById(R.id.cart_confirm).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(context.getString(R.string.GENERIC_ERROR), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(summary).getNextStartedActivity());
+
+		// With a document script, the new document is left to it.
+		String body = android.util.Base64.encodeToString("{\"BODY\":\"dataview.setvalue('note', 'cart')\"}".getBytes(), android.util.Base64.NO_WRAP);
+		syncone.updateRecords("so_scriptslua", Arrays.asList(cv("gguid", "s1", "scriptname", "Documento", "scriptbody", body)));
+		syncone.updateRecords("so_forms", Arrays.asList(cv("gguid", "m1", "tablename", "articoli", "formtype", 10, "displayable", 1, "param", "{\"oo_cart\":true,\"oo_tabledocument\":\"ordini\",\"oo_scriptdocument\":\"s1\"}")));
+		summary = Robolectric.buildActivity(CartSummaryActivity.class, intent).setup().get();
+		summary.findViewById(R.id.cart_confirm).performClick();
+		ShadowLooper.idleMainLooper(); // ButterKnife takes the next tap only after the looper ran
+		android.content.Intent document = shadowOf(summary).getNextStartedActivity();
+		assertEquals("ordini", document.getStringExtra("tablename"));
+		assertEquals("dataview.setvalue('note', 'cart')", document.getStringExtra("cart_script"));
 	}
 }

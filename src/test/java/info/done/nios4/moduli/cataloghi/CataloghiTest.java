@@ -3,6 +3,8 @@ package info.done.nios4.moduli.cataloghi;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -31,6 +33,7 @@ import info.done.nios4.moduli.cart.CartManager;
 import info.done.nios4.moduli.cart.CartSummaryActivity;
 import info.done.nios4.moduli.cart.CartPopupActivity;
 import info.done.nios4.moduli.cataloghi.pdf.PDFPager;
+import info.done.nios4.moduli.cataloghi.pdf.PDFView;
 import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.nios4.utils.ui.SearchView;
 import info.done.standin.StandInServer;
@@ -44,6 +47,7 @@ import java.util.List;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +87,13 @@ public class CataloghiTest extends StandInTestSupport {
 		syncone = DatabaseManager.getCurrentSynconeNN(context);
 		syncone.sync();
 		waitFor(() -> syncone.modelForTable("editorcat_catalogs", "cat-cat-1") != null);
+		CartManager.get().getCart(syncone, "articoli").empty(syncone); // the carts outlive a test
+	}
+
+	/** ButterKnife takes a tap only after the main looper ran since the last one: leave it ready for the next test. */
+	@After
+	public void idle() {
+		ShadowLooper.idleMainLooper();
 	}
 
 	private File pageFile(String page, String field, boolean thumb) {
@@ -119,6 +130,16 @@ public class CataloghiTest extends StandInTestSupport {
 		CatalogoActivity viewer = openViewer("cat-cat-1");
 		PDFPager pager = viewer.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
+		// A double tap zooms the page in.
+		PDFView page = (PDFView) ((ViewGroup) pager.findViewWithTag(0)).getChildAt(((ViewGroup) pager.findViewWithTag(0)).getChildCount() - 1);
+		float fit = page.getScale();
+		long t = SystemClock.uptimeMillis();
+		for (long at : new long[]{t, t + 100}) {
+			page.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 100, 100, 0));
+			page.dispatchTouchEvent(MotionEvent.obtain(at, at + 20, MotionEvent.ACTION_UP, 100, 100, 0));
+		}
+		waitFor(() -> page.getScale() > fit);
+
 		pager.setCurrentItem(1);
 		waitFor(() -> drawn(viewer, 1));
 
