@@ -806,7 +806,7 @@ public class CartPopupActivity extends ReminderNotificationReceiverActivity impl
 			// Clears whatever thumbnail the recycled view showed before, while the new file is
 			// fetched.
 			Picasso.get().load((File) null).into(h.thumb);
-			thumbCallback = new SynconeFileManager.FileCallback() {
+			SynconeFileManager.FileCallback thumbCallback = new SynconeFileManager.FileCallback() {
 				@Override
 				public void onFileManagerFile(File file) {
 					if (h.thumb.getTag() == this) {
