@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -315,6 +316,15 @@ public class CataloghiTest extends StandInTestSupport {
 		ShadowLooper.idleMainLooper();
 		assertEquals(3, CartManager.get().getCart(syncone, "articoli").getItemQuantity("cat-art-1"), 0);
 		assertEquals("2", ((TextView) viewer.findViewById(R.id.cart_badge)).getText().toString());
+		// A free quantity for the blue one; the article opens in the record editor.
+		laidOut(variants).getChildAt(1).findViewById(R.id.cart).performClick();
+		EditText q = ShadowDialog.getLatestDialog().findViewById(R.id.q);
+		q.setText("5");
+		q.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(7, CartManager.get().getCart(syncone, "articoli").getItemQuantity("cat-art-1"), 0);
+		popup.findViewById(R.id.button_dettaglio).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("cat-art-1", shadowOf(popup).getNextStartedActivity().getStringExtra("gguid"));
 
 		// The summary confirms the cart into a new order with a row per variant; saving it empties the cart.
 		popup.findViewById(R.id.button_cart).performClick();
@@ -329,7 +339,7 @@ public class CataloghiTest extends StandInTestSupport {
 		assertEquals(2, righe.size());
 		for (ContentValues riga : righe) {
 			assertEquals("cat-art-1", riga.getAsString("gguid_articolo"));
-			assertEquals(riga.getAsString("variante").startsWith("Sedia rossa") ? 2 : 1, riga.getAsDouble("qta"), 0);
+			assertEquals(riga.getAsString("variante").equals("Sedia rossa S") ? 2 : 5, riga.getAsDouble("qta"), 0);
 		}
 		assertTrue(CartManager.get().getCart(syncone, "articoli").isEmpty());
 	}
