@@ -232,6 +232,14 @@ public class CataloghiTest extends StandInTestSupport {
 		assertEquals("1", ((TextView) viewer.findViewById(R.id.cart_badge)).getText().toString());
 		viewer.onPDFPageSingleTap(1, 160 / 595f, 290 / 842f);
 		assertEquals(CartPopupActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+		// "Add all" puts every cart hotspot of the page in the cart; the cart button opens the summary.
+		viewer.findViewById(R.id.cart_add_all).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, CartManager.get().getCart(syncone, "articoli").getItemQuantity("cat-art-1"), 0);
+		assertEquals(1, CartManager.get().getCart(syncone, "articoli").getItemQuantity("cat-art-2"), 0);
+		viewer.findViewById(R.id.cart).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(CartSummaryActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
