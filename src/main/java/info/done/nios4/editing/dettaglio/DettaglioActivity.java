@@ -32,8 +32,8 @@ import info.done.nios4.editing.grid.GridManager;
 import info.done.nios4.editing.grid.GridViewManager;
 import info.done.nios4.espressioni.Operazionale;
 import info.done.nios4.espressioni.OperazionaleUtils;
-import info.done.nios4.moduli.cart.CartManager;
 import info.done.nios4.master.DatabaseManager;
+import info.done.nios4.moduli.cart.CartManager;
 import info.done.nios4.script.Script;
 import info.done.nios4.script.ScriptLibrary;
 import info.done.nios4.script.ScriptUtils;
@@ -43,7 +43,6 @@ import info.done.syncone.Syncone;
 import info.done.syncone.SynconeCampo;
 import info.done.syncone.SynconeCampoView;
 import info.done.syncone.SynconeCostantiProvider;
-import info.done.syncone.SynconeEvents;
 import info.done.syncone.SynconeFileManager;
 import info.done.syncone.SynconeJSONUtils;
 import info.done.syncone.SynconeTable;
@@ -461,18 +460,6 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
     else managers.remove(0).incrementaContatoriCloud(() -> numeraContatoriTabelle(managers, done));
   }
 
-  /**
-   * Le liste della tabella (e delle tabelle estratte) si ricaricano
-   */
-  private void notifyUpdate() {
-    SynconeEvents.DidUpdate event = new SynconeEvents.DidUpdate();
-    event.getTablesNames().add(tableName);
-    JSONArray estrazioni = table.getParametriOrEmpty().optJSONArray("extractions");
-    for (int i = 0; estrazioni != null && i < estrazioni.length(); i++) {
-      if (estrazioni.optJSONObject(i) != null) event.getTablesNames().add(estrazioni.optJSONObject(i).optString("TO"));
-    }
-    EventBus.getDefault().post(event);
-  }
 
   /**
    * I campi con parametro "OBB" non possono restare vuoti
@@ -502,7 +489,9 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
     if (done) {
       Estrazioni.esegui(syncone, table, values);
       syncone.flagAutoSync();
-      notifyUpdate();
+      // Un documento nuovo fatto dal carrello svuota il carrello del modulo
+      if (isNew && getIntent().hasExtra("cart_gguid"))
+        CartManager.get().getCart(syncone, syncone.modelForTable("so_forms", getIntent().getStringExtra("cart_gguid"))).empty(syncone);
     }
     if (opened) syncone.closeDatabase();
 
@@ -542,8 +531,7 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
             }
             Estrazioni.pulisci(syncone, table, gguid);
             syncone.flagAutoSync();
-            notifyUpdate();
-          }
+                }
           if (opened) syncone.closeDatabase();
           changes = false;
           for (GridManager manager : additionalManagers.values()) manager.loadRowsFromDB();
