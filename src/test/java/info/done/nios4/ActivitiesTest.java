@@ -18,6 +18,7 @@ import info.done.nios4.master.MasterWS;
 import info.done.nios4.master.UserLoginManager;
 import info.done.nios4.moduli.cart.CartPopupActivity;
 import info.done.nios4.moduli.cart.CartSummaryActivity;
+import info.done.nios4.moduli.cataloghi.CatalogoActivity;
 import info.done.nios4.moduli.cataloghi.CatalogoBookmarksActivity;
 import info.done.nios4.moduli.cataloghi.CatalogoSearchActivity;
 import info.done.nios4.purchase.PurchaseCloudActivity;
@@ -74,22 +75,21 @@ public class ActivitiesTest extends StandInTestSupport {
 				CartPopupActivity.buildIntent(app, "prodotti", "form-prodotti", CartPopupActivity.buildItem(app, syncone,
 						syncone.modelForTable("so_forms", "form-prodotti"), syncone.modelForTable("so_tables", "t-prodotti"),
 						syncone.modelForTable("prodotti", "p-0001")), true, null)}) {
-			// the home's reminders ask for the notification permission (no component)
-			if (i.getComponent() != null) intents.put(i.getComponent().getClassName(), i);
+			intents.put(i.getComponent().getClassName(), i);
 		}
 		Activity home = launch(HomeActivity.class, new Intent(app, HomeActivity.class));
 		ReminderEditorActivity.startActivityForNew(home);
 		CartSummaryActivity.startActivity(home, "prodotti", "form-prodotti");
+		CatalogoActivity.startActivity(home, "cat-cat-1", "cat-form-cataloghi");
 		ImageViewerActivity.startActivity(home, new File(app.getFilesDir(), "none.png"));
 		for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) {
-			// the home's reminders ask for the notification permission (no component)
-			if (i.getComponent() != null) intents.put(i.getComponent().getClassName(), i);
+			intents.put(i.getComponent().getClassName(), i);
 		}
 
 		ActivityInfo[] activities = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
 		assertTrue(activities.length > 20);
 		for (ActivityInfo info : activities) {
-			if (!info.name.startsWith("info.done.nios4.") || info.name.endsWith("CatalogoActivity")) continue;
+			if (!info.name.startsWith("info.done.nios4.")) continue;
 			Intent intent = intents.getOrDefault(info.name, new Intent().setClassName(app, info.name));
 			try {
 				launch(Class.forName(info.name).asSubclass(Activity.class), intent);
