@@ -301,4 +301,52 @@ public class EditingJobsTest extends StandInTestSupport {
 		assertEquals(44.4939, (double) a.getFieldByName("lat_consegna").getObj(), 0.0001);
 		assertEquals("{\"lat\":44.4939,\"lng\":11.3428}", a.getFieldByName("dat_consegna").getObj());
 	}
+
+	@Test
+	public void fieldsAreGroupedInTabsByPanel() {
+		DettaglioActivity a = open("ed-doc-0001");
+		ViewGroup tabs = a.findViewById(R.id.tabs);
+		assertEquals(2, tabs.getChildCount());                              // Note, Altro
+		assertEquals(View.VISIBLE, field(a, "Cliente").getVisibility());    // no panel: always shown
+		assertEquals(View.VISIBLE, field(a, "Note").getVisibility());
+		assertEquals(View.GONE, field(a, "Riferimento").getVisibility());
+		tabs.getChildAt(1).performClick();
+		assertEquals(View.GONE, field(a, "Note").getVisibility());
+		assertEquals(View.VISIBLE, field(a, "Riferimento").getVisibility());
+		a.hideTabs(true);                                                   // a script's hidetabs: every field shows
+		assertEquals(View.GONE, tabs.getVisibility());
+		assertEquals(View.VISIBLE, field(a, "Note").getVisibility());
+	}
+
+	@Test
+	public void usersSharingTheRecordAreSavedInUta() {
+		DettaglioActivity a = open("ed-doc-0001");
+		TextView uta = a.findViewById(R.id.uta);
+		uta.performClick();
+		ListView users = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		users.performItemClick(null, 0, 0);                                 // Demo, Ospite, Agente
+		users.performItemClick(null, 2, 0);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("DE, AG", uta.getText().toString());
+		a.findViewById(R.id.save).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("1|3", doc("ed-doc-0001").getAsString("uta"));
+	}
+
+	@Test
+	public void printsTheUnsavedRecordWithTheTablesTemplate() {
+		DettaglioActivity a = open("ed-doc-0001");
+		type(a, "Note", "Consegna urgente");
+		a.findViewById(R.id.print).performClick();
+		File pdf = new File(a.getCacheDir(), "print/" + a.getRecordTitle() + ".pdf");
+		waitFor(() -> {
+			try (com.tom_roush.pdfbox.pdmodel.PDDocument d = com.tom_roush.pdfbox.pdmodel.PDDocument.load(pdf)) {
+				String text = new com.tom_roush.pdfbox.text.PDFTextStripper().getText(d);
+				return text.contains("DOC-0041") && text.contains("Consegna urgente");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertTrue(a.hasChanges());
+	}
 }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -38,6 +39,7 @@ import info.done.nios4.script.Script;
 import info.done.nios4.script.ScriptLibrary;
 import info.done.nios4.script.ScriptUtils;
 import info.done.nios4.stampa.PrintManager;
+import info.done.nios4.stampa.PrintManagerUI;
 import info.done.nios4.utils.ui.ProgressOverlayUtil;
 import info.done.syncone.Syncone;
 import info.done.syncone.SynconeCampo;
@@ -47,6 +49,7 @@ import info.done.syncone.SynconeFileManager;
 import info.done.syncone.SynconeJSONUtils;
 import info.done.syncone.SynconeTable;
 import info.done.syncone.SynconeTranslations;
+import info.done.syncone.SynconeUsersProvider;
 import info.done.syncone.SynconeUtils;
 
 import java.io.File;
@@ -54,11 +57,13 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.collections4.map.ListOrderedMap;
 import org.apache.commons.io.FileUtils;
@@ -162,6 +167,17 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
   private final Map<String, GridManager> additionalManagers = new HashMap<>();
   private final Map<String, View> additionalContainers = new HashMap<>();
 
+  // Schede: la colonna panel di so_fields; i campi senza pannello sono sempre visibili
+  private final Map<String, String> fieldPanels = new HashMap<>();
+  private final List<String> panels = new ArrayList<>();
+  private String currentPanel;
+  private boolean tabsHidden = false;
+
+  // Utenti che condividono il record (uta) e modelli di stampa della tabella (so_prints)
+  private List<SynconeUsersProvider.User> users;
+  private boolean utaHidden = false;
+  private List<ContentValues> prints;
+
   private boolean saveEnabled = true;
   private boolean actionsEnabled = true;
 
@@ -191,6 +207,8 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
     findViewById(R.id.close).setOnClickListener(v -> onBackPressed());
     saveButton.setOnClickListener(v -> save(null));
     findViewById(R.id.delete).setOnClickListener(v -> delete());
+    findViewById(R.id.uta).setOnClickListener(v -> editUta());
+    findViewById(R.id.print).setOnClickListener(v -> choosePrint());
 
     editor = new CampoEditorManager(this, savedInstanceState);
     progressOverlay = new ProgressOverlayUtil(this, findViewById(R.id.progress_overlay));
@@ -246,6 +264,7 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
       SynconeCampo campo = record.get(field.getAsString("fieldname"));
       if (campo == null || !syncone.isUserAllowed(nvl(field.getAsLong("displayable")))) continue;
       fieldsVisible.add(campo);
+      fieldPanels.put(campo.getNomeCampo(), StringUtils.defaultString(field.getAsString("panel")));
       if (tableEditable && syncone.isUserAllowed(nvl(field.getAsLong("editable"))))
         fieldsVisibleAndEditable.add(campo);
     }
@@ -278,11 +297,17 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
         additionalTables.get(name).refresh();
       }
     }
+    users = SynconeUsersProvider.getUsersAll(syncone);
+    prints = syncone.modelForTable("so_prints", null, "ind", true, "eli = 0 AND tap = ? COLLATE NOCASE", new String[]{tableName});
     if (opened) syncone.closeDatabase();
 
     titleView.setText(getRecordTitle());
     findViewById(R.id.delete).setVisibility(isNew ? View.GONE : View.VISIBLE);
+    findViewById(R.id.print).setVisibility(prints.isEmpty() ? View.GONE : View.VISIBLE);
+    if (savedInstanceState != null) currentPanel = savedInstanceState.getString("panel");
     buildFieldViews();
+    buildTabs();
+    refreshUta();
 
     // Script della scheda: nuova o aperta, poi quello del documento dal carrello
     if (savedInstanceState == null) {
@@ -368,6 +393,106 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
       fieldViews.put(campo.getNomeCampo(), v);
       fieldsView.addView(v);
       refreshField(campo.getNomeCampo());
+    }
+  }
+
+  private void buildTabs() {
+    ViewGroup tabs = findViewById(R.id.tabs);
+    for (SynconeCampo campo : fieldsVisible) {
+      String panel = fieldPanels.get(campo.getNomeCampo());
+      if (StringUtils.isNotBlank(panel) && !panels.contains(panel)) panels.add(panel);
+    }
+    if (!panels.contains(currentPanel)) currentPanel = panels.isEmpty() ? null : panels.get(0);
+    for (String panel : panels) {
+      TextView tab = new TextView(this);
+      tab.setText(StringUtils.defaultIfBlank(SynconeTranslations.get().map(this, panel), panel));
+      tab.setTextColor(ContextCompat.getColor(this, R.color.dettaglio_toolbar_fg));
+      tab.setPadding(24, 16, 24, 16);
+      tab.setOnClickListener(v -> {
+        currentPanel = panel;
+        refreshTabs();
+      });
+      tabs.addView(tab);
+    }
+    refreshTabs();
+  }
+
+  private void refreshTabs() {
+    ViewGroup tabs = findViewById(R.id.tabs);
+    tabs.setVisibility(tabsHidden || panels.isEmpty() ? View.GONE : View.VISIBLE);
+    for (int i = 0; i < tabs.getChildCount(); i++) tabs.getChildAt(i).setAlpha(panels.get(i).equals(currentPanel) ? 1.0f : 0.5f);
+    for (SynconeCampo campo : fieldsVisible) {
+      String panel = fieldPanels.get(campo.getNomeCampo());
+      boolean visible = tabsHidden || StringUtils.isBlank(panel) || panel.equals(currentPanel);
+      fieldViews.get(campo.getNomeCampo()).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+  }
+
+  private String getUta() {
+    return Objects.toString(record.get("uta").getObj(), "");
+  }
+
+  private void refreshUta() {
+    Button uta = findViewById(R.id.uta);
+    uta.setVisibility(utaHidden || users.isEmpty() ? View.GONE : View.VISIBLE);
+    uta.setText(StringUtils.defaultIfBlank(SynconeUsersProvider.getLabelsForUTA(users, getUta(), true), getString(R.string.DETTAGLIO_USERS)));
+  }
+
+  /**
+   * Sceglie gli utenti che condividono il record: i loro id vanno in uta ("3|7")
+   */
+  private void editUta() {
+    List<String> ids = Arrays.asList(StringUtils.split(getUta(), '|'));
+    String[] names = new String[users.size()];
+    boolean[] checked = new boolean[users.size()];
+    for (int i = 0; i < users.size(); i++) {
+      names[i] = users.get(i).displayName;
+      checked[i] = ids.contains(String.valueOf(users.get(i).id));
+    }
+    new AlertDialog.Builder(this)
+        .setTitle(R.string.DETTAGLIO_USERS)
+        .setMultiChoiceItems(names, checked, (d, w, c) -> checked[w] = c)
+        .setPositiveButton(R.string.OK, (d, w) -> {
+          List<String> selected = new ArrayList<>();
+          for (int i = 0; i < users.size(); i++) {
+            if (checked[i]) selected.add(String.valueOf(users.get(i).id));
+          }
+          record.get("uta").setObj(StringUtils.join(selected, '|'));
+          refreshUta();
+        })
+        .setNegativeButton(R.string.CANCEL, null)
+        .show();
+  }
+
+  /**
+   * Stampa il record con un modello di so_prints della tabella (a scelta se più d'uno)
+   */
+  private void choosePrint() {
+    if (prints.size() == 1) {
+      print(prints.get(0));
+      return;
+    }
+    String[] names = new String[prints.size()];
+    for (int i = 0; i < prints.size(); i++) names[i] = prints.get(i).getAsString("printname");
+    new AlertDialog.Builder(this)
+        .setTitle(R.string.DETTAGLIO_PRINT)
+        .setItems(names, (d, w) -> print(prints.get(w)))
+        .show();
+  }
+
+  private void print(ContentValues template) {
+    try {
+      PrintManager printManager = PrintManager.createWithTemplate(this, syncone, fileManager, new JSONObject(template.getAsString("printmobile")), this);
+      printManager.setDocumentTitle(getRecordTitle());
+      // Record nuovo o modificato: si stampano i valori non ancora salvati
+      if (isNew || hasChanges()) {
+        printManager.initTemporaryDatabase();
+        saveChangesInPrintManager(printManager);
+      }
+      PrintManagerUI.launchPrint(this, printManager, progressOverlay, getSupportFragmentManager(), getPrintEmailsTo());
+    } catch (Exception e) {
+      Timber.w(e);
+      ToastQueue.enqueue(this, R.string.GENERIC_ERROR, Toast.LENGTH_SHORT);
     }
   }
 
@@ -584,6 +709,7 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
     outState.putString("gguid", gguid);
     outState.putBoolean("isNew", isNew);
     outState.putBoolean("changes", changes);
+    outState.putString("panel", currentPanel);
     for (String name : additionalManagers.keySet()) {
       outState.putBundle("table_" + name, additionalManagers.get(name).saveInstanceState());
     }
@@ -742,10 +868,14 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
 
   @Override
   public void hideUtaButton() {
+    utaHidden = true;
+    refreshUta();
   }
 
   @Override
   public void hideTabs(boolean hide) {
+    tabsHidden = hide;
+    refreshTabs();
   }
 
   @Override
@@ -814,6 +944,7 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
 
   @Override
   public void saveChangesInPrintManager(PrintManager mPrintManager) throws Exception {
+    for (SynconeCampo campo : record.values()) mPrintManager.setTemporaryValue("[" + campo.getNomeCampo() + "]", campo.getObj());
   }
 
   @Override
