@@ -27,6 +27,7 @@ import com.lorenzostanco.utils.Request;
 
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
+import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.master.MasterWS;
@@ -247,6 +248,49 @@ public class ScriptJobsTest extends StandInTestSupport {
             web.stop(0);
             smtp.close();
         }
+    }
+
+    private static TextView value(DettaglioActivity a, String label) {
+        ViewGroup fields = a.findViewById(R.id.fields);
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            if (((TextView) fields.getChildAt(i).findViewById(R.id.campo_label)).getText().toString().equals(label)) return fields.getChildAt(i).findViewById(R.id.campo_value);
+        }
+        throw new AssertionError(label);
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void recordScriptsChangeValuesAndBlockSaveAndDelete() throws Exception {
+        Syncone syncone = loginAndSync();
+        DettaglioActivity a = launch(DettaglioActivity.class, DettaglioActivity.buildIntentForNew(context, "prodotti", null, null));
+        waitFor(() -> "Nuovo prodotto".equals(value(a, "Nome").getText().toString()));
+        a.findViewById(R.id.save).performClick();
+        Dialog refused = waitDialog(null);
+        assertEquals("E300 - Prezzo mancante", message(refused));
+        click(refused, DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper();
+        assertTrue(syncone.modelForTable("prodotti", null, null, "nome LIKE ?", new String[]{"nuovo prodotto"}).isEmpty());
+
+        ((View) value(a, "Prezzo").getParent()).performClick();
+        View editor = a.getSupportFragmentManager().findFragmentByTag("campo_editor").requireView();
+        ((EditText) editor.findViewById(R.id.value)).setText("5");
+        editor.findViewById(R.id.campo_editor_confirm).performClick();
+        waitFor(() -> "NUOVO PRODOTTO".equals(value(a, "Nome").getText().toString()));
+        a.findViewById(R.id.save).performClick();
+        waitFor(() -> syncone.modelForTable("prodotti", null, null, "nome = ?", new String[]{"NUOVO PRODOTTO"}).size() == 1);
+
+        DettaglioActivity b = launch(DettaglioActivity.class, DettaglioActivity.buildIntentForEditing(context, "prodotti", "p-0001"));
+        b.findViewById(R.id.delete).performClick();
+        Dialog confirm = click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        refused = waitDialog(confirm);
+        assertEquals("E301 - Prodotto a listino", message(refused));
+        click(refused, DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0L, (long) syncone.modelForTable("prodotti", "p-0001").getAsLong("eli"));
+        assertFalse(b.isFinishing());
     }
 
     private static void waitAdvancing(java.util.function.BooleanSupplier condition) throws InterruptedException {
