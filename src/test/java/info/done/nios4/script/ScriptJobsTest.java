@@ -28,6 +28,7 @@ import com.lorenzostanco.utils.Request;
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
 import info.done.nios4.editing.dettaglio.DettaglioActivity;
+import info.done.nios4.editing.editor.CampoEditorSottotabellaActivity;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.master.MasterWS;
@@ -54,7 +55,9 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -291,6 +294,36 @@ public class ScriptJobsTest extends StandInTestSupport {
         ShadowLooper.idleMainLooper();
         assertEquals(0L, (long) syncone.modelForTable("prodotti", "p-0001").getAsLong("eli"));
         assertFalse(b.isFinishing());
+    }
+
+    @Test
+    public void scriptPicksFromASubtableAndOpensAFormThenContinues() throws Exception {
+        Syncone syncone = loginAndSync();
+        ModuloFragment fragment = openClienti(syncone);
+        ScriptUtils.buildScript(fragment, syncone, "scr-test", "Test", "local sel = program.showsubtable('clienti', 'prodotto', '')\n"
+                + "program.showdataview('prodotti', sel[1])\n"
+                + "local r = database.getsql(\"SELECT * FROM prodotti WHERE gguid = '\" .. sel[1] .. \"'\").getrows()[1]\n"
+                + "program.showmessagebox(r.getvalue('nome') .. ' ' .. r.getvalue('prezzo'), 1, 1)\n", null).start();
+        waitFor(() -> shadowOf(fragment.requireActivity()).peekNextStartedActivity() != null);
+        CampoEditorSottotabellaActivity pick = launchNext(fragment.requireActivity(), CampoEditorSottotabellaActivity.class);
+        ListView list = pick.getSupportFragmentManager().findFragmentByTag("campo_editor").requireView().findViewById(R.id.campo_editor_list);
+        list.performItemClick(null, 1, 0);
+        waitFor(() -> shadowOf(fragment.requireActivity()).peekNextStartedActivity() != null);
+        ActivityController<DettaglioActivity> form = Robolectric.buildActivity(DettaglioActivity.class, shadowOf(fragment.requireActivity()).getNextStartedActivity()).setup();
+        DettaglioActivity d = form.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Tazzina", value(d, "Nome").getText().toString());   // loading is no value change
+        ((View) value(d, "Prezzo").getParent()).performClick();
+        View editor = d.getSupportFragmentManager().findFragmentByTag("campo_editor").requireView();
+        ((EditText) editor.findViewById(R.id.value)).setText("4");
+        editor.findViewById(R.id.campo_editor_confirm).performClick();
+        d.findViewById(R.id.save).performClick();
+        waitFor(() -> syncone.modelForTable("prodotti", "p-0002").getAsDouble("prezzo") == 4.0);
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        d.onBackPressed();
+        form.pause().stop().destroy();
+        Dialog message = waitDialog(null);
+        assertEquals("TAZZINA 4", ((TextView) message.findViewById(R.id.title)).getText().toString());
     }
 
     private static void waitAdvancing(java.util.function.BooleanSupplier condition) throws InterruptedException {

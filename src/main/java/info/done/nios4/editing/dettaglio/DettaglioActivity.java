@@ -414,7 +414,7 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
     if (fieldsView != null) {
       for (SynconeCampo c : fieldsVisible) refreshField(c.getNomeCampo());
     }
-    if (!scriptSkip && !calcolando && fieldsView != null) runTriggers(ScriptUtils.TIPO_VALORE_CAMBIATO_SCHEDA, null, null);
+    if (!scriptSkip && !calcolando && fieldsView != null && record != null) runTriggers(ScriptUtils.TIPO_VALORE_CAMBIATO_SCHEDA, null, null);
   }
 
   @Override
