@@ -286,6 +286,7 @@ public class ScriptJobsTest extends StandInTestSupport {
         waitFor(() -> syncone.modelForTable("prodotti", null, null, "nome = ?", new String[]{"NUOVO PRODOTTO"}).size() == 1);
 
         DettaglioActivity b = launch(DettaglioActivity.class, DettaglioActivity.buildIntentForEditing(context, "prodotti", "p-0001"));
+        waitFor(() -> !b.findViewById(R.id.save).isEnabled());   // the open script: a listed product is read-only
         b.findViewById(R.id.delete).performClick();
         Dialog confirm = click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         refused = waitDialog(confirm);
