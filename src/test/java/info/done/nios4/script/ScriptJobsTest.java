@@ -27,6 +27,8 @@ import com.lorenzostanco.utils.Request;
 
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
+import info.done.nios4.editing.dettaglio.DettaglioActivity;
+import info.done.nios4.editing.editor.CampoEditorSottotabellaActivity;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.master.MasterWS;
@@ -53,7 +55,9 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -247,6 +251,80 @@ public class ScriptJobsTest extends StandInTestSupport {
             web.stop(0);
             smtp.close();
         }
+    }
+
+    private static TextView value(DettaglioActivity a, String label) {
+        ViewGroup fields = a.findViewById(R.id.fields);
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            if (((TextView) fields.getChildAt(i).findViewById(R.id.campo_label)).getText().toString().equals(label)) return fields.getChildAt(i).findViewById(R.id.campo_value);
+        }
+        throw new AssertionError(label);
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void recordScriptsChangeValuesAndBlockSaveAndDelete() throws Exception {
+        Syncone syncone = loginAndSync();
+        DettaglioActivity a = launch(DettaglioActivity.class, DettaglioActivity.buildIntentForNew(context, "prodotti", null, null));
+        waitFor(() -> "Nuovo prodotto".equals(value(a, "Nome").getText().toString()));
+        a.findViewById(R.id.save).performClick();
+        Dialog refused = waitDialog(null);
+        assertEquals("E300 - Prezzo mancante", message(refused));
+        click(refused, DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper();
+        assertTrue(syncone.modelForTable("prodotti", null, null, "nome LIKE ?", new String[]{"nuovo prodotto"}).isEmpty());
+
+        ((View) value(a, "Prezzo").getParent()).performClick();
+        View editor = a.getSupportFragmentManager().findFragmentByTag("campo_editor").requireView();
+        ((EditText) editor.findViewById(R.id.value)).setText("5");
+        editor.findViewById(R.id.campo_editor_confirm).performClick();
+        waitFor(() -> "NUOVO PRODOTTO".equals(value(a, "Nome").getText().toString()));
+        a.findViewById(R.id.save).performClick();
+        waitFor(() -> syncone.modelForTable("prodotti", null, null, "nome = ?", new String[]{"NUOVO PRODOTTO"}).size() == 1);
+
+        DettaglioActivity b = launch(DettaglioActivity.class, DettaglioActivity.buildIntentForEditing(context, "prodotti", "p-0001"));
+        waitFor(() -> !b.findViewById(R.id.save).isEnabled());   // the open script: a listed product is read-only
+        b.findViewById(R.id.delete).performClick();
+        Dialog confirm = click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        refused = waitDialog(confirm);
+        assertEquals("E301 - Prodotto a listino", message(refused));
+        click(refused, DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0L, (long) syncone.modelForTable("prodotti", "p-0001").getAsLong("eli"));
+        assertFalse(b.isFinishing());
+    }
+
+    @Test
+    public void scriptPicksFromASubtableAndOpensAFormThenContinues() throws Exception {
+        Syncone syncone = loginAndSync();
+        ModuloFragment fragment = openClienti(syncone);
+        ScriptUtils.buildScript(fragment, syncone, "scr-test", "Test", "local sel = program.showsubtable('clienti', 'prodotto', '')\n"
+                + "program.showdataview('prodotti', sel[1])\n"
+                + "local r = database.getsql(\"SELECT * FROM prodotti WHERE gguid = '\" .. sel[1] .. \"'\").getrows()[1]\n"
+                + "program.showmessagebox(r.getvalue('nome') .. ' ' .. r.getvalue('prezzo'), 1, 1)\n", null).start();
+        waitFor(() -> shadowOf(fragment.requireActivity()).peekNextStartedActivity() != null);
+        CampoEditorSottotabellaActivity pick = launchNext(fragment.requireActivity(), CampoEditorSottotabellaActivity.class);
+        ListView list = pick.getSupportFragmentManager().findFragmentByTag("campo_editor").requireView().findViewById(R.id.campo_editor_list);
+        list.performItemClick(null, 1, 0);
+        waitFor(() -> shadowOf(fragment.requireActivity()).peekNextStartedActivity() != null);
+        ActivityController<DettaglioActivity> form = Robolectric.buildActivity(DettaglioActivity.class, shadowOf(fragment.requireActivity()).getNextStartedActivity()).setup();
+        DettaglioActivity d = form.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Tazzina", value(d, "Nome").getText().toString());   // loading is no value change
+        ((View) value(d, "Prezzo").getParent()).performClick();
+        View editor = d.getSupportFragmentManager().findFragmentByTag("campo_editor").requireView();
+        ((EditText) editor.findViewById(R.id.value)).setText("4");
+        editor.findViewById(R.id.campo_editor_confirm).performClick();
+        d.findViewById(R.id.save).performClick();
+        waitFor(() -> syncone.modelForTable("prodotti", "p-0002").getAsDouble("prezzo") == 4.0);
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        d.onBackPressed();
+        form.pause().stop().destroy();
+        Dialog message = waitDialog(null);
+        assertEquals("TAZZINA 4", ((TextView) message.findViewById(R.id.title)).getText().toString());
     }
 
     private static void waitAdvancing(java.util.function.BooleanSupplier condition) throws InterruptedException {
