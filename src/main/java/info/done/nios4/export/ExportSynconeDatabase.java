@@ -442,7 +442,7 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
     /**
      * Writes every cursor row as one JSON object keyed by column name, leaving out excluded
      * columns, and closes the cursor. INTEGER columns are written as longs and REAL columns
-     * through getFloat, so at single precision. Everything else is read as a string, so SQL NULL
+     * through getDouble. Everything else is read as a string, so SQL NULL
      * becomes JSON null.
      */
     private void writeJsonArrayFromCursor(JsonWriter writer, Cursor cursor, String[] excludeKeys) throws IOException {
@@ -466,7 +466,7 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
                                 break;
 
                             case Cursor.FIELD_TYPE_FLOAT:
-                                writer.value(cursor.getFloat(idx));
+                                writer.value(cursor.getDouble(idx));
                                 break;
 
                             default:

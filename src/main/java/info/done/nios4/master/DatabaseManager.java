@@ -129,7 +129,9 @@ public final class DatabaseManager {
   // Imposta l'ultimo database usato o, se non disponibile, il primo
   public static void setCurrentDatabaseLastUsedOrAny(Context context) {
     Database selected = null;
-    for (Database database : getDatabases(context).values()) {
+    // I database in cloud, se ce ne sono, prima di quelli locali
+    Map<String, Database> databases = getDatabasesCloudWithFilter(context);
+    for (Database database : (databases.isEmpty() ? getDatabasesLocal(context) : databases).values()) {
       if (selected == null || database.lastUsedTime > selected.lastUsedTime) selected = database;
     }
     setCurrentDatabase(context, selected == null ? null : selected.name);

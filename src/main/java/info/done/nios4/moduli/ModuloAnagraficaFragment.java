@@ -267,7 +267,7 @@ public class ModuloAnagraficaFragment extends ModuloFragment implements SearchVi
             if (isCataloghi) {
                 // Catalog rows must match this module's GGUID pattern and share at least one bit
                 // with the user's permission mask.
-                adapter.setCustomDataFilter("gguidsection LIKE ? AND (displayable & ? != 0)", new String[]{getModuloGGUID(), String.valueOf(syncone.getUserPermission())});
+                adapter.setCustomDataFilter("gguidsection LIKE ? AND (displayable & ? != 0)", new String[]{"%" + getModuloGGUID() + "%", String.valueOf(syncone.getUserPermission())});
             } else {
                 adapter.setCustomDataFilter(null, null);
             }

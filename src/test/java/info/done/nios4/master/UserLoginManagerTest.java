@@ -89,12 +89,14 @@ public class UserLoginManagerTest {
 	}
 
 	@Test
-	public void logoutForgetsTheUserAndTheCloudDatabasesButNotTheLocalOnes() {
+	public void aLoginPrefersItsCloudDatabaseAndLogoutForgetsItButNotTheLocalOnes() {
 		Database local = new Database();
 		local.name = "local_1";
 		DatabaseManager.addDatabaseLocal(context, local);
+		DatabaseManager.setCurrentDatabase(context, "local_1");
 		UserLoginManager.update(context, response("t1", "demo@example.com", "a"));
-		DatabaseManager.setCurrentDatabase(context, "a");
+		DatabaseManager.setCurrentDatabaseLastUsedOrAny(context);
+		assertEquals("the one cloud database, not the local one used last", "a", DatabaseManager.getCurrentDatabase(context).name);
 		events.clear();
 
 		UserLoginManager.logout(context);

@@ -217,6 +217,7 @@ public class CampoEditorPosizioneGeograficaFragment extends CampoEditorTestoFrag
       public void onError(String tag, String errorCode, String message) {
         // In caso di errore si usa il testo della localizzazione
         value.setText(e.getLocationText());
+        refreshViews();
       }
 
     });

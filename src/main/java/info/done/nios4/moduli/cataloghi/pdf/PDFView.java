@@ -380,6 +380,8 @@ public class PDFView extends View {
 			drawBuffer();
 
 		//compute scales and pan
+		minScale = Float.MIN_VALUE;
+		maxScale = Float.MAX_VALUE;
 		if ((float)viewportWidth / (float)viewportHeight > pageWidth / pageHeight) {
 			setScale((float)viewportHeight / pageHeight);
 			panX = (viewportWidth - (pageWidth * scale)) / 2f;
