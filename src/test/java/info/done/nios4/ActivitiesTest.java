@@ -6,16 +6,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
-import com.google.gson.Gson;
-import com.lorenzostanco.utils.Request;
 import com.squareup.picasso.PicassoProvider;
 
 import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.editing.grid.GridActivity;
 import info.done.nios4.home.HomeActivity;
-import info.done.nios4.master.DatabaseManager;
-import info.done.nios4.master.MasterWS;
-import info.done.nios4.master.UserLoginManager;
 import info.done.nios4.moduli.cart.CartPopupActivity;
 import info.done.nios4.moduli.cart.CartSummaryActivity;
 import info.done.nios4.moduli.cataloghi.CatalogoActivity;
@@ -30,7 +25,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,19 +43,7 @@ public class ActivitiesTest extends StandInTestSupport {
 		Application app = RuntimeEnvironment.getApplication();
 		// Robolectric registers the manifest's providers without creating them; Picasso needs its own
 		Robolectric.setupContentProvider(PicassoProvider.class);
-		final MasterWS ws = new MasterWS(app, false, false, false);
-		ws.addEventListener(new Request.EventListener<JSONObject>() {
-			@Override
-			public void onSuccess(String method, JSONObject response) {
-				UserLoginManager.update(app, new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class));
-			}
-		}).request("user_login", new HashMap<String, String>() {{
-			put("email", "demo@example.com");
-			put("password", "demo");
-		}});
-		waitFor(() -> UserLoginManager.isLogged(app));
-		DatabaseManager.setCurrentDatabase(app, "demo_cloud");
-		Syncone syncone = DatabaseManager.getCurrentSynconeNN(app);
+		Syncone syncone = loginDemo(app).syncone(app);
 		waitFor(() -> syncone.tableExists("clienti"));
 
 		// the starters of the program, where the screen needs its extras

@@ -2,11 +2,21 @@ package info.done.nios4;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.content.FileProvider;
 
+import com.google.gson.Gson;
+import com.lorenzostanco.utils.Request;
+
+import info.done.nios4.master.Database;
+import info.done.nios4.master.DatabaseManager;
+import info.done.nios4.master.MasterWS;
+import info.done.nios4.master.UserLoginManager;
 import info.done.standin.StandInServer;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -21,6 +31,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -87,6 +98,27 @@ public abstract class StandInTestSupport {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertTrue("no activity started", next != null && next.getComponent().getClassName().equals(expected.getName()));
 		return launch(expected, next);
+	}
+
+	/** Logs in through the master web service, as LoginActivity does, with the given names and values. */
+	public static void login(Context context, String... params) {
+		final MasterWS ws = new MasterWS(context, false, false, false);
+		ws.addEventListener(new Request.EventListener<JSONObject>() {
+			@Override
+			public void onSuccess(String method, JSONObject response) {
+				UserLoginManager.update(context, new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class));
+			}
+		}).request("user_login", new HashMap<String, String>() {{
+			for (int i = 0; i < params.length; i += 2) put(params[i], params[i + 1]);
+		}});
+		waitFor(() -> UserLoginManager.isLogged(context));
+	}
+
+	/** The demo user logged in, on the sample cloud database made current (which starts its first sync). */
+	public static Database loginDemo(Context context) {
+		login(context, "email", "demo@example.com", "password", "demo");
+		DatabaseManager.setCurrentDatabase(context, "demo_cloud");
+		return DatabaseManager.getCurrentDatabaseNN(context);
 	}
 
 	/** Runs the main looper until the condition holds (web-service answers come from a thread). */

@@ -5,7 +5,9 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import info.done.nios4.StandInTestSupport;
 import info.done.nios4.master.Database;
+import info.done.nios4.master.DatabaseManager;
 import info.done.standin.StandInServer;
 
 import java.io.File;
@@ -30,7 +32,9 @@ public class SynconeRulesTest {
 	private Syncone syncedAs(String... login) throws Exception {
 		StandInServer server = StandInServer.start(18089, new File("target/standin-test"));
 		try {
-			Syncone syncone = SynconeSyncTest.login(context, login).syncone(context);
+			StandInTestSupport.login(context, login);
+			DatabaseManager.setCurrentDatabase(context, "demo_cloud");
+			Syncone syncone = DatabaseManager.getCurrentSynconeNN(context);
 			SynconeSyncTest.syncAndWait(syncone);
 			return syncone;
 		} finally {

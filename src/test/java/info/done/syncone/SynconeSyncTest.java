@@ -5,14 +5,10 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.gson.Gson;
 
-import com.lorenzostanco.utils.Request;
 
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
-import info.done.nios4.master.MasterWS;
-import info.done.nios4.master.UserLoginManager;
 import info.done.standin.StandInServer;
 
 import java.io.File;
@@ -21,13 +17,10 @@ import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
-import org.json.JSONObject;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import static info.done.nios4.StandInTestSupport.loginDemo;
 import static info.done.nios4.StandInTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -66,26 +60,6 @@ public class SynconeSyncTest {
 	@Subscribe
 	public void onDidUpdate(SynconeEvents.DidUpdate event) {
 		lastUpdate = event;
-	}
-
-	/** Logs in through the master web service, as LoginActivity does; returns the sample cloud database. */
-	static Database login(Context context, String... params) {
-		final MasterWS ws = new MasterWS(context, false, false, false);
-		ws.addEventListener(new Request.EventListener<JSONObject>() {
-			@Override
-			public void onSuccess(String method, JSONObject response) {
-				UserLoginManager.update(context, new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class));
-			}
-		}).request("user_login", new HashMap<String, String>() {{
-			for (int i = 0; i < params.length; i += 2) put(params[i], params[i + 1]);
-		}});
-		waitFor(() -> UserLoginManager.isLogged(context));
-		DatabaseManager.setCurrentDatabase(context, "demo_cloud");
-		return DatabaseManager.getCurrentDatabaseNN(context);
-	}
-
-	static Database loginDemo(Context context) {
-		return login(context, "email", "demo@example.com", "password", "demo");
 	}
 
 	static void syncAndWait(Syncone syncone) throws Exception {

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.Gson;
-import com.lorenzostanco.utils.Request;
 
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
@@ -23,8 +21,6 @@ import info.done.nios4.editing.grid.GridActivity;
 import info.done.nios4.editing.grid.GridFragment;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
-import info.done.nios4.master.MasterWS;
-import info.done.nios4.master.UserLoginManager;
 import info.done.nios4.moduli.common.DataListAdapter;
 import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.nios4.utils.ui.ImageViewerActivity;
@@ -33,12 +29,10 @@ import info.done.syncone.Syncone;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.greenrobot.eventbus.EventBus;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,19 +56,7 @@ public class EditingJobsTest extends StandInTestSupport {
 
 	@Before
 	public void demoCloud() {
-		final MasterWS ws = new MasterWS(context, false, false, false);
-		ws.addEventListener(new Request.EventListener<JSONObject>() {
-			@Override
-			public void onSuccess(String method, JSONObject response) {
-				UserLoginManager.update(context, new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class));
-			}
-		}).request("user_login", new HashMap<String, String>() {{
-			put("email", "demo@example.com");
-			put("password", "demo");
-		}});
-		waitFor(() -> UserLoginManager.isLogged(context));
-		DatabaseManager.setCurrentDatabase(context, "demo_cloud");
-		Database cloud = DatabaseManager.getCurrentDatabaseNN(context);
+		Database cloud = loginDemo(context);
 		waitFor(() -> cloud.getLastSync(context) != null);
 		syncone = cloud.syncone(context);
 	}

@@ -16,9 +16,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.Gson;
 import com.karumi.dexter.DexterActivity;
-import com.lorenzostanco.utils.Request;
 import com.squareup.picasso.PicassoProvider;
 
 import info.done.nios4.R;
@@ -29,7 +27,6 @@ import info.done.nios4.home.sidebar.SidebarFragment;
 import info.done.nios4.home.sidebar.SidebarSupportFragment;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
-import info.done.nios4.master.MasterWS;
 import info.done.nios4.master.UserLoginManager;
 import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.nios4.purchase.PurchaseCloudActivity;
@@ -42,11 +39,9 @@ import info.done.syncone.Syncone;
 import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,23 +69,9 @@ public class HomeTest extends StandInTestSupport {
 		SidebarFragment.silentLoginNotLogged = false;
 	}
 
-	private void login(String key, String value, String password) {
-		final MasterWS ws = new MasterWS(context, false, false, false);
-		ws.addEventListener(new Request.EventListener<JSONObject>() {
-			@Override
-			public void onSuccess(String method, JSONObject response) {
-				UserLoginManager.update(context, new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class));
-			}
-		}).request("user_login", new HashMap<String, String>() {{
-			put(key, value);
-			put("password", password);
-		}});
-		waitFor(() -> UserLoginManager.isLogged(context));
-	}
-
 	/** The demo user logged in, on the given cloud database, synced. */
 	private HomeActivity home(String database) {
-		login("email", "demo@example.com", "demo");
+		login(context, "email", "demo@example.com", "password", "demo");
 		DatabaseManager.setCurrentDatabase(context, database);
 		return launch(HomeActivity.class, new Intent(context, HomeActivity.class));
 	}
@@ -172,7 +153,7 @@ public class HomeTest extends StandInTestSupport {
 
 	@Test
 	public void homeShowsTheCurrentDatabaseAndOpensItsModules() {
-		login("email", "demo@example.com", "demo");
+		login(context, "email", "demo@example.com", "password", "demo");
 		DatabaseManager.setCurrentDatabase(context, "demo_cloud");
 		Database demo = DatabaseManager.getCurrentDatabase(context);
 		waitFor(() -> demo.getLastSync(context) != null);
@@ -213,7 +194,7 @@ public class HomeTest extends StandInTestSupport {
 
 	@Test
 	public void refusedTokenAtStartAsksThePasswordAgainThenLogout() {
-		login("email", "demo@example.com", "demo");
+		login(context, "email", "demo@example.com", "password", "demo");
 		String token = UserLoginManager.getUser(context).token;
 		context.getSharedPreferences("USER_LOGIN_MANAGER", Context.MODE_PRIVATE).edit()
 				.putString("user", "{\"token\":\"revoked\",\"email\":\"demo@example.com\"}").commit();
@@ -289,7 +270,7 @@ public class HomeTest extends StandInTestSupport {
 	@Test
 	public void purchasesShowTheScreenAndStayUnpaid() {
 		// an account with no cloud database (and local ones disabled) is sent to buy one
-		login("email", "demo@example.com", "demo");
+		login(context, "email", "demo@example.com", "password", "demo");
 		HomeActivity start = launch(HomeActivity.class, new Intent(context, HomeActivity.class).putExtra("startPurchaseNewCloudDatabase", true));
 		assertEquals(context.getString(R.string.PURCHASE_NEW_CLOUD_DATABASE), text(launchNext(start, PurchaseCloudActivity.class), R.id.title));
 
@@ -358,7 +339,7 @@ public class HomeTest extends StandInTestSupport {
 
 	@Test
 	public void modulesShownAreThoseTheUserMaySee() {
-		login("token", "anonymous-demo", null);
+		login(context, "token", "anonymous-demo");
 		DatabaseManager.setCurrentDatabase(context, "demo_cloud");
 		waitFor(() -> DatabaseManager.getCurrentDatabase(context).getLastSync(context) != null);
 		HomeActivity home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
-import com.google.gson.Gson;
-import com.lorenzostanco.utils.Request;
 
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
@@ -17,10 +15,8 @@ import info.done.syncone.SynconeUtils;
 
 import java.io.File;
 import java.text.DateFormat;
-import java.util.HashMap;
 
 import org.apache.commons.io.FileUtils;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,23 +32,9 @@ import static org.junit.Assert.assertTrue;
 public class DatabaseTest extends StandInTestSupport {
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private void loginDemo() {
-		final MasterWS ws = new MasterWS(context, false, false, false);
-		ws.addEventListener(new Request.EventListener<JSONObject>() {
-			@Override
-			public void onSuccess(String method, JSONObject response) {
-				UserLoginManager.update(context, new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class));
-			}
-		}).request("user_login", new HashMap<String, String>() {{
-			put("email", "demo@example.com");
-			put("password", "demo");
-		}});
-		waitFor(() -> UserLoginManager.isLogged(context));
-	}
-
 	@Test
 	public void cloudRules() {
-		loginDemo();
+		login(context, "email", "demo@example.com", "password", "demo");
 		Database cloud = DatabaseManager.getDatabasesCloudWithFilter(context).get("demo_cloud");
 		assertEquals(context.getString(R.string.NEVER_SYNC), cloud.getLastSyncText(context, DateFormat.MEDIUM));
 		cloud.syncone(context).sync();

@@ -17,17 +17,14 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.google.gson.Gson;
 import com.squareup.picasso.PicassoProvider;
-import com.lorenzostanco.utils.Request;
 
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
 import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.home.HomeActivity;
+import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
-import info.done.nios4.master.MasterWS;
-import info.done.nios4.master.UserLoginManager;
 import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.nios4.moduli.html.NiosHtmlPopupActivity;
 import info.done.nios4.moduli.html.NiosHtmlWebView;
@@ -36,13 +33,11 @@ import info.done.syncone.Syncone;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,19 +63,8 @@ public class ModuloMappaWebTest extends StandInTestSupport {
 	public void setUp() {
 		// as the platform does at start for the provider in the manifest (the list screens load images with it)
 		Robolectric.setupContentProvider(PicassoProvider.class, "info.done.nios4.com.squareup.picasso");
-		MasterWS ws = new MasterWS(context, false, false, false);
-		ws.addEventListener(new Request.EventListener<JSONObject>() {
-			@Override
-			public void onSuccess(String method, JSONObject response) {
-				UserLoginManager.update(context, new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class));
-			}
-		}).request("user_login", new HashMap<String, String>() {{
-			put("email", "demo@example.com");
-			put("password", "demo");
-		}});
-		waitFor(() -> UserLoginManager.isLogged(context));
-		DatabaseManager.setCurrentDatabase(context, "demo_cloud");
-		waitFor(() -> DatabaseManager.getCurrentDatabaseNN(context).getLastSync(context) != null);
+		Database database = loginDemo(context);
+		waitFor(() -> database.getLastSync(context) != null);
 		home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
 	}
 

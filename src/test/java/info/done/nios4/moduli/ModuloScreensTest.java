@@ -15,18 +15,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.karumi.dexter.DexterActivity;
-import com.lorenzostanco.utils.Request;
 import com.squareup.picasso.PicassoProvider;
 
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
 import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.home.HomeActivity;
+import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
-import info.done.nios4.master.MasterWS;
-import info.done.nios4.master.UserLoginManager;
 import info.done.nios4.moduli.cart.Cart;
 import info.done.nios4.moduli.cart.CartManager;
 import info.done.nios4.moduli.common.DataListAdapter;
@@ -42,10 +39,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,19 +64,8 @@ public class ModuloScreensTest extends StandInTestSupport {
 	@Before
 	public void setUp() {
 		Robolectric.setupContentProvider(PicassoProvider.class, "info.done.nios4.com.squareup.picasso");
-		MasterWS ws = new MasterWS(context, false, false, false);
-		ws.addEventListener(new Request.EventListener<JSONObject>() {
-			@Override
-			public void onSuccess(String method, JSONObject response) {
-				UserLoginManager.update(context, new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class));
-			}
-		}).request("user_login", new HashMap<String, String>() {{
-			put("email", "demo@example.com");
-			put("password", "demo");
-		}});
-		waitFor(() -> UserLoginManager.isLogged(context));
-		DatabaseManager.setCurrentDatabase(context, "demo_cloud");
-		waitFor(() -> DatabaseManager.getCurrentDatabaseNN(context).getLastSync(context) != null);
+		Database database = loginDemo(context);
+		waitFor(() -> database.getLastSync(context) != null);
 		home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
 	}
 

@@ -17,17 +17,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.Gson;
-import com.lorenzostanco.utils.Request;
 
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
 import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.editing.grid.GridActivity;
 import info.done.nios4.home.HomeActivity;
+import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
-import info.done.nios4.master.MasterWS;
-import info.done.nios4.master.UserLoginManager;
 import info.done.nios4.moduli.cart.CartSummaryActivity;
 import info.done.nios4.purchase.PurchaseCloudActivity;
 import info.done.nios4.welcome.database.CreateDatabaseActivity;
@@ -39,10 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,19 +62,8 @@ public class RemindersTest extends StandInTestSupport {
 	/** The demo user logs in, the sample database arrives by sync, the home opens with its reminders. */
 	@Before
 	public void setUp() {
-		MasterWS ws = new MasterWS(context, false, false, false);
-		ws.addEventListener(new Request.EventListener<JSONObject>() {
-			@Override
-			public void onSuccess(String method, JSONObject response) {
-				UserLoginManager.update(context, new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class));
-			}
-		}).request("user_login", new HashMap<String, String>() {{
-			put("email", "demo@example.com");
-			put("password", "demo");
-		}});
-		waitFor(() -> UserLoginManager.isLogged(context));
-		DatabaseManager.setCurrentDatabase(context, "demo_cloud");
-		waitFor(() -> DatabaseManager.getCurrentDatabaseNN(context).getLastSync(context) != null);
+		Database database = loginDemo(context);
+		waitFor(() -> database.getLastSync(context) != null);
 		syncone = DatabaseManager.getCurrentSynconeNN(context);
 		home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
 	}

@@ -21,9 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
-import com.lorenzostanco.utils.Request;
 
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
@@ -31,8 +29,6 @@ import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.editing.editor.CampoEditorSottotabellaActivity;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
-import info.done.nios4.master.MasterWS;
-import info.done.nios4.master.UserLoginManager;
 import info.done.nios4.moduli.common.DataListAdapter;
 import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.syncone.Syncone;
@@ -49,7 +45,6 @@ import java.io.PrintWriter;
 import java.io.InputStreamReader;
 import java.io.File;
 import java.io.BufferedReader;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -76,19 +71,7 @@ public class ScriptJobsTest extends StandInTestSupport {
         try {
             Picasso.setSingletonInstance(new Picasso.Builder(context).build());
         } catch (IllegalStateException alreadySet) { }
-        MasterWS ws = new MasterWS(context, false, false, false);
-        ws.addEventListener(new Request.EventListener<JSONObject>() {
-            @Override public void onSuccess(String method, JSONObject response) {
-                UserLoginManager.update(context, new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class));
-            }
-            @Override public void onError(String method, String code, String message) { }
-        }).request("user_login", new HashMap<String, String>() {{
-            put("email", "demo@example.com");
-            put("password", "demo");
-        }});
-        waitFor(() -> UserLoginManager.isLogged(context));
-        DatabaseManager.setCurrentDatabase(context, "demo_cloud");
-        Database database = DatabaseManager.getCurrentDatabaseNN(context);
+        Database database = loginDemo(context);
         Syncone syncone = DatabaseManager.getCurrentSynconeNN(context);
         syncone.sync();
         waitFor(() -> database.getLastSync(context) != null);

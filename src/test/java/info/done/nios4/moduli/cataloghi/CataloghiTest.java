@@ -19,15 +19,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.google.gson.Gson;
 import com.squareup.picasso.PicassoProvider;
-import com.lorenzostanco.utils.Request;
 
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
 import info.done.nios4.master.DatabaseManager;
-import info.done.nios4.master.MasterWS;
-import info.done.nios4.master.UserLoginManager;
 import info.done.nios4.menu.NiosMenuDialog;
 import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.moduli.cart.CartManager;
@@ -42,12 +38,10 @@ import info.done.syncone.Syncone;
 import info.done.syncone.SynconeFileManager;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,16 +70,7 @@ public class CataloghiTest extends StandInTestSupport {
 	@Before
 	public void login() throws Exception {
 		Robolectric.setupContentProvider(PicassoProvider.class); // Robolectric creates providers only when asked
-		MasterWS ws = new MasterWS(context, false, false, false);
-		ws.addEventListener(new Request.EventListener<JSONObject>() {
-			@Override
-			public void onSuccess(String method, JSONObject response) {
-				UserLoginManager.update(context, new Gson().fromJson(ws.getRawResponse(), UserLoginManager.LoginResponse.class));
-			}
-		}).request("user_login", new HashMap<String, String>() {{ put("email", "demo@example.com"); put("password", "demo"); }});
-		waitFor(() -> UserLoginManager.isLogged(context));
-		DatabaseManager.setCurrentDatabase(context, "demo_cloud");
-		syncone = DatabaseManager.getCurrentSynconeNN(context);
+		syncone = loginDemo(context).syncone(context);
 		syncone.sync();
 		waitFor(() -> syncone.modelForTable("editorcat_catalogs", "cat-cat-1") != null);
 		CartManager.get().getCart(syncone, "articoli").empty(syncone); // the carts outlive a test
