@@ -166,7 +166,7 @@ public class Syncone {
 			for (String c : columns) {
 				// Plain names that the table lacks are dropped; expressions pass verbatim.
 				if (c.matches("\\w+") && !containsIgnoreCase(info, c)) continue;
-				cols.append(cols.length() > 0 ? ", " : "").append(c.matches("\\w+") ? "`" + c + "`" : c);
+				cols.append(cols.length() > 0 ? ", " : "").append(quote(c));
 			}
 		}
 		String sql = "SELECT " + (cols.length() > 0 ? cols : "*") + " FROM `" + table + "`"
@@ -327,7 +327,7 @@ public class Syncone {
 	/** A user table with the standard columns, and its so_tables row. */
 	public boolean createTable(String name) {
 		if (name == null || !name.matches("\\w+")) return false;
-		handle().execSQL("CREATE TABLE IF NOT EXISTS `" + name + "` (" + STD_COLUMNS + ")");
+		createUserTable(handle(), name);
 		if (getFirst(modelForTable("so_tables", null, null, "tablename = ? COLLATE NOCASE", new String[]{name})) != null) return true;
 		ContentValues t = new ContentValues();
 		t.put("tablename", name);
@@ -350,16 +350,26 @@ public class Syncone {
 		return updateRecords("so_fields", Collections.singletonList(f));
 	}
 
+	/** A user table with the standard columns, when it is missing. */
+	static void createUserTable(SQLiteDatabase db, String name) {
+		db.execSQL("CREATE TABLE IF NOT EXISTS `" + name + "` (" + STD_COLUMNS + ")");
+	}
+
+	/** The companion columns of a field of the type: the linked gguid (20, 22), or the position's text and coordinates (24). */
+	static String[] companions(int fieldtype, String field) {
+		return fieldtype == 20 || fieldtype == 22 ? new String[]{"gguid_" + field}
+				: fieldtype == 24 ? new String[]{"dat_" + field, "lat_" + field, "lng_" + field} : new String[0];
+	}
+
+	static boolean isCoordinate(String column) {
+		return column.startsWith("lat_") || column.startsWith("lng_");
+	}
+
 	/** The field's column plus the companion columns of its type. */
 	static void addColumns(SQLiteDatabase db, String table, int fieldtype, String field) {
 		List<String> names = new ArrayList<>();
 		names.add(field + (SynconeCampo.isNumber(fieldtype) ? " NUMERIC" : " TEXT"));
-		if (fieldtype == 20 || fieldtype == 22) names.add("gguid_" + field + " TEXT");
-		if (fieldtype == 24) {
-			names.add("dat_" + field + " TEXT");
-			names.add("lat_" + field + " REAL");
-			names.add("lng_" + field + " REAL");
-		}
+		for (String c : companions(fieldtype, field)) names.add(c + (isCoordinate(c) ? " REAL" : " TEXT"));
 		ensureColumns(db, table, names);
 	}
 

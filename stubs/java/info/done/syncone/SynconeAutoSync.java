@@ -32,6 +32,5 @@ public class SynconeAutoSync {
 		if (handler != null) handler.removeCallbacks(RUN);
 		pending = null;
 		Syncone.current = null;
-		SynconeFileManager.clearCache();
 	}
 }

@@ -23,11 +23,11 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.apache.commons.io.FileUtils;
 
 public class SynconeFileManager {
 
@@ -58,7 +58,6 @@ public class SynconeFileManager {
 		}
 	}
 
-	private static final Map<String, SynconeFileManager> MANAGERS = new HashMap<>();
 	private static final ExecutorService DOWNLOADS = Executors.newFixedThreadPool(2, Syncone::daemon);
 	private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
@@ -70,15 +69,8 @@ public class SynconeFileManager {
 		this.database = database;
 	}
 
-	/** One manager per database name. */
-	public static synchronized SynconeFileManager get(Context context, Database database) {
-		SynconeFileManager fm = MANAGERS.get(database.name);
-		if (fm == null || fm.database != database) MANAGERS.put(database.name, fm = new SynconeFileManager(context.getApplicationContext(), database));
-		return fm;
-	}
-
-	static synchronized void clearCache() {
-		MANAGERS.clear();
+	public static SynconeFileManager get(Context context, Database database) {
+		return new SynconeFileManager(context.getApplicationContext(), database);
 	}
 
 	public Database getDatabase() {
@@ -142,7 +134,7 @@ public class SynconeFileManager {
 	}
 
 	private void download(String gguid, boolean thumb, File file, WeakReference<FileCallback> callback) throws IOException, DownloadException {
-		String url = new Syncone(context, database).prepareURL("file_download").appendQueryParameter("gguid", gguid)
+		String url = SynconeSync.prepareURL(context, database, "file_download").appendQueryParameter("gguid", gguid)
 				.appendQueryParameter("thumb", thumb ? "1" : "0").build().toString();
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
@@ -180,11 +172,7 @@ public class SynconeFileManager {
 	public String writeFileForCampo(SynconeCampo campo, InputStream in) throws IOException {
 		String gguid = SynconeUtils.randomGguid();
 		File file = getFileForGGUID(gguid);
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			byte[] buf = new byte[16384];
-			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-		}
+		FileUtils.copyToFile(in, file);
 		if (!database.local) {
 			Syncone syncone = new Syncone(context, database);
 			ContentValues q = new ContentValues();

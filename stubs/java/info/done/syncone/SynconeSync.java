@@ -34,10 +34,6 @@ import org.json.JSONObject;
 
 class SynconeSync {
 
-	/** The system tables that travel with the data. */
-	private static final String[] SYNCED_SYSTEM_TABLES = {"so_tables", "so_fields", "so_scriptslua", "so_forms", "so_lists", "so_constant",
-			"so_counters", "so_notifications", "so_users", "so_prints"};
-
 	private final Syncone syncone;
 
 	SynconeSync(Syncone syncone) {
@@ -67,7 +63,8 @@ class SynconeSync {
 
 			JSONArray box = new JSONArray();
 			List<String> tables = new ArrayList<>();
-			for (String t : SYNCED_SYSTEM_TABLES) tables.add(t);
+			// The system tables travel with the data, but for the device's own users
+			for (String[] t : Syncone.SYSTEM_TABLES) if (!t[0].equals("so_local_users")) tables.add(t[0]);
 			for (ContentValues t : syncone.modelForTable("so_tables", new String[]{"tablename"}, null, null, null)) tables.add(t.getAsString("tablename"));
 			for (String table : tables) {
 				for (ContentValues row : syncone.modelForTable(table, null, null, "tid >= ?", new String[]{String.valueOf(lastTid)})) {
@@ -131,7 +128,7 @@ class SynconeSync {
 		String table = e.getString("tablename");
 		String gguid = e.getString("gguid");
 		if (!table.matches("\\w+")) return;
-		db.execSQL("CREATE TABLE IF NOT EXISTS `" + table + "` (" + Syncone.STD_COLUMNS + ")");
+		Syncone.createUserTable(db, table);
 		if (!"insert".equals(e.getString("command"))) {
 			db.delete("`" + table + "`", "gguid = ?", new String[]{gguid});
 			return;
@@ -145,10 +142,8 @@ class SynconeSync {
 		}
 		row.put("gguid", gguid);
 		Syncone.ensureColumns(db, table, row.keySet());
-		if (table.equals("so_tables")) {
-			db.execSQL("CREATE TABLE IF NOT EXISTS `" + row.getAsString("tablename") + "` (" + Syncone.STD_COLUMNS + ")");
-		} else if (table.equals("so_fields")) {
-			db.execSQL("CREATE TABLE IF NOT EXISTS `" + row.getAsString("tablename") + "` (" + Syncone.STD_COLUMNS + ")");
+		if (table.equals("so_tables") || table.equals("so_fields")) Syncone.createUserTable(db, row.getAsString("tablename"));
+		if (table.equals("so_fields")) {
 			Syncone.addColumns(db, row.getAsString("tablename"), row.getAsInteger("fieldtype") == null ? 0 : row.getAsInteger("fieldtype"), row.getAsString("fieldname"));
 		}
 		if (db.update("`" + table + "`", row, "gguid = ?", new String[]{gguid}) == 0) db.insertOrThrow("`" + table + "`", null, row);

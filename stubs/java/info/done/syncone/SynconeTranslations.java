@@ -23,8 +23,8 @@ public class SynconeTranslations {
 	 */
 	public String map(Context context, String text) {
 		Syncone syncone = Syncone.current;
-		if (text == null || text.isEmpty() || syncone == null || !syncone.tableExists("so_translations")) return text;
-		ContentValues cv = Syncone.getFirst(syncone.modelForTable("so_translations", new String[]{"msgstr"}, null,
+		if (text == null || text.isEmpty() || syncone == null) return text;
+		ContentValues cv = Syncone.getFirst(syncone.modelForTable("so_translations", null, null,
 				"eli = 0 AND msgid = ? AND lang = ? COLLATE NOCASE", new String[]{text, Locale.getDefault().getLanguage()}));
 		return cv == null || cv.getAsString("msgstr") == null ? text : cv.getAsString("msgstr");
 	}

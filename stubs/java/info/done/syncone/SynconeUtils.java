@@ -97,10 +97,8 @@ public class SynconeUtils {
 			record.put(campo.getNomeCampo(), campo);
 			String name = campo.getNomeCampo();
 			int type = campo.getTipoCampo();
-			String[] companions = type == 20 || type == 22 ? new String[]{"gguid_" + name}
-					: type == 24 ? new String[]{"dat_" + name, "lat_" + name, "lng_" + name} : new String[0];
-			for (String c : companions) {
-				record.put(c, new SynconeCampo(table, c, c.startsWith("lat_") || c.startsWith("lng_") ? 10 : 0, values.get(c), owner, gguid));
+			for (String c : Syncone.companions(type, name)) {
+				record.put(c, new SynconeCampo(table, c, Syncone.isCoordinate(c) ? 10 : 0, values.get(c), owner, gguid));
 			}
 		}
 		for (Object[] std : STD_FIELDS) {

@@ -1,7 +1,6 @@
 package info.done.standin;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -10,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -64,7 +62,7 @@ final class MasterService {
                 exchange.setAttribute("body", body);
                 // an upload's raw body is no form, whatever its content type
                 if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded") && !name.endsWith("_upload")) {
-                    params.putAll(form(new String(body, StandardCharsets.UTF_8)));
+                    params.putAll(StandInServer.form(new String(body, StandardCharsets.UTF_8)));
                 } else if (body.length > 0) {
                     params.put("body", new String(body, StandardCharsets.UTF_8));
                 }
@@ -80,17 +78,6 @@ final class MasterService {
         });
     }
 
-    static Map<String, String> form(String body) {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : body.split("&")) {
-            if (pair.isEmpty()) continue;
-            int i = pair.indexOf('=');
-            String key = i < 0 ? pair : pair.substring(0, i), value = i < 0 ? "" : pair.substring(i + 1);
-            params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return params;
-    }
-
     static JsonObject error(String code) {
         JsonObject answer = new JsonObject();
         answer.addProperty("error", true);
@@ -99,12 +86,11 @@ final class MasterService {
     }
 
     JsonObject accounts() throws IOException {
-        return JsonParser.parseString(new String(Files.readAllBytes(accountsFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        return StandInServer.readJson(accountsFile).getAsJsonObject();
     }
 
     void save(JsonObject accounts) throws IOException {
-        Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        Files.write(accountsFile.toPath(), gson.toJson(accounts).getBytes(StandardCharsets.UTF_8));
+        StandInServer.writeJson(accountsFile, accounts);
     }
 
     static JsonObject findAccount(JsonObject accounts, String key, String value) {
@@ -171,7 +157,7 @@ final class MasterService {
     // {"latlng": "lat,lng"} gives the nearest entry
     static JsonObject geocoding(MasterService service, Map<String, String> params, HttpExchange exchange) throws IOException {
         JsonObject request = JsonParser.parseString(params.getOrDefault("body", "{}")).getAsJsonObject();
-        JsonArray addresses = JsonParser.parseString(new String(Files.readAllBytes(new File(service.server.dataDir, "geocoding.json").toPath()), StandardCharsets.UTF_8)).getAsJsonArray();
+        JsonArray addresses = StandInServer.readJson(new File(service.server.dataDir, "geocoding.json")).getAsJsonArray();
         JsonArray found = new JsonArray();
         if (request.has("latlng")) {
             String[] latlng = request.get("latlng").getAsString().split(",");
@@ -222,7 +208,7 @@ final class MasterService {
     static JsonObject countersIncrement(MasterService service, Map<String, String> params, HttpExchange exchange) throws IOException {
         File file = service.cloudDatabase(params);
         if (file == null || !file.isFile()) return error("db_not_found");
-        JsonObject db = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject db = StandInServer.readJson(file).getAsJsonObject();
         Map<String, JsonObject> counters = counters(db);
         JsonObject request = JsonParser.parseString(params.getOrDefault("body", "{}")).getAsJsonObject().getAsJsonObject("counters");
         JsonObject numbers = new JsonObject(), formats = new JsonObject();
@@ -242,7 +228,7 @@ final class MasterService {
             entry.addProperty("cvalues", row.toString());
             entry.remove("syncno");
         }
-        Files.write(file.toPath(), new GsonBuilder().setPrettyPrinting().create().toJson(db).getBytes(StandardCharsets.UTF_8));
+        StandInServer.writeJson(file, db);
         JsonObject answer = new JsonObject();
         answer.addProperty("error", false);
         answer.add("counters", numbers);
@@ -256,7 +242,7 @@ final class MasterService {
         File file = service.cloudDatabase(params);
         if (file == null || !file.isFile()) return error("db_not_found");
         JsonArray rows = new JsonArray();
-        for (JsonObject entry : counters(JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject()).values()) {
+        for (JsonObject entry : counters(StandInServer.readJson(file).getAsJsonObject()).values()) {
             rows.add(JsonParser.parseString(entry.get("cvalues").getAsString()));
         }
         JsonObject answer = new JsonObject();

@@ -1,5 +1,8 @@
 package info.done.standin;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,19 +62,28 @@ public final class StandInServer {
     // Helpers shared by the services
 
     public static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> params = new HashMap<>();
         String q = exchange.getRequestURI().getRawQuery();
-        if (q == null) return params;
-        for (String pair : q.split("&")) {
+        return q == null ? new HashMap<>() : form(q);
+    }
+
+    /** The names and values of a URL-encoded form or query. */
+    static Map<String, String> form(String body) {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : body.split("&")) {
+            if (pair.isEmpty()) continue;
             int i = pair.indexOf('=');
-            if (i < 0) params.put(decode(pair), "");
-            else params.put(decode(pair.substring(0, i)), decode(pair.substring(i + 1)));
+            String key = i < 0 ? pair : pair.substring(0, i), value = i < 0 ? "" : pair.substring(i + 1);
+            params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return params;
     }
 
-    private static String decode(String s) {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    static JsonElement readJson(File file) throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    static void writeJson(File file, JsonElement json) throws IOException {
+        Files.write(file.toPath(), new GsonBuilder().setPrettyPrinting().create().toJson(json).getBytes(StandardCharsets.UTF_8));
     }
 
     public static byte[] body(HttpExchange exchange) throws IOException {

@@ -1,10 +1,10 @@
 package info.done.standin;
 
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
@@ -116,18 +116,18 @@ final class SyncService {
     private boolean allowed(String token, String name) throws IOException {
         File accounts = new File(server.dataDir, "accounts.json");
         if (token == null || !accounts.isFile()) return false;
-        JsonObject all = JsonParser.parseString(new String(Files.readAllBytes(accounts.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject all = StandInServer.readJson(accounts).getAsJsonObject();
         for (JsonElement a : all.getAsJsonArray("accounts")) {
             JsonObject account = a.getAsJsonObject();
             if (account.has("token") && token.equals(account.get("token").getAsString())
-                    && account.getAsJsonArray("db").contains(JsonParser.parseString("\"" + name + "\""))) return true;
+                    && account.getAsJsonArray("db").contains(new JsonPrimitive(name))) return true;
         }
         return false;
     }
 
     /** Stores the client's changes, answers with the changes since its syncno. */
     private JsonObject sync(File file, JsonObject request) throws IOException {
-        JsonObject db = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject db = StandInServer.readJson(file).getAsJsonObject();
         Map<String, JsonObject> records = new LinkedHashMap<>();
         long syncno = 0;
         for (int i = 0; i < SYSTEM_ROWS.length; i += 2) {
@@ -229,6 +229,6 @@ final class SyncService {
         db.add("fields", fields);
         db.add("sync_box", box);
         db.add("file", files);
-        Files.write(file.toPath(), new GsonBuilder().setPrettyPrinting().create().toJson(db).getBytes(StandardCharsets.UTF_8));
+        StandInServer.writeJson(file, db);
     }
 }
