@@ -67,7 +67,7 @@ final class MasterService {
                     params.put("body", new String(body, StandardCharsets.UTF_8));
                 }
                 JsonObject answer;
-                synchronized (service) {
+                synchronized (server) { // one lock for both services: they share the cloud databases
                     answer = method.call(service, params, exchange);
                 }
                 StandInServer.replyJSON(exchange, answer.toString());

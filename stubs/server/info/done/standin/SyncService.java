@@ -44,7 +44,7 @@ final class SyncService {
         SyncService service = new SyncService(server);
         server.http.createContext("/sync/", exchange -> {
             try {
-                synchronized (service) {
+                synchronized (server) {
                     service.handle(exchange);
                 }
             } catch (Exception e) {
