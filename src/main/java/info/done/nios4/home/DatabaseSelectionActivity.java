@@ -11,7 +11,6 @@ import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -26,7 +25,6 @@ public class DatabaseSelectionActivity extends AppCompatActivity {
     setContentView(R.layout.activity_database_selection);
 
     final List<Database> databases = new ArrayList<>(DatabaseManager.getDatabasesCloudWithFilter(this).values());
-    Collections.sort(databases);
     final List<String> labels = new ArrayList<>();
     for (Database database : databases) {
       labels.add(database.label != null ? database.label : database.name);

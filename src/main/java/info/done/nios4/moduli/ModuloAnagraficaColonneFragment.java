@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.view.LayoutInflater;
 
 import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import info.done.nios4.moduli.common.DataListAdapter;
 import info.done.nios4.moduli.common.DataListColonneAdapter;
@@ -45,15 +43,6 @@ public class ModuloAnagraficaColonneFragment extends ModuloAnagraficaFragment {
 
     @Override
     public void setupList() {
-        int cellWidth = getResources().getDimensionPixelSize(info.done.nios4.R.dimen.data_colonne_item_size_s_width);
-        int span = Math.max(1, getResources().getDisplayMetrics().widthPixels / Math.max(1, cellWidth));
-        list.setLayoutManager(new GridLayoutManager(requireActivity(), span));
-        list.setIndexBarVisibility(false);
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                updateListEmptyVisibility();
-            }
-        });
+        setupGridList();
     }
 }

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -206,6 +207,20 @@ public class ModuloAnagraficaFragment extends ModuloFragment implements SearchVi
         DividerItemDecoration dividerDecoration = new DividerItemDecoration(activity, RecyclerView.VERTICAL);
         dividerDecoration.setDrawable(ContextCompat.getDrawable(activity, R.drawable.list_divider));
         list.addItemDecoration(dividerDecoration);
+    }
+
+    /** The column and gallery screens: cells of the column width, as many in a row as fit. */
+    protected void setupGridList() {
+        int cellWidth = getResources().getDimensionPixelSize(R.dimen.data_colonne_item_size_s_width);
+        int span = Math.max(1, getResources().getDisplayMetrics().widthPixels / Math.max(1, cellWidth));
+        list.setLayoutManager(new GridLayoutManager(requireActivity(), span));
+        list.setIndexBarVisibility(false);
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                updateListEmptyVisibility();
+            }
+        });
     }
 
     public void setModeButtonsVisibility() {

@@ -3,10 +3,7 @@ package info.done.nios4.moduli;
 import android.view.LayoutInflater;
 
 import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
-import info.done.nios4.R;
 import info.done.nios4.moduli.common.DataListAdapter;
 import info.done.nios4.moduli.common.DataListGalleriaAdapter;
 import info.done.nios4.utils.ui.ViewUtils;
@@ -25,16 +22,7 @@ public class ModuloGalleriaFragment extends ModuloAnagraficaFragment {
 
     @Override
     public void setupList() {
-        int cellWidth = getResources().getDimensionPixelSize(R.dimen.data_colonne_item_size_s_width);
-        int span = Math.max(1, getResources().getDisplayMetrics().widthPixels / Math.max(1, cellWidth));
-        list.setLayoutManager(new GridLayoutManager(requireActivity(), span));
-        list.setIndexBarVisibility(false);
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                updateListEmptyVisibility();
-            }
-        });
+        setupGridList();
     }
 
     @Override

@@ -19,7 +19,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import info.done.nios4.R;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.utils.ui.ViewUtils;
+import info.done.nios4.utils.ui.SpinnerUtils;
 import info.done.syncone.Syncone;
+import info.done.syncone.SynconeJSONUtils;
 import info.done.syncone.SynconeUtils;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -33,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +101,7 @@ public class ReminderEditorActivity extends AppCompatActivity {
       if (isNew) {
         reminder = newReminder(syncone);
       }
-      final String creator = creatorId();
+      final String creator = ReminderUtils.creatorId(reminder);
       for (ContentValues user : syncone.modelForTable(syncone.getDatabase().local ? "so_local_users" : "so_users", new String[]{"username", "id"}, "username", true, "eli = 0", null)) {
         if (!String.valueOf(user.getAsInteger("id")).equals(creator)) {
           users.put(user.getAsInteger("id"), user.getAsString("username"));
@@ -111,11 +112,7 @@ public class ReminderEditorActivity extends AppCompatActivity {
         syncone.closeDatabase();
       }
     }
-    try {
-      param = new JSONObject(StringUtils.defaultIfBlank(reminder.getAsString("param"), "{}"));
-    } catch (JSONException e) {
-      param = new JSONObject();
-    }
+    param = SynconeJSONUtils.parseJSONObject(reminder.getAsString("param"));
     for (String id : StringUtils.split(StringUtils.defaultString(reminder.getAsString("uta")), '|')) {
       if (users.containsKey(NumberUtils.toInt(id.trim(), -1))) {
         chosenUsers.add(NumberUtils.toInt(id.trim(), -1));
@@ -134,14 +131,10 @@ public class ReminderEditorActivity extends AppCompatActivity {
     action.setSelection(type > 0 && type < action.getCount() ? type : 0);
     mail.setText(param.optString("MAIL"));
 
-    final AdapterView.OnItemSelectedListener refresh = new AdapterView.OnItemSelectedListener() {
+    final AdapterView.OnItemSelectedListener refresh = new SpinnerUtils.ItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         refreshViews();
-      }
-
-      @Override
-      public void onNothingSelected(AdapterView<?> parent) {
       }
     };
     repeat.setOnItemSelectedListener(refresh);
@@ -155,7 +148,7 @@ public class ReminderEditorActivity extends AppCompatActivity {
   }
 
   private static ContentValues newReminder(Syncone syncone) {
-    final long now = SynconeUtils.getTidFromDate(new Date());
+    final long now = SynconeUtils.getTidNow();
     final ContentValues values = new ContentValues();
     values.put("gguid", SynconeUtils.randomGguid());
     values.put("arc", 0);
@@ -172,11 +165,6 @@ public class ReminderEditorActivity extends AppCompatActivity {
     values.put("read", 0);
     values.put("param", "{}");
     return values;
-  }
-
-  /** The first id in uta: the user who made the reminder. */
-  private String creatorId() {
-    return StringUtils.substringBefore(StringUtils.defaultString(reminder.getAsString("uta")), "|").trim();
   }
 
   private void refreshViews() {
@@ -249,7 +237,7 @@ public class ReminderEditorActivity extends AppCompatActivity {
       reminder.put("datestop", 0L);
     }
     // the creator first, then the users it goes to
-    String[] uta = { creatorId() };
+    String[] uta = { ReminderUtils.creatorId(reminder) };
     for (Integer id : chosenUsers) {
       uta = ArrayUtils.add(uta, String.valueOf(id));
     }

@@ -14,14 +14,13 @@ import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.home.HomeActivity;
 import info.done.nios4.master.DatabaseManager;
 import info.done.syncone.Syncone;
+import info.done.syncone.SynconeJSONUtils;
 import info.done.syncone.SynconeUtils;
 
 import org.apache.commons.lang3.StringUtils;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -75,7 +74,7 @@ public abstract class ReminderNotificationReceiverActivity extends AppCompatActi
     try {
       due = syncone.modelForTable("so_notifications", null, "dateb", true,
           "arc < 9000 AND read = 0 AND dateb > 0 AND dateb <= ? AND ('|' || uta || '|') LIKE ?",
-          new String[] { String.valueOf(SynconeUtils.getTidFromDate(new Date())), "%|" + syncone.getUserInfo().getAsInteger("id") + "|%" });
+          new String[] { String.valueOf(SynconeUtils.getTidNow()), "%|" + syncone.getUserInfo().getAsInteger("id") + "|%" });
     } finally {
       if (opened) {
         syncone.closeDatabase();
@@ -112,12 +111,7 @@ public abstract class ReminderNotificationReceiverActivity extends AppCompatActi
   }
 
   private static void openTarget(Activity from, ContentValues reminder) {
-    JSONObject param;
-    try {
-      param = new JSONObject(StringUtils.defaultIfBlank(reminder.getAsString("param"), "{}"));
-    } catch (JSONException e) {
-      param = new JSONObject();
-    }
+    JSONObject param = SynconeJSONUtils.parseJSONObject(reminder.getAsString("param"));
     final Integer type = reminder.getAsInteger("notificationtype");
     if (type != null && type == 3 && StringUtils.isNoneBlank(param.optString("TAP"), param.optString("GGUIDP"))) {
       DettaglioActivity.startActivityForEditing(from, param.optString("TAP"), param.optString("GGUIDP"));

@@ -47,7 +47,11 @@ public final class ReminderUtils {
       return false;
     }
     final Integer userId = syncone.getUserInfo().getAsInteger("id");
-    final String creator = StringUtils.substringBefore(StringUtils.defaultString(reminder.getAsString("uta")), "|");
-    return userId != null && creator.trim().equals(String.valueOf(userId));
+    return userId != null && creatorId(reminder).equals(String.valueOf(userId));
+  }
+
+  /** The first id in uta: the user who made the reminder. */
+  public static String creatorId(ContentValues reminder) {
+    return StringUtils.substringBefore(StringUtils.defaultString(reminder.getAsString("uta")), "|").trim();
   }
 }

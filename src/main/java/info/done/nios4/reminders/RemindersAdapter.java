@@ -15,7 +15,6 @@ import info.done.syncone.SynconeUtils;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -37,7 +36,7 @@ public class RemindersAdapter extends BaseAdapter {
     final Syncone syncone = database.syncone(context);
     final boolean opened = syncone.openDatabase();
     try {
-      final String now = String.valueOf(SynconeUtils.getTidFromDate(new Date()));
+      final String now = String.valueOf(SynconeUtils.getTidNow());
       final String userId = String.valueOf(syncone.getUserInfo().getAsInteger("id"));
       String where = "arc < 9000 AND ('|' || uta || '|') LIKE ?";
       final List<String> args = new ArrayList<>();

@@ -3370,7 +3370,7 @@ public final class ScriptLibrary {
 
             // The activity is held weakly so the Lua table does not keep it alive. Functions that
             // need it return NIL, an empty value or a default once it has been collected.
-            final WeakReference<Context> contextWeakReference = new WeakReference<>(implementation.get().getActivity());
+            final WeakReference<FragmentActivity> contextWeakReference = new WeakReference<>(implementation.get().getActivity());
             // Inside the anonymous function classes, "this" is the function object. self is the
             // Program that gets registered on EventBus and whose uid travels with the intents.
             Program self = this;
@@ -3401,7 +3401,7 @@ public final class ScriptLibrary {
             });
             set("newxmldocument", new ZeroArgFunction() {
                 @Override public LuaValue call() {
-                    return new XMLDocument(new WeakReference<>((FragmentActivity) contextWeakReference.get()), script);
+                    return new XMLDocument(contextWeakReference, script);
                 }
             });
             set("newfileinfo", new OneArgFunction() {
@@ -3411,7 +3411,7 @@ public final class ScriptLibrary {
             });
             set("newhttprequest", new ZeroArgFunction() {
                 @Override public LuaValue call() {
-                    return new HttpRequest(new WeakReference<>((FragmentActivity) contextWeakReference.get()), script);
+                    return new HttpRequest(contextWeakReference, script);
                 }
             });
             set("newemail", new ZeroArgFunction() {
@@ -5082,19 +5082,19 @@ public final class ScriptLibrary {
                 public LuaValue call(LuaValue text) {
                     // showwarning, showconfirm and showerror all return whatever showMessage
                     // returns for the text.
-                    return ScriptLibraryUtils.showMessage(new WeakReference<>(contextRef.get()), script, text);
+                    return ScriptLibraryUtils.showMessage(contextRef, script, text);
                 }
             });
             set("showconfirm", new OneArgFunction() {
                 @Override
                 public LuaValue call(LuaValue text) {
-                    return ScriptLibraryUtils.showMessage(new WeakReference<>(contextRef.get()), script, text);
+                    return ScriptLibraryUtils.showMessage(contextRef, script, text);
                 }
             });
             set("showerror", new OneArgFunction() {
                 @Override
                 public LuaValue call(LuaValue text) {
-                    return ScriptLibraryUtils.showMessage(new WeakReference<>(contextRef.get()), script, text);
+                    return ScriptLibraryUtils.showMessage(contextRef, script, text);
                 }
             });
             set("update", new ZeroArgFunction() {

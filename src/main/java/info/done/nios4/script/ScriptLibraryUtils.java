@@ -200,7 +200,7 @@ public final class ScriptLibraryUtils {
      * Unlike setFieldValue, this does not yield, so the script continues before the toast is
      * shown. Nothing is shown if the context has been collected.
      */
-    public static LuaValue showMessage(WeakReference<Context> context, Script script, LuaValue arg) {
+    public static LuaValue showMessage(WeakReference<? extends Context> context, Script script, LuaValue arg) {
         script.runOnUiThread(() -> {
             Context contextStrong = context.get();
             if (contextStrong != null) {

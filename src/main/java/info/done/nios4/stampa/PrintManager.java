@@ -111,10 +111,6 @@ public class PrintManager {
         requiredFiles.addAll(other.requiredFiles);
     }
 
-    public PrintRequiredFiles getRequiredFiles() {
-        return requiredFiles;
-    }
-
     public String compileHTML() throws Exception {
         return compileHTML(false, false);
     }
@@ -141,13 +137,6 @@ public class PrintManager {
                 + "<style>@page { size: " + templateFormat.boxW + "pt " + templateFormat.boxH + "pt; } .page { page-break-after: always; }</style>"
                 + "</head><body>" + StringUtils.defaultString(body) + "</body></html>";
         return embedImages ? embedImages(html) : html;
-    }
-
-    /**
-     * The document to print: the pages set, or else this template compiled once.
-     */
-    public String getDocumentHTML() throws Exception {
-        return compilePageHTML(multiHtml.isEmpty() ? compileHTML() : StringUtils.join(multiHtml, ""), false);
     }
 
     private String embedImages(String html) {

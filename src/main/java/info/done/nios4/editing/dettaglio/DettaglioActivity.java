@@ -46,7 +46,6 @@ import info.done.syncone.SynconeCampo;
 import info.done.syncone.SynconeCampoView;
 import info.done.syncone.SynconeCostantiProvider;
 import info.done.syncone.SynconeFileManager;
-import info.done.syncone.SynconeJSONUtils;
 import info.done.syncone.SynconeTable;
 import info.done.syncone.SynconeTranslations;
 import info.done.syncone.SynconeUsersProvider;
@@ -287,8 +286,10 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
     for (ContentValues t : syncone.modelForTable("so_tables", null, "ind", true, "eli = 0 AND tap = ? COLLATE NOCASE", new String[]{tableName})) {
       if (additionalManagers.containsKey(t.getAsString("tablename"))) continue;
       GridManager manager = addAdditionalTable(t.getAsString("tablename"));
-      if (savedInstanceState == null && !isNew) manager.loadRowsFromDB();
-      additionalTables.get(t.getAsString("tablename")).refresh();
+      if (savedInstanceState == null && !isNew) {
+        manager.loadRowsFromDB();
+        additionalTables.get(t.getAsString("tablename")).refresh();
+      }
     }
     if (savedInstanceState != null) {
       for (String name : additionalManagers.keySet()) {
@@ -565,7 +566,7 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
     Runnable fine = () -> {
       if (callback != null) callback.onSaved();
     };
-    if (!saveEnabled || !checkObbligatori()) {
+    if (!saveEnabled || !GridManager.checkObbligatori(this, fields, Collections.singletonList(record))) {
       fine.run();
       return;
     }
@@ -583,25 +584,6 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
   private void numeraContatoriTabelle(List<GridManager> managers, Runnable done) {
     if (managers.isEmpty()) done.run();
     else managers.remove(0).incrementaContatoriCloud(() -> numeraContatoriTabelle(managers, done));
-  }
-
-
-  /**
-   * I campi con parametro "OBB" non possono restare vuoti
-   */
-  private boolean checkObbligatori() {
-    for (ContentValues field : fields) {
-      SynconeCampo campo = record.get(field.getAsString("fieldname"));
-      if (campo != null && campo.isEmpty() && SynconeJSONUtils.optTruthy(SynconeJSONUtils.parseJSONObject(field.getAsString("param")), "OBB")) {
-        new AlertDialog.Builder(this)
-            .setTitle(R.string.INVALID_DATA)
-            .setMessage(StringUtils.defaultIfBlank(SynconeTranslations.get().map(this, campo.getEtichetta()), campo.getNomeCampo()))
-            .setPositiveButton(R.string.OK, null)
-            .show();
-        return false;
-      }
-    }
-    return true;
   }
 
   private void scrivi(Runnable fine) {

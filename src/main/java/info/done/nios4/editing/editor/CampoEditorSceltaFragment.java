@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONObject;
 
 /**
  * Editor a scelta: casella (sì/no), elenco, record di una sottotabella (tipo 20) o nodo di un
@@ -76,12 +77,15 @@ public class CampoEditorSceltaFragment extends CampoEditorFragment {
     Syncone syncone = DatabaseManager.getCurrentSynconeNN(context);
     boolean opened = syncone.openDatabase();
     ContentValues tabella = Syncone.getFirst(syncone.modelForTable("so_tables", null, null, "tablename = ? COLLATE NOCASE", new String[]{ntab}));
-    String titolo = tabella == null ? "" : SynconeJSONUtils.parseJSONObject(tabella.getAsString("param")).optJSONObject("list_layout") == null ? ""
-        : SynconeJSONUtils.parseJSONObject(tabella.getAsString("param")).optJSONObject("list_layout").optString("title");
+    JSONObject layout = tabella == null ? null : SynconeJSONUtils.parseJSONObject(tabella.getAsString("param")).optJSONObject("list_layout");
+    String titolo = layout == null ? "" : layout.optString("title");
     List<ContentValues> righe = syncone.modelForTable(ntab, null, "ind", true, "eli = 0", null);
     if (opened) syncone.closeDatabase();
     if (albero) aggiungiNodi(context, righe, titolo, null, 0);
-    else for (ContentValues riga : righe) aggiungi(etichetta(context, riga, titolo), etichetta(context, riga, titolo), riga.getAsString("gguid"));
+    else for (ContentValues riga : righe) {
+      String etichetta = etichetta(context, riga, titolo);
+      aggiungi(etichetta, etichetta, riga.getAsString("gguid"));
+    }
   }
 
   private void aggiungiNodi(Context context, List<ContentValues> righe, String titolo, String gguidp, int livello) {

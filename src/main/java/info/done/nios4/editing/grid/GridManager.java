@@ -1,6 +1,7 @@
 package info.done.nios4.editing.grid;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -11,7 +12,6 @@ import info.done.nios4.editing.ContatoriUtils;
 import info.done.syncone.Syncone;
 import info.done.syncone.SynconeCampo;
 import info.done.syncone.SynconeContatore;
-import info.done.syncone.SynconeEvents;
 import info.done.syncone.SynconeFileManager;
 import info.done.syncone.SynconeJSONUtils;
 import info.done.syncone.SynconeTable;
@@ -27,7 +27,6 @@ import java.util.Set;
 
 import org.apache.commons.collections4.map.ListOrderedMap;
 import org.apache.commons.lang3.StringUtils;
-import org.greenrobot.eventbus.EventBus;
 
 /**
  * Righe di una tabella (tutte, o quelle figlie di un record se è dato gguidp): caricamento,
@@ -171,11 +170,15 @@ public class GridManager implements SynconeCampo.Owner {
    * I campi con parametro "OBB" non possono restare vuoti
    */
   public boolean checkObbligatori() {
+    return checkObbligatori(activity, fields, rows);
+  }
+
+  public static boolean checkObbligatori(Context context, List<ContentValues> fields, List<Map<String, SynconeCampo>> rows) {
     for (Map<String, SynconeCampo> row : rows) {
       for (ContentValues field : fields) {
         SynconeCampo campo = row.get(field.getAsString("fieldname"));
         if (campo != null && SynconeJSONUtils.optTruthy(SynconeJSONUtils.parseJSONObject(field.getAsString("param")), "OBB") && campo.isEmpty()) {
-          showError(campo);
+          showError(context, campo);
           return false;
         }
       }
@@ -197,7 +200,7 @@ public class GridManager implements SynconeCampo.Owner {
       for (Map<String, SynconeCampo> row : rows) {
         SynconeCampo campo = row.get(field.getAsString("fieldname"));
         if (campo != null && !campo.isEmpty() && !valori.add(campo.getObj().toString())) {
-          showError(campo);
+          showError(activity, campo);
           return false;
         }
       }
@@ -293,10 +296,10 @@ public class GridManager implements SynconeCampo.Owner {
     }
   }
 
-  private void showError(SynconeCampo campo) {
-    new AlertDialog.Builder(activity)
+  private static void showError(Context context, SynconeCampo campo) {
+    new AlertDialog.Builder(context)
         .setTitle(R.string.INVALID_DATA)
-        .setMessage(StringUtils.defaultIfBlank(SynconeTranslations.get().map(activity, campo.getEtichetta()), campo.getNomeCampo()))
+        .setMessage(StringUtils.defaultIfBlank(SynconeTranslations.get().map(context, campo.getEtichetta()), campo.getNomeCampo()))
         .setPositiveButton(R.string.OK, null)
         .show();
   }
@@ -329,9 +332,6 @@ public class GridManager implements SynconeCampo.Owner {
       removed.clear();
       nuove.clear();
       changes = false;
-      SynconeEvents.DidUpdate event = new SynconeEvents.DidUpdate();
-      event.getTablesNames().add(tableName);
-      EventBus.getDefault().post(event);
     }
     if (opened) syncone.closeDatabase();
     return done;

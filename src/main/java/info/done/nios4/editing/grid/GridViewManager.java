@@ -21,6 +21,7 @@ import info.done.syncone.SynconeCampo;
 import info.done.syncone.SynconeCampoView;
 import info.done.syncone.SynconeTranslations;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -130,10 +131,18 @@ public class GridViewManager implements ScriptLibrary.TableView.Implementation {
     view.findViewById(R.id.grid_add).setVisibility(tableIsEditable && rowsAddEnabled ? View.VISIBLE : View.GONE);
     rowsView.removeAllViews();
 
-    // Intestazione
-    LinearLayout header = newRow();
+    // Campi visibili e modificabili dall'utente, una volta per disegno
+    List<ContentValues> visibili = new ArrayList<>();
+    Set<String> modificabili = new HashSet<>();
     for (ContentValues field : manager.getFields()) {
       if (!isVisible(field)) continue;
+      visibili.add(field);
+      if (isEditable(field)) modificabili.add(field.getAsString("fieldname"));
+    }
+
+    // Intestazione
+    LinearLayout header = newRow();
+    for (ContentValues field : visibili) {
       String label = SynconeTranslations.get().map(context, field.getAsString("fieldlabel"));
       header.addView(newCell(StringUtils.defaultIfBlank(label, field.getAsString("fieldname"))));
     }
@@ -144,15 +153,14 @@ public class GridViewManager implements ScriptLibrary.TableView.Implementation {
       final Map<String, SynconeCampo> row = rows.get(i);
       final int index = i;
       LinearLayout rowView = newRow();
-      for (ContentValues field : manager.getFields()) {
-        if (!isVisible(field)) continue;
+      for (ContentValues field : visibili) {
         SynconeCampo campo = row.get(field.getAsString("fieldname"));
         TextView cell = newCell(campo == null ? "" : StringUtils.defaultString(SynconeCampoView.valueDescriptionForTipoCampo(context, campo.getTipoCampo(), campo.getObj(), campo.getJsonParametri(), campo.getJsonStile())));
         if (selectionOnly) {
           cell.setOnClickListener(v -> {
             if (selectionOnlyListener != null) selectionOnlyListener.onSelect(row);
           });
-        } else if (campo != null && isEditable(field)) {
+        } else if (campo != null && modificabili.contains(field.getAsString("fieldname"))) {
           cell.setOnClickListener(v -> editor.open(campo, row, false));
         }
         rowView.addView(cell);

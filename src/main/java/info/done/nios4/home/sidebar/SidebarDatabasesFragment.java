@@ -23,7 +23,6 @@ import info.done.nios4.utils.ui.ProgressOverlayUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -72,7 +71,6 @@ public class SidebarDatabasesFragment extends Fragment {
   private void refresh(Context context, boolean local) {
     final List<Database> databases = new ArrayList<>((local ? DatabaseManager.getDatabasesLocal(context)
         : DatabaseManager.getDatabasesCloudWithFilter(context)).values());
-    Collections.sort(databases);
     final List<String> labels = new ArrayList<>();
     for (Database database : databases) {
       labels.add(StringUtils.defaultIfBlank(database.label, database.name));

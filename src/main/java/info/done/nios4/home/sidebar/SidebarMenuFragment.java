@@ -132,13 +132,9 @@ public class SidebarMenuFragment extends Fragment {
 
     final Context context = inflater.getContext();
 
-    final String currentCloudDatabaseSeed = getCurrentDatabaseSeed(context);
     // Only SERVICE_MISSING counts as unavailable. Other states, such as an update being required,
     // still show the rate link.
     final boolean googlePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(requireContext()) != ConnectionResult.SERVICE_MISSING;
-    // The marketplace needs a non-blank seed for its URL. The white-label and easy-version block
-    // below runs afterwards and hides it regardless.
-    ViewUtils.setVisibility(marketplaceWrapper, currentCloudDatabaseSeed != null);
     ViewUtils.setVisibility(appRateLinkWrapper, googlePlayServicesAvailable && !getResources().getBoolean(R.bool.config_white_label));
 
     if (getResources().getBoolean(R.bool.config_white_label) || getResources().getBoolean(R.bool.config_easy_version)) {
@@ -148,7 +144,6 @@ public class SidebarMenuFragment extends Fragment {
       supportoChanges.setVisibility(View.GONE);
       supportoVideoDivider.setVisibility(View.GONE);
       supportoVideo.setVisibility(View.GONE);
-      marketplaceWrapper.setVisibility(View.GONE);
       downloadPlatformsWrapper.setVisibility(View.GONE);
     }
 
@@ -302,7 +297,8 @@ public class SidebarMenuFragment extends Fragment {
 
     final boolean viewAddUtenti = CreateDatabaseSettaggiUtentiFragment.canAddUser(context);
     ViewUtils.setVisibility(aggiungiUtentiWrapper, viewAddUtenti);
-    // the marketplace link carries the seed of the current database, which may change
+    // The marketplace needs a seed for its URL, from the current database, which may change; the
+    // white-label and easy versions hide it.
     ViewUtils.setVisibility(marketplaceWrapper, getCurrentDatabaseSeed(context) != null && !getResources().getBoolean(R.bool.config_white_label) && !getResources().getBoolean(R.bool.config_easy_version));
 
     final Database currentDatabase = DatabaseManager.getCurrentDatabase(context);

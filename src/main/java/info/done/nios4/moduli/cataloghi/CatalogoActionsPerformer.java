@@ -152,7 +152,7 @@ public final class CatalogoActionsPerformer
 
 							case 7:
 							{
-								performCart(activity, db, param, tablename, gguidrecord, barrier);
+								performCart(activity, db, param, tablename, gguidrecord);
 							}
 							break;
 
@@ -235,7 +235,7 @@ public final class CatalogoActionsPerformer
 		return perform(activity, tipoAzione, param, barrier);
 	}
 
-	private static void performCart(CatalogoActivity activity, Syncone db, JSONObject param, String tablename, String gguid, Runnable barrier)
+	private static void performCart(CatalogoActivity activity, Syncone db, JSONObject param, String tablename, String gguid)
 	{
 		// Each tap adds qtaStep. Only the cart-info branch changes it from 1.
 		double qtaStep = 1;

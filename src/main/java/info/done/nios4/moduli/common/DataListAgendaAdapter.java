@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import info.done.nios4.espressioni.Operazionale;
 import info.done.syncone.Syncone;
+import info.done.syncone.SynconeJSONUtils;
 import info.done.syncone.SynconeCampo;
 import info.done.syncone.SynconeUtils;
 
@@ -37,11 +38,7 @@ public class DataListAgendaAdapter extends DataListAdapter {
         super.loadTableOrderingAndSearchFields(syncone, tableFields, extraData);
         campoDataInizio = campoDataFine = campoAllDay = null;
         if (modulo == null) return;
-        JSONObject param = new JSONObject();
-        try {
-            param = new JSONObject(StringUtils.defaultIfBlank(modulo.getAsString("param"), "{}"));
-        } catch (Exception ignored) {
-        }
+        JSONObject param = SynconeJSONUtils.parseJSONObject(modulo.getAsString("param"));
         campoDataInizio = campo(tableFields, param.optString("DINI"));
         campoDataFine = campo(tableFields, param.optString("DFIN"));
         campoAllDay = campo(tableFields, param.optString("DALLDAY"));

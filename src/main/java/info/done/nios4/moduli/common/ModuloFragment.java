@@ -275,7 +275,6 @@ public abstract class ModuloFragment extends HomeFragment implements ScriptLibra
         syncone.killRecords(tableName, syncone.modelForTable(tableName, new String[]{"gguid"}, null, "eli = 1", null));
         syncone.flagAutoSync();
         if (autoCloseDb) syncone.closeDatabase();
-        reloadData();
     }
 
     public void showArchivesMenu(View anchor) {
