@@ -46,6 +46,8 @@ public class CartSummaryActivity extends ReminderNotificationReceiverActivity {
 	private String cartTablename;
 	private Cart cart;
 	private final List<Cart.Item> items = new ArrayList<>();
+	/** Per item: its title and its variant's (or null). */
+	private final List<String[]> labels = new ArrayList<>();
 
 	public static void startActivity(Context context, String cartTablename, String moduloGguid) {
 		context.startActivity(new Intent(context, CartSummaryActivity.class)
@@ -99,6 +101,13 @@ public class CartSummaryActivity extends ReminderNotificationReceiverActivity {
 		if (cart == null) return;
 		items.clear();
 		items.addAll(cart.getItems());
+		labels.clear();
+		boolean doClose = syncone.openDatabase();
+		for (Cart.Item item : items) {
+			labels.add(new String[]{title(cartTablename, item.gguid),
+					cartInfo.hasVarianti() && item.gguidSecondario != null ? title(cartInfo.getVariantiTablename(), item.gguidSecondario) : null});
+		}
+		if (doClose) syncone.closeDatabase();
 		list.getAdapter().notifyDataSetChanged();
 		CartUtils.cartIconUpdateBadge(null, cart, cartBadge, cartBadge, false);
 		ViewUtils.setVisibility(listEmpty, items.isEmpty());
@@ -124,6 +133,14 @@ public class CartSummaryActivity extends ReminderNotificationReceiverActivity {
 		callback.go(this);
 	}
 
+	/** The record's title as its table's list shows it, else its gguid. */
+	private String title(String tablename, String gguid) {
+		ContentValues record = syncone.modelForTable(tablename, gguid);
+		ContentValues tableInfo = Syncone.getFirst(syncone.modelForTable("so_tables", null, null, "tablename = ? COLLATE NOCASE", new String[]{tablename}));
+		if (record == null || tableInfo == null) return gguid;
+		return CartPopupActivity.buildItem(this, syncone, moduloInfo, tableInfo, record).title.getText();
+	}
+
 	private class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 		@Override
@@ -134,24 +151,13 @@ public class CartSummaryActivity extends ReminderNotificationReceiverActivity {
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			Cart.Item item = items.get(position);
-			boolean doClose = syncone.openDatabase();
-			String title = title(cartTablename, item.gguid);
-			String variante = cartInfo.hasVarianti() && item.gguidSecondario != null ? title(cartInfo.getVariantiTablename(), item.gguidSecondario) : null;
-			if (doClose) syncone.closeDatabase();
+			String variante = labels.get(position)[1];
 
-			((TextView) holder.itemView.findViewById(R.id.title)).setText(title);
+			((TextView) holder.itemView.findViewById(R.id.title)).setText(labels.get(position)[0]);
 			TextView subtitle = holder.itemView.findViewById(R.id.subtitle);
 			subtitle.setText(variante);
 			ViewUtils.setVisibility(subtitle, variante != null);
 			((TextView) holder.itemView.findViewById(R.id.value)).setText(Math.abs(item.q - Math.round(item.q)) < 0.00001 ? String.valueOf(Math.round(item.q)) : String.valueOf(item.q));
-		}
-
-		/** The record's title as its table's list shows it, else its gguid. */
-		private String title(String tablename, String gguid) {
-			ContentValues record = syncone.modelForTable(tablename, gguid);
-			ContentValues tableInfo = Syncone.getFirst(syncone.modelForTable("so_tables", null, null, "tablename = ? COLLATE NOCASE", new String[]{tablename}));
-			if (record == null || tableInfo == null) return gguid;
-			return CartPopupActivity.buildItem(CartSummaryActivity.this, syncone, moduloInfo, tableInfo, record).title.getText();
 		}
 
 		@Override
