@@ -121,6 +121,13 @@ public abstract class StandInTestSupport {
 		return DatabaseManager.getCurrentDatabaseNN(context);
 	}
 
+	/** loginDemo, once the first sync of the sample cloud database has come. */
+	public static Database loginDemoSynced(Context context) {
+		Database database = loginDemo(context);
+		waitFor(() -> database.getLastSync(context) != null);
+		return database;
+	}
+
 	/** Runs the main looper until the condition holds (web-service answers come from a thread). */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;

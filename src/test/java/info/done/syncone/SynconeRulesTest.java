@@ -69,10 +69,7 @@ public class SynconeRulesTest {
 		c.put("eli", 1);
 		demo.updateRecords("clienti", Collections.singletonList(c));
 		assertEquals(2, demo.modelForTable("clienti", null, null, "eli = 1", null).size());
-		Database local = new Database();
-		local.name = "local_rules";
-		local.local = true;
-		assertFalse(local.syncone(context).hasCestino());
+		assertFalse(localDatabase("local_rules").hasCestino());
 	}
 
 	@Test

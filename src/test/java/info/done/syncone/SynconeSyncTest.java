@@ -64,6 +64,11 @@ public class SynconeSyncTest {
 
 	static void syncAndWait(Syncone syncone) throws Exception {
 		syncone.sync();
+		awaitSync();
+	}
+
+	/** Waits for the syncs started so far. */
+	static void awaitSync() throws Exception {
 		Syncone.SYNC_EXECUTOR.submit(() -> { }).get();
 	}
 
@@ -75,7 +80,7 @@ public class SynconeSyncTest {
 	public void cloudDatabaseArrivesBySync() throws Exception {
 		// Made current with no data yet, the cloud database gets it by a sync.
 		Database database = loginDemo(context);
-		Syncone.SYNC_EXECUTOR.submit(() -> { }).get();
+		awaitSync();
 		Syncone syncone = DatabaseManager.getCurrentSyncone(context);
 
 		assertNotNull(database.getLastSync(context));
@@ -89,7 +94,7 @@ public class SynconeSyncTest {
 	@Test
 	public void wrongTokenIsRefused() throws Exception {
 		Database database = loginDemo(context);
-		Syncone.SYNC_EXECUTOR.submit(() -> { }).get();
+		awaitSync();
 		database.delete(context, true);
 		context.getSharedPreferences("USER_LOGIN_MANAGER", Context.MODE_PRIVATE).edit()
 				.putString("user", "{\"email\":\"demo@example.com\",\"token\":\"not-a-token\"}").commit();
@@ -103,7 +108,7 @@ public class SynconeSyncTest {
 	public void changesTravelThroughTheServer() throws Exception {
 		Database database = loginDemo(context);
 		Syncone syncone = database.syncone(context);
-		syncAndWait(syncone);
+		awaitSync();
 
 		ContentValues nuovo = new ContentValues();
 		nuovo.put("gguid", "c-new");
@@ -135,13 +140,13 @@ public class SynconeSyncTest {
 	@Test
 	public void autoSyncFollowsLocalChanges() throws Exception {
 		Syncone syncone = loginDemo(context).syncone(context);
-		syncAndWait(syncone);
+		awaitSync();
 		ContentValues cv = syncone.modelForTable("clienti", "c-0001");
 		cv.put("email", "nuova@rossi.example");
 		syncone.updateRecords("clienti", Collections.singletonList(cv));
 		syncone.flagAutoSync();
 		ShadowLooper.idleMainLooper(SynconeAutoSync.DELAY_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
-		Syncone.SYNC_EXECUTOR.submit(() -> { }).get();
+		awaitSync();
 		assertTrue(new String(Files.readAllBytes(serverFile("database.json").toPath()), StandardCharsets.UTF_8).contains("nuova@rossi.example"));
 	}
 
@@ -149,7 +154,7 @@ public class SynconeSyncTest {
 	public void filesDownloadOnFirstUseAndUploadAtSync() throws Exception {
 		Database database = loginDemo(context);
 		Syncone syncone = database.syncone(context);
-		syncAndWait(syncone);
+		awaitSync();
 		SynconeFileManager fm = SynconeFileManager.get(context, database);
 
 		SynconeCampo foto = new SynconeCampo(Syncone.getFirst(syncone.modelForTable("so_fields", null, null, "fieldname = 'foto'", null)),

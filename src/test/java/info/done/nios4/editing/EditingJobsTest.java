@@ -19,7 +19,6 @@ import info.done.nios4.StandInTestSupport;
 import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.editing.grid.GridActivity;
 import info.done.nios4.editing.grid.GridFragment;
-import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.moduli.common.DataListAdapter;
 import info.done.nios4.moduli.common.ModuloFragment;
@@ -56,9 +55,7 @@ public class EditingJobsTest extends StandInTestSupport {
 
 	@Before
 	public void demoCloud() {
-		Database cloud = loginDemo(context);
-		waitFor(() -> cloud.getLastSync(context) != null);
-		syncone = cloud.syncone(context);
+		syncone = loginDemoSynced(context).syncone(context);
 	}
 
 	private DettaglioActivity open(String gguid) {

@@ -153,10 +153,7 @@ public class HomeTest extends StandInTestSupport {
 
 	@Test
 	public void homeShowsTheCurrentDatabaseAndOpensItsModules() {
-		login(context, "email", "demo@example.com", "password", "demo");
-		DatabaseManager.setCurrentDatabase(context, "demo_cloud");
-		Database demo = DatabaseManager.getCurrentDatabase(context);
-		waitFor(() -> demo.getLastSync(context) != null);
+		Database demo = loginDemoSynced(context);
 		HomeActivity home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
 		assertEquals("Demo", text(home, R.id.database_name));
 		assertEquals(demo.getCloudScadenzaText(context, DateFormat.SHORT), text(home, R.id.database_description));

@@ -23,7 +23,6 @@ import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
 import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.home.HomeActivity;
-import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.nios4.moduli.html.NiosHtmlPopupActivity;
@@ -63,8 +62,7 @@ public class ModuloMappaWebTest extends StandInTestSupport {
 	public void setUp() {
 		// as the platform does at start for the provider in the manifest (the list screens load images with it)
 		Robolectric.setupContentProvider(PicassoProvider.class, "info.done.nios4.com.squareup.picasso");
-		Database database = loginDemo(context);
-		waitFor(() -> database.getLastSync(context) != null);
+		loginDemoSynced(context);
 		home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
 	}
 

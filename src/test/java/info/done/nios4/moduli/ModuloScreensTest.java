@@ -22,7 +22,6 @@ import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
 import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.home.HomeActivity;
-import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.moduli.cart.Cart;
 import info.done.nios4.moduli.cart.CartManager;
@@ -64,8 +63,7 @@ public class ModuloScreensTest extends StandInTestSupport {
 	@Before
 	public void setUp() {
 		Robolectric.setupContentProvider(PicassoProvider.class, "info.done.nios4.com.squareup.picasso");
-		Database database = loginDemo(context);
-		waitFor(() -> database.getLastSync(context) != null);
+		loginDemoSynced(context);
 		home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
 	}
 

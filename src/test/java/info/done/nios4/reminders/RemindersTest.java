@@ -23,7 +23,6 @@ import info.done.nios4.StandInTestSupport;
 import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.editing.grid.GridActivity;
 import info.done.nios4.home.HomeActivity;
-import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.moduli.cart.CartSummaryActivity;
 import info.done.nios4.purchase.PurchaseCloudActivity;
@@ -62,9 +61,7 @@ public class RemindersTest extends StandInTestSupport {
 	/** The demo user logs in, the sample database arrives by sync, the home opens with its reminders. */
 	@Before
 	public void setUp() {
-		Database database = loginDemo(context);
-		waitFor(() -> database.getLastSync(context) != null);
-		syncone = DatabaseManager.getCurrentSynconeNN(context);
+		syncone = loginDemoSynced(context).syncone(context);
 		home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
 	}
 

@@ -27,8 +27,6 @@ import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
 import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.editing.editor.CampoEditorSottotabellaActivity;
-import info.done.nios4.master.Database;
-import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.moduli.common.DataListAdapter;
 import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.syncone.Syncone;
@@ -71,11 +69,7 @@ public class ScriptJobsTest extends StandInTestSupport {
         try {
             Picasso.setSingletonInstance(new Picasso.Builder(context).build());
         } catch (IllegalStateException alreadySet) { }
-        Database database = loginDemo(context);
-        Syncone syncone = DatabaseManager.getCurrentSynconeNN(context);
-        syncone.sync();
-        waitFor(() -> database.getLastSync(context) != null);
-        return syncone;
+        return loginDemoSynced(context).syncone(context);
     }
 
     private ModuloFragment openClienti(Syncone syncone) {

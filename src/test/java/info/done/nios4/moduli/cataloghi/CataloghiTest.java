@@ -71,7 +71,6 @@ public class CataloghiTest extends StandInTestSupport {
 	public void login() throws Exception {
 		Robolectric.setupContentProvider(PicassoProvider.class); // Robolectric creates providers only when asked
 		syncone = loginDemo(context).syncone(context);
-		syncone.sync();
 		waitFor(() -> syncone.modelForTable("editorcat_catalogs", "cat-cat-1") != null);
 		CartManager.get().getCart(syncone, "articoli").empty(syncone); // the carts outlive a test
 	}
