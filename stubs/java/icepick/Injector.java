@@ -20,11 +20,9 @@ public class Injector {
 
   public static class Helper {
     private final String baseKey;
-    private final Map<String, Bundler<?>> bundlers;
 
     public Helper(String baseKey, Map<String, Bundler<?>> bundlers) {
       this.baseKey = baseKey;
-      this.bundlers = bundlers;
     }
 
     public boolean getBoolean(Bundle state, String key) {

@@ -1,6 +1,5 @@
 package com.lorenzostanco.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,6 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,10 +53,7 @@ public class Request {
 			int status = connection.getResponseCode();
 			if (status >= 400) throw new IOException("HTTP " + status + " " + connection.getResponseMessage());
 			try (InputStream in = connection.getInputStream()) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-				return out.toString("UTF-8");
+				return IOUtils.toString(in, StandardCharsets.UTF_8);
 			}
 		} finally {
 			connection.disconnect();

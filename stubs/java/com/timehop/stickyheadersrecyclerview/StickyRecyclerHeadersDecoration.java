@@ -26,14 +26,13 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
         headers.clear();
     }
 
-    private boolean hasNewHeader(int position) {
-        long id = adapter.getHeaderId(position);
+    /** Whether the row of header id id is the first of its header. */
+    private boolean hasNewHeader(int position, long id) {
         if (id < 0) return false;
         return position == 0 || adapter.getHeaderId(position - 1) != id;
     }
 
-    private View getHeader(RecyclerView parent, int position) {
-        long id = adapter.getHeaderId(position);
+    private View getHeader(RecyclerView parent, int position, long id) {
         RecyclerView.ViewHolder holder = headers.get(id);
         if (holder == null) {
             holder = adapter.onCreateHeaderViewHolder(parent);
@@ -54,8 +53,9 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
     @Override
     public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
-        if (position != RecyclerView.NO_POSITION && position < adapter.getItemCount() && hasNewHeader(position)) {
-            outRect.set(0, getHeader(parent, position).getHeight(), 0, 0);
+        long id = position != RecyclerView.NO_POSITION && position < adapter.getItemCount() ? adapter.getHeaderId(position) : -1;
+        if (hasNewHeader(position, id)) {
+            outRect.set(0, getHeader(parent, position, id).getHeight(), 0, 0);
         } else {
             outRect.setEmpty();
         }
@@ -69,10 +69,12 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
         for (int i = count - 1; i >= 0; i--) {
             View child = parent.getChildAt(i);
             int position = parent.getChildAdapterPosition(child);
-            if (position == RecyclerView.NO_POSITION || position >= adapter.getItemCount() || adapter.getHeaderId(position) < 0) continue;
+            if (position == RecyclerView.NO_POSITION || position >= adapter.getItemCount()) continue;
+            long id = adapter.getHeaderId(position);
+            if (id < 0) continue;
             boolean first = i == 0;
-            if (!first && !hasNewHeader(position)) continue;
-            View header = getHeader(parent, position);
+            if (!first && !hasNewHeader(position, id)) continue;
+            View header = getHeader(parent, position, id);
             int top = child.getTop() - header.getHeight();
             if (first) {
                 // The top row's header stays pinned, pushed up by the next header.

@@ -7,7 +7,6 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.io.IOUtils;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,12 +40,10 @@ public class ShadowPdfRenderer {
 
 	@Implementation
 	protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		String text;
 		try (InputStream in = new FileInputStream(input.getFileDescriptor())) {
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0; ) bytes.write(buf, 0, n);
+			text = IOUtils.toString(in, StandardCharsets.ISO_8859_1);
 		}
-		String text = bytes.toString(StandardCharsets.ISO_8859_1.name());
 		if (!text.startsWith("%PDF")) throw new IOException("not a PDF");
 		Matcher box = MEDIA_BOX.matcher(text);
 		int[] size = box.find() ? new int[]{Math.round(Float.parseFloat(box.group(3)) - Float.parseFloat(box.group(1))),
@@ -63,7 +62,6 @@ public class ShadowPdfRenderer {
 		PdfRenderer.Page page = ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
 				ClassParameter.from(PdfRenderer.class, realObject), ClassParameter.from(int.class, index));
 		ShadowPage shadow = Shadow.extract(page);
-		shadow.index = index;
 		shadow.size = sizes.get(index);
 		return page;
 	}
@@ -78,16 +76,10 @@ public class ShadowPdfRenderer {
 
 	@Implements(PdfRenderer.Page.class)
 	public static class ShadowPage {
-		int index;
 		int[] size;
 
 		@Implementation
 		protected void __constructor__(PdfRenderer renderer, int index) {
-		}
-
-		@Implementation
-		protected int getIndex() {
-			return index;
 		}
 
 		@Implementation

@@ -21,6 +21,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.List;
+
 public class SupportMapFragment extends Fragment {
 
     private final GoogleMap map = new GoogleMap();
@@ -57,15 +59,16 @@ public class SupportMapFragment extends Fragment {
             paint.setTextSize(28);
         }
 
-        /** Screen point of a position inside the camera bounds (or the markers' own bounds). */
-        private float[] project(LatLng p) {
-            LatLngBounds b = map.getCameraBounds();
-            if (b == null) {
-                LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                for (Marker m : map.getMarkers()) builder.include(m.getPosition());
-                if (map.getMarkers().isEmpty()) return new float[]{getWidth() / 2f, getHeight() / 2f};
-                b = builder.build();
-            }
+        /** The camera bounds, or else the markers' own bounds. */
+        private LatLngBounds bounds(List<Marker> markers) {
+            if (map.getCameraBounds() != null || markers.isEmpty()) return map.getCameraBounds();
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            for (Marker m : markers) builder.include(m.getPosition());
+            return builder.build();
+        }
+
+        /** Screen point of a position inside the bounds. */
+        private float[] project(LatLng p, LatLngBounds b) {
             float pad = map.getCameraPadding() + RADIUS;
             double dLat = Math.max(b.northeast.latitude - b.southwest.latitude, 1e-9);
             double dLng = Math.max(b.northeast.longitude - b.southwest.longitude, 1e-9);
@@ -77,8 +80,10 @@ public class SupportMapFragment extends Fragment {
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            for (Marker m : map.getMarkers()) {
-                float[] xy = project(m.getPosition());
+            List<Marker> markers = map.getMarkers();
+            LatLngBounds b = bounds(markers);
+            for (Marker m : markers) {
+                float[] xy = project(m.getPosition(), b);
                 paint.setColor(Color.HSVToColor(new float[]{m.getHue(), 1f, 0.9f}));
                 canvas.drawCircle(xy[0], xy[1], RADIUS, paint);
                 if (m.getTitle() != null) {
@@ -91,8 +96,10 @@ public class SupportMapFragment extends Fragment {
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                for (Marker m : map.getMarkers()) {
-                    float[] xy = project(m.getPosition());
+                List<Marker> markers = map.getMarkers();
+                LatLngBounds b = bounds(markers);
+                for (Marker m : markers) {
+                    float[] xy = project(m.getPosition(), b);
                     if (Math.hypot(event.getX() - xy[0], event.getY() - xy[1]) <= RADIUS * 2) {
                         map.performInfoWindowClick(m);
                         return true;

@@ -1,14 +1,8 @@
-// Stand-in for the Google Maps SDK: keeps the settings the code sets.
+// Stand-in for the Google Maps SDK: takes the settings the code sets; the plain map view draws no controls.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControlsEnabled;
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
     }
 }

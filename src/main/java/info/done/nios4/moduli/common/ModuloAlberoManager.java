@@ -16,7 +16,9 @@ import info.done.syncone.SynconeJSONUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -59,12 +61,11 @@ public class ModuloAlberoManager {
         if (StringUtils.isBlank(campo) || tablename == null || !syncone.tableInfo(tablename).containsKey("gguid_" + campo)) return;
         field = campo;
         List<ContentValues> rows = syncone.modelForTable(tablename, new String[]{"DISTINCT `gguid_" + campo + "` AS g", "`" + campo + "` AS l"}, null, "eli = 0 AND `gguid_" + campo + "` IS NOT NULL AND `gguid_" + campo + "` != ''", null);
-        List<String> seen = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
         List<String[]> found = new ArrayList<>();
         for (ContentValues row : rows) {
             String g = row.getAsString("g");
-            if (seen.contains(g)) continue;
-            seen.add(g);
+            if (!seen.add(g)) continue;
             found.add(new String[]{g, StringUtils.defaultIfBlank(row.getAsString("l"), g)});
         }
         Collections.sort(found, (a, b) -> a[1].compareToIgnoreCase(b[1]));
