@@ -24,6 +24,14 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
     private float width = 20;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean touching = false;
+    /** The adapter's sections, read again when its data changes (not on every frame). */
+    private Object[] sections;
+    private final AdapterDataObserver sectionsObserver = new AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            readSections();
+        }
+    };
 
     public IndexFastScrollRecyclerView(Context context) {
         super(context);
@@ -33,9 +41,17 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
         super(context, attrs);
     }
 
+    @Override
+    public void setAdapter(Adapter adapter) {
+        if (getAdapter() != null) getAdapter().unregisterAdapterDataObserver(sectionsObserver);
+        super.setAdapter(adapter);
+        if (adapter != null) adapter.registerAdapterDataObserver(sectionsObserver);
+        readSections();
+    }
+
     public void setIndexBarVisibility(boolean shown) {
         indexBarVisible = shown;
-        invalidate();
+        readSections();
     }
 
     public void setIndexBarTextColor(String color) {
@@ -68,11 +84,11 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
         invalidate();
     }
 
-    private Object[] sections() {
+    private void readSections() {
         Adapter<?> adapter = getAdapter();
-        if (!indexBarVisible || !(adapter instanceof SectionIndexer)) return null;
-        Object[] sections = ((SectionIndexer) adapter).getSections();
-        return sections != null && sections.length > 0 ? sections : null;
+        Object[] read = indexBarVisible && adapter instanceof SectionIndexer ? ((SectionIndexer) adapter).getSections() : null;
+        sections = read != null && read.length > 0 ? read : null;
+        invalidate();
     }
 
     private RectF barRect() {
@@ -82,7 +98,6 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        Object[] sections = sections();
         if (sections == null) return;
         RectF bar = barRect();
         paint.setColor(barColor);
@@ -99,7 +114,7 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
-        if (e.getAction() == MotionEvent.ACTION_DOWN && sections() != null && barRect().contains(e.getX(), e.getY())) {
+        if (e.getAction() == MotionEvent.ACTION_DOWN && sections != null && barRect().contains(e.getX(), e.getY())) {
             return true;
         }
         return super.onInterceptTouchEvent(e);
@@ -107,7 +122,6 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        Object[] sections = sections();
         if (sections != null && (touching || (e.getAction() == MotionEvent.ACTION_DOWN && barRect().contains(e.getX(), e.getY())))) {
             touching = e.getAction() != MotionEvent.ACTION_UP && e.getAction() != MotionEvent.ACTION_CANCEL;
             RectF bar = barRect();
