@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
-import com.squareup.picasso.PicassoProvider;
-
 import info.done.nios4.editing.dettaglio.DettaglioActivity;
 import info.done.nios4.editing.grid.GridActivity;
 import info.done.nios4.home.HomeActivity;
@@ -27,7 +25,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,8 +38,7 @@ public class ActivitiesTest extends StandInTestSupport {
 	@Test
 	public void everyActivityOpens() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// Robolectric registers the manifest's providers without creating them; Picasso needs its own
-		Robolectric.setupContentProvider(PicassoProvider.class);
+		setupPicasso();
 		Syncone syncone = loginDemo(app).syncone(app);
 		waitFor(() -> syncone.tableExists("clienti"));
 

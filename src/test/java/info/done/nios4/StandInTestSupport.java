@@ -2,18 +2,28 @@ package info.done.nios4;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
 import com.lorenzostanco.utils.Request;
+import com.squareup.picasso.PicassoProvider;
 
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.master.MasterWS;
 import info.done.nios4.master.UserLoginManager;
+import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.standin.StandInServer;
 
 import org.json.JSONObject;
@@ -25,6 +35,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -136,5 +147,67 @@ public abstract class StandInTestSupport {
 			ShadowLooper.idleMainLooper();
 			try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
 		}
+	}
+
+	/** Robolectric registers the manifest's providers without creating them; Picasso needs its own. */
+	protected static void setupPicasso() {
+		Robolectric.setupContentProvider(PicassoProvider.class);
+	}
+
+	/** Clicks the view, then runs what the click posted. */
+	protected static void click(View view) {
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Clicks the activity's view with the given id, then runs what the click posted. */
+	protected static void click(Activity activity, int id) {
+		click(activity.findViewById(id));
+	}
+
+	/** Presses the given button of the AlertDialog shown last, then runs what it posted. */
+	protected static void clickButton(int which) {
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which));
+	}
+
+	/** The text of the dialog's message. */
+	public static String message(Dialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** The first view of the given class in the tree, the view itself included, depth first. */
+	protected static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view)) return cls.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), cls);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The text of the first TextView in the tree, depth first. */
+	protected static String firstText(View view) {
+		TextView text = find(view, TextView.class);
+		return text == null ? null : text.getText().toString();
+	}
+
+	/** ContentValues of the given names and values, as strings (null stays null). */
+	public static ContentValues cv(Object... kv) {
+		ContentValues c = new ContentValues();
+		for (int i = 0; i < kv.length; i += 2) c.put((String) kv[i], kv[i + 1] == null ? null : String.valueOf(kv[i + 1]));
+		return c;
+	}
+
+	/** Shows the module (not trashed, no archive) in the host's R.id.content, a bare frame made on the first call. */
+	public static ModuloFragment showModulo(AppCompatActivity host, ContentValues modulo, boolean asList) {
+		if (host.findViewById(R.id.content) == null) {
+			FrameLayout container = new FrameLayout(host);
+			container.setId(R.id.content);
+			host.setContentView(container);
+		}
+		ModuloFragment fragment = ModuloFragment.newInstance(modulo, asList, false, 0);
+		host.getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commitNow();
+		ShadowLooper.idleMainLooper();
+		return fragment;
 	}
 }

@@ -92,11 +92,6 @@ public class EditingJobsTest extends StandInTestSupport {
 		editor.findViewById(R.id.campo_editor_confirm).performClick();
 	}
 
-	private static void clickDialog(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	private ContentValues doc(String gguid) {
 		return syncone.modelForTable("ed_documenti", gguid);
 	}
@@ -105,12 +100,7 @@ public class EditingJobsTest extends StandInTestSupport {
 	public void editEachFieldTypeSaveAndSync() throws Exception {
 		// the documents' module list
 		androidx.appcompat.app.AppCompatActivity home = launch(androidx.appcompat.app.AppCompatActivity.class, new Intent(context, androidx.appcompat.app.AppCompatActivity.class));
-		android.widget.FrameLayout container = new android.widget.FrameLayout(home);
-		container.setId(R.id.content);
-		home.setContentView(container);
-		ModuloFragment list = ModuloFragment.newInstance(syncone.modelForTable("so_forms", "ed-form-documenti"), true, false, 0);
-		home.getSupportFragmentManager().beginTransaction().add(R.id.content, list).commitNow();
-		ShadowLooper.idleMainLooper();
+		ModuloFragment list = showModulo(home, syncone.modelForTable("so_forms", "ed-form-documenti"), true);
 		DataListAdapter adapter = (DataListAdapter) ((androidx.recyclerview.widget.RecyclerView) list.requireView().findViewById(R.id.list)).getAdapter();
 		assertEquals("Rossi srl", adapter.getDataItem(0).getAsString("cliente"));
 
@@ -175,7 +165,7 @@ public class EditingJobsTest extends StandInTestSupport {
 		waitFor(() -> "Bozza".equals(value(a, "Stato")));   // the table's new-record script
 		a.findViewById(R.id.save).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("the required date is missing", "Data", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals("the required date is missing", "Data", message(ShadowDialog.getLatestDialog()));
 		assertTrue(a.hasChanges());
 		ShadowDialog.getLatestDialog().dismiss();
 
@@ -188,7 +178,7 @@ public class EditingJobsTest extends StandInTestSupport {
 		assertEquals("DOC-0042", doc(gguid).getAsString("numero"));
 
 		a.findViewById(R.id.delete).performClick();
-		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		clickButton(AlertDialog.BUTTON_POSITIVE);
 		waitFor(a::isFinishing);
 		assertEquals(1L, (long) doc(gguid).getAsLong("eli"));
 	}
@@ -209,14 +199,14 @@ public class EditingJobsTest extends StandInTestSupport {
 
 		// leaving without saving
 		a.onBackPressed();
-		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+		clickButton(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(a.isFinishing());
 		assertEquals(3, syncone.modelForTable("ed_righe", null, null, "eli = 0 AND gguidp = ?", new String[]{"ed-doc-0001"}).size());
 
 		DettaglioActivity b = open("ed-doc-0001");
 		b.findViewById(R.id.grid_add).performClick();
 		b.onBackPressed();
-		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		clickButton(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(b.isFinishing());
 		List<ContentValues> saved = syncone.modelForTable("ed_righe", null, null, "eli = 0 AND gguidp = ?", new String[]{"ed-doc-0001"});
 		assertEquals(4, saved.size());
@@ -305,7 +295,7 @@ public class EditingJobsTest extends StandInTestSupport {
 		ListView users = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		users.performItemClick(null, 0, 0);                                 // Demo, Ospite, Agente
 		users.performItemClick(null, 2, 0);
-		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		clickButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("DE, AG", uta.getText().toString());
 		a.findViewById(R.id.save).performClick();
 		ShadowLooper.idleMainLooper();

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.karumi.dexter.DexterActivity;
-import com.squareup.picasso.PicassoProvider;
 
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
@@ -45,7 +43,6 @@ import java.util.zip.ZipFile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,7 +62,7 @@ public class HomeTest extends StandInTestSupport {
 
 	@Before
 	public void picasso() {
-		Robolectric.setupContentProvider(PicassoProvider.class);
+		setupPicasso();
 		SidebarFragment.silentLoginNotLogged = false;
 	}
 
@@ -83,7 +80,8 @@ public class HomeTest extends StandInTestSupport {
 		return DatabaseManager.getCurrentDatabase(context);
 	}
 
-	private static void click(Activity activity, int id) {
+	/** Hides the base's click: this one first asserts that the view is shown. */
+	protected static void click(Activity activity, int id) {
 		assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
 		activity.findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
@@ -115,17 +113,6 @@ public class HomeTest extends StandInTestSupport {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view)) return cls.cast(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), cls);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	/** Chooses an item of the menu dialog shown last. */
 	private static void choose(String label) {
 		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
@@ -137,12 +124,6 @@ public class HomeTest extends StandInTestSupport {
 			}
 		}
 		throw new AssertionError("no item " + label);
-	}
-
-	private static void confirm() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static String started(Activity activity) {
@@ -204,13 +185,13 @@ public class HomeTest extends StandInTestSupport {
 		choose(context.getString(R.string.PASSWORD_RE_ENTER));
 		Dialog password = ShadowDialog.getLatestDialog();
 		find(password.getWindow().getDecorView(), EditText.class).setText("demo");
-		confirm();
+		clickButton(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> token.equals(UserLoginManager.getUser(context).token));
 		assertFalse(SidebarFragment.silentLoginNotLogged);
 
 		// logout, with its confirmation; then a login from the sidebar offers the cloud databases
 		click(home, R.id.login_logout);
-		confirm();
+		clickButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(UserLoginManager.isLogged(context));
 		assertEquals(context.getString(R.string.LOGIN), text(home, R.id.login_logout_text));
 		click(home, R.id.login_logout);
@@ -306,7 +287,7 @@ public class HomeTest extends StandInTestSupport {
 		launchNext(home, DexterActivity.class);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		File saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "Negozio." + context.getString(R.string.config_file_extension));
-		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString(), saved.exists());
+		assertTrue(message(ShadowDialog.getLatestDialog()), saved.exists());
 		ShadowDialog.getLatestDialog().dismiss();
 
 		clickRow(list, "Negozio", true);
@@ -317,17 +298,17 @@ public class HomeTest extends StandInTestSupport {
 			if (f.getName().endsWith(".zip")) try (ZipFile zip = new ZipFile(f)) { assertNotNull(zip.getEntry("estrazione.txt")); }
 		}
 		waitFor(() -> context.getString(R.string.HELP_MENU_ASSISTENZA_INVA_DB_SUCCESS).equals(
-				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+				message(ShadowDialog.getLatestDialog())));
 
 		clickRow(list, "Negozio", true);
 		choose(context.getString(R.string.DATABASE_WIPE));
-		confirm();
+		clickButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(syncone.tableExists("clienti"));
 		assertEquals(local.name, DatabaseManager.getCurrentDatabase(context).name);
 
 		clickRow(list, "Negozio", true);
 		choose(context.getString(R.string.DELETE));
-		confirm();
+		clickButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(context.getDatabasePath(syncone.getDatabaseFileName()).exists());
 		assertTrue(DatabaseManager.getDatabasesLocal(context).isEmpty());
 		assertNull(DatabaseManager.getCurrentDatabase(context));

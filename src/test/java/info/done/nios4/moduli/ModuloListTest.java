@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import static info.done.nios4.StandInTestSupport.message;
+import static info.done.nios4.StandInTestSupport.showModulo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,14 +98,7 @@ public class ModuloListTest {
         modulo.put("tablename", "clienti");
         modulo.put("formtype", formtype);
         modulo.put("param", param);
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(R.id.content);
-        activity.setContentView(container);
-        ModuloFragment fragment = ModuloFragment.newInstance(modulo, true, false, 0);
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commitNow();
-        ShadowLooper.idleMainLooper();
-        return fragment;
+        return showModulo(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), modulo, true);
     }
 
     private static List<String> names(DataListAdapter adapter) {
@@ -184,7 +178,7 @@ public class ModuloListTest {
 
     private static String dialogMessage() {
         ShadowLooper.idleMainLooper();
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        return message(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -1,10 +1,7 @@
 package info.done.nios4.moduli;
 
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -36,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import static info.done.nios4.StandInTestSupport.cv;
+import static info.done.nios4.StandInTestSupport.message;
+import static info.done.nios4.StandInTestSupport.showModulo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,12 +46,6 @@ public class ModuloMappaWebRulesTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private Syncone syncone;
 	private AppCompatActivity activity;
-
-	private static ContentValues cv(Object... kv) {
-		ContentValues c = new ContentValues();
-		for (int i = 0; i < kv.length; i += 2) c.put((String) kv[i], kv[i + 1] == null ? null : String.valueOf(kv[i + 1]));
-		return c;
-	}
 
 	@Before
 	public void setUp() {
@@ -78,17 +72,11 @@ public class ModuloMappaWebRulesTest {
 				cv("gguid", "C", "nome", "C"),
 				cv("gguid", "D", "nome", "D", "lat_pos", 1, "lng_pos", 1)));
 		activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		FrameLayout container = new FrameLayout(activity);
-		container.setId(R.id.content);
-		activity.setContentView(container);
 	}
 
 	private ModuloFragment open(String param) {
 		ContentValues modulo = cv("gguid", "m", "formname", "Punti", "tablename", "punti", "formtype", 5, "param", param);
-		ModuloFragment fragment = ModuloFragment.newInstance(modulo, false, false, 0);
-		activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commitNow();
-		ShadowLooper.idleMainLooper();
-		return fragment;
+		return showModulo(activity, modulo, false);
 	}
 
 	private List<String> markers(String param) {
@@ -145,8 +133,7 @@ public class ModuloMappaWebRulesTest {
 		NiosHtmlActionsPerformer.performAction(fragment, new JSONObject(action));
 		ShadowLooper.idleMainLooper();
 		if (ShadowDialog.getShownDialogs().size() == shown) return null;
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		return message(ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -4,12 +4,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -76,37 +73,12 @@ public class ModuloMappaWebTest extends StandInTestSupport {
 		return (ModuloFragment) shown();
 	}
 
-	private static void click(View view) {
-		view.performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	private static List<String> labels(ListView list) {
 		List<String> labels = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			labels.add(firstText(list.getAdapter().getView(i, null, list)));
 		}
 		return labels;
-	}
-
-	private static String firstText(View view) {
-		if (view instanceof TextView) return ((TextView) view).getText().toString();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				String text = firstText(((ViewGroup) view).getChildAt(i));
-				if (text != null) return text;
-			}
-		}
-		return null;
-	}
-
-	private static ListView find(View view) {
-		if (view instanceof ListView) return (ListView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = find(((ViewGroup) view).getChildAt(i));
-			if (list != null) return list;
-		}
-		return null;
 	}
 
 	private static void pick(ListView list, String label) {
@@ -215,11 +187,11 @@ public class ModuloMappaWebTest extends StandInTestSupport {
 		NiosHtmlWebView webView = fragment.getView().findViewById(R.id.web_view);
 
 		tap(webView, "Nota");
-		assertEquals("Cliente dal 2020", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals("Cliente dal 2020", message(ShadowDialog.getLatestDialog()));
 
 		tap(webView, "Menu");
 		DialogFragment menu = (DialogFragment) fragment.getChildFragmentManager().getFragments().get(0);
-		ListView list = find(menu.getDialog().getWindow().getDecorView());
+		ListView list = find(menu.getDialog().getWindow().getDecorView(), ListView.class);
 		assertEquals(List.of("Sito", "Altro"), labels(list));
 		pick(list, "Altro");
 		pick(list, "Apri Bianchi");

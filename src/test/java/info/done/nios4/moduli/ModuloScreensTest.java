@@ -98,11 +98,6 @@ public class ModuloScreensTest extends StandInTestSupport {
 		return ((TextView) fragment.getView().findViewById(id)).getText().toString();
 	}
 
-	private static void click(View view) {
-		view.performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** Picks the item of the last popup menu with the given label. */
 	private static void pickMenu(String label) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -115,15 +110,6 @@ public class ModuloScreensTest extends StandInTestSupport {
 			}
 		}
 		throw new AssertionError(label + " not in the menu");
-	}
-
-	private static String firstText(View view) {
-		if (view instanceof TextView) return ((TextView) view).getText().toString();
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			String text = firstText(((android.view.ViewGroup) view).getChildAt(i));
-			if (text != null) return text;
-		}
-		return null;
 	}
 
 	@Test

@@ -65,11 +65,6 @@ public class RemindersTest extends StandInTestSupport {
 		home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
 	}
 
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	private List<String> titles() {
 		ListView list = home.findViewById(R.id.list);
 		List<String> titles = new ArrayList<>();
@@ -90,11 +85,6 @@ public class RemindersTest extends StandInTestSupport {
 
 	private static String title(AlertDialog notice) {
 		return ((TextView) notice.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-	}
-
-	private static void clickButton(int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -73,14 +72,7 @@ public class ScriptJobsTest extends StandInTestSupport {
     }
 
     private ModuloFragment openClienti(Syncone syncone) {
-        AppCompatActivity activity = launch(AppCompatActivity.class, null);
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(R.id.content);
-        activity.setContentView(container);
-        ModuloFragment fragment = ModuloFragment.newInstance(syncone.modelForTable("so_forms", "form-clienti"), true, false, 0);
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commitNow();
-        ShadowLooper.idleMainLooper();
-        return fragment;
+        return showModulo(launch(AppCompatActivity.class, null), syncone.modelForTable("so_forms", "form-clienti"), true);
     }
 
     /** Taps the actions button, then the menu item with the given label. */
@@ -134,7 +126,7 @@ public class ScriptJobsTest extends StandInTestSupport {
         runAction(fragment, "Nuovo cliente");
         Dialog input = click(waitDialog(null), DialogInterface.BUTTON_NEGATIVE);
         Dialog error = waitDialog(input);
-        String shown = ((TextView) error.findViewById(android.R.id.message)).getText().toString();
+        String shown = message(error);
         assertTrue(shown, shown.contains("E100") && shown.contains("Ragione sociale mancante"));
         click(error, DialogInterface.BUTTON_POSITIVE);
 
@@ -236,10 +228,6 @@ public class ScriptJobsTest extends StandInTestSupport {
             if (((TextView) fields.getChildAt(i).findViewById(R.id.campo_label)).getText().toString().equals(label)) return fields.getChildAt(i).findViewById(R.id.campo_value);
         }
         throw new AssertionError(label);
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

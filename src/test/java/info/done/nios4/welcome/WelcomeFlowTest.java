@@ -1,7 +1,6 @@
 package info.done.nios4.welcome;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -45,11 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class WelcomeFlowTest extends StandInTestSupport {
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	private static Fragment shown(WelcomeActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
@@ -64,10 +58,6 @@ public class WelcomeFlowTest extends StandInTestSupport {
 	private static AlertDialog waitForErrorDialog() {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static String message(Dialog dialog) {
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	private static void login(Activity activity, String email, String password) {

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import static info.done.nios4.StandInTestSupport.cv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,12 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class CartTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private Syncone syncone;
-
-	private static ContentValues cv(Object... kv) {
-		ContentValues c = new ContentValues();
-		for (int i = 0; i < kv.length; i += 2) c.put((String) kv[i], String.valueOf(kv[i + 1]));
-		return c;
-	}
 
 	/** A local database with a catalogue module (cart on "articoli") and one add-to-cart hotspot. */
 	@Before

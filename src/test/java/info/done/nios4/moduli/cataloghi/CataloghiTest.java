@@ -12,14 +12,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.squareup.picasso.PicassoProvider;
 
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
@@ -69,7 +66,7 @@ public class CataloghiTest extends StandInTestSupport {
 	/** Logs in as the demo user and syncs the sample cloud database. */
 	@Before
 	public void login() throws Exception {
-		Robolectric.setupContentProvider(PicassoProvider.class); // Robolectric creates providers only when asked
+		setupPicasso();
 		syncone = loginDemo(context).syncone(context);
 		waitFor(() -> syncone.modelForTable("editorcat_catalogs", "cat-cat-1") != null);
 		CartManager.get().getCart(syncone, "articoli").empty(syncone); // the carts outlive a test
@@ -189,7 +186,7 @@ public class CataloghiTest extends StandInTestSupport {
 		// 2: the note
 		viewer.onPDFPageSingleTap(0, 400 / 595f, 140 / 842f);
 		ShadowLooper.idleMainLooper();
-		assertEquals("Nuova collezione primavera", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals("Nuova collezione primavera", message(ShadowDialog.getLatestDialog()));
 		// 3: the submenu
 		viewer.onPDFPageSingleTap(0, 160 / 595f, 290 / 842f);
 		ShadowLooper.idleMainLooper();
@@ -246,24 +243,13 @@ public class CataloghiTest extends StandInTestSupport {
 		viewer.onPDFPageLongPress(1, 400 / 595f, 140 / 842f);
 		ShadowLooper.idleMainLooper();
 		NiosMenuDialog menu = (NiosMenuDialog) viewer.getSupportFragmentManager().getFragments().get(0);
-		ListView items = (ListView) menu.getDialog().findViewById(android.R.id.list) != null ? menu.getDialog().findViewById(android.R.id.list) : findList(menu.getDialog().getWindow().getDecorView());
+		ListView items = (ListView) menu.getDialog().findViewById(android.R.id.list) != null ? menu.getDialog().findViewById(android.R.id.list) : find(menu.getDialog().getWindow().getDecorView(), ListView.class);
 		assertEquals(1, items.getAdapter().getCount());
 		items.performItemClick(null, 0, 0);
 		waitFor(() -> {
 			ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
 			return "Disponibile in tre colori".equals(ShadowToast.getTextOfLatestToast());
 		});
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) return (ListView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = findList(((ViewGroup) view).getChildAt(i));
-				if (list != null) return list;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -343,12 +329,7 @@ public class CataloghiTest extends StandInTestSupport {
 			pageFile("cat-page-1-" + p, "imagepage", true).delete();
 		}
 		AppCompatActivity host = launch(AppCompatActivity.class, new Intent(context, AppCompatActivity.class));
-		FrameLayout container = new FrameLayout(host);
-		container.setId(R.id.content);
-		host.setContentView(container);
-		ModuloFragment fragment = ModuloFragment.newInstance(syncone.modelForTable("so_forms", "cat-form-cataloghi"), false, false, 0);
-		host.getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commitNow();
-		ShadowLooper.idleMainLooper();
+		ModuloFragment fragment = showModulo(host, syncone.modelForTable("so_forms", "cat-form-cataloghi"), false);
 		RecyclerView list = fragment.getView().findViewById(R.id.list);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
