@@ -124,7 +124,7 @@ public class SynconeUtils {
 	public static LatLng getLatLng(ContentValues row, String latField, String lngField) {
 		if (row == null || row.get(latField) == null || row.get(lngField) == null) return null;
 		try {
-			return new LatLng(Double.parseDouble(row.getAsString(latField)), Double.parseDouble(row.getAsString(lngField)));
+			return position(Double.parseDouble(row.getAsString(latField)), Double.parseDouble(row.getAsString(lngField)));
 		} catch (NumberFormatException e) {
 			return null;
 		}
@@ -136,8 +136,13 @@ public class SynconeUtils {
 		if (ll != null || row == null) return ll;
 		for (String key : new String[]{field, "dat_" + field}) {
 			JSONObject o = SynconeJSONUtils.parseJSONObject(row.getAsString(key));
-			if (o.has("lat") && o.has("lng")) return new LatLng(o.optDouble("lat"), o.optDouble("lng"));
+			if (o.has("lat") && o.has("lng")) return position(o.optDouble("lat"), o.optDouble("lng"));
 		}
 		return null;
+	}
+
+	/** 0,0 is what a record saved without a position (or with an address not found) holds: no position. */
+	private static LatLng position(double lat, double lng) {
+		return lat == 0 && lng == 0 ? null : new LatLng(lat, lng);
 	}
 }

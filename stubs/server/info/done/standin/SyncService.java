@@ -24,7 +24,8 @@ import java.util.UUID;
  * tables, fields, sync_box, file), its files in sync/NAME/files/ by file gguid. Every stored record
  * carries "syncno", the server's change counter; a client sends its changes and the last syncno it
  * got, and receives what changed since. A newer tid wins over an older one. A request is allowed
- * when accounts.json holds an account with its token that lists the database.
+ * when accounts.json holds an account with its token that lists the database; one with no folder
+ * yet starts empty.
  *
  *   POST sync?db&token            {syncno, sync_box:[...]} -> {result:"OK", syncno, data, sync_box}
  *   POST file_upload?db&token&gguid     raw file           -> {result:"OK"}
@@ -69,11 +70,13 @@ final class SyncService {
         }
         String name = params.getOrDefault("db", "");
         File folder = new File(server.dataDir, "sync/" + name);
-        if (!name.matches("\\w+") || !folder.isDirectory() || !allowed(params.get("token"), name)) {
+        if (!name.matches("\\w+") || !allowed(params.get("token"), name)) {
             if (command.equals("file_download")) StandInServer.reply(exchange, 403, "text/plain", new byte[0]);
             else StandInServer.replyJSON(exchange, "{\"result\":\"KO\",\"error\":403}");
             return;
         }
+        // A database that the accounts list and the sample has no data for starts empty.
+        if (folder.mkdirs()) StandInServer.writeJson(new File(folder, "database.json"), JsonParser.parseString("{\"data\":{},\"tables\":[],\"fields\":[],\"sync_box\":[],\"file\":[]}"));
         File files = new File(folder, "files");
         switch (command) {
             case "sync":

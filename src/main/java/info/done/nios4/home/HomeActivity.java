@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
 import com.lorenzostanco.utils.Request;
@@ -21,8 +23,11 @@ import info.done.nios4.master.MasterWS;
 import info.done.nios4.master.UserLoginManager;
 import info.done.nios4.purchase.PurchaseCloudActivity;
 import info.done.nios4.reminders.RemindersListFragment;
+import info.done.nios4.script.ScriptLibrary;
+import info.done.nios4.utils.ui.ProgressOverlayUtil;
 import info.done.nios4.utils.ui.ViewUtils;
 import info.done.nios4.welcome.WelcomeActivity;
+import info.done.syncone.SynconeEvents;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -39,8 +44,9 @@ import org.json.JSONObject;
  * otherwise it shows the current database. Extras: openDatabaseSelection (choose among the cloud
  * databases), startPurchaseNewCloudDatabase (the account has no cloud database yet).
  */
-public class HomeActivity extends AppCompatActivity {
+public class HomeActivity extends AppCompatActivity implements ScriptLibrary.Program.Implementation {
 	private boolean openDatabaseSelection, startPurchaseNewCloudDatabase;
+	private ProgressOverlayUtil progressOverlay;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +57,7 @@ public class HomeActivity extends AppCompatActivity {
 			return;
 		}
 		setContentView(R.layout.activity_home);
+		progressOverlay = new ProgressOverlayUtil(this, findViewById(R.id.progress_overlay));
 		openDatabaseSelection = getIntent().getBooleanExtra("openDatabaseSelection", false);
 		startPurchaseNewCloudDatabase = getIntent().getBooleanExtra("startPurchaseNewCloudDatabase", false);
 		if (savedInstanceState == null) {
@@ -59,6 +66,7 @@ public class HomeActivity extends AppCompatActivity {
 			if (UserLoginManager.isLogged(this)) silentLogin();
 			if (startPurchaseNewCloudDatabase && DatabaseManager.getCurrentDatabase(this) == null) startPurchase(PurchaseCloudActivity.getIntentForNewCloudDatabase(this));
 		}
+		ViewUtils.setVisibility(findViewById(R.id.modulo_container), getSupportFragmentManager().findFragmentById(R.id.modulo_container) != null);
 		EventBus.getDefault().register(this);
 		refresh();
 	}
@@ -132,6 +140,29 @@ public class HomeActivity extends AppCompatActivity {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onCurrentDatabaseChanged(DatabaseManager.CurrentDatabaseChanged event) {
 		refresh();
+	}
+
+	/** The first sync of a database that has just become current brings its data. */
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onSynconeDidUpdate(SynconeEvents.DidUpdate event) {
+		refresh();
+	}
+
+	// ScriptLibrary.Program.Implementation: the modules' cart button runs its script over the home
+
+	@Override
+	public FragmentActivity getActivity() {
+		return this;
+	}
+
+	@Override
+	public FragmentManager getOwnFragmentManager() {
+		return getSupportFragmentManager();
+	}
+
+	@Override
+	public ProgressOverlayUtil getProgressOverlay() {
+		return progressOverlay;
 	}
 
 	@Override

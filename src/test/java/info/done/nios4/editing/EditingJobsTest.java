@@ -115,6 +115,9 @@ public class EditingJobsTest extends StandInTestSupport {
 		assertEquals("ordini@bianchi.example", value(a, "Email"));
 		pick(a, "Categoria", 2);                      // Servizi, Consulenza below it, Hardware
 		assertEquals("Hardware", value(a, "Categoria"));
+		DettaglioActivity attivita = launch(DettaglioActivity.class, DettaglioActivity.buildIntentForNew(context, "mod_appuntamenti", null, null));
+		pick(attivita, "Area", 1);                    // Nord, Sud
+		assertEquals("Sud", value(attivita, "Area"));
 		View date = editor(a, "Data");
 		((DatePicker) date.findViewById(R.id.campo_editor_date)).updateDate(2026, 2, 1);
 		date.findViewById(R.id.campo_editor_confirm).performClick();

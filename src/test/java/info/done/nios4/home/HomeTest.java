@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -143,24 +145,33 @@ public class HomeTest extends StandInTestSupport {
 
 		ListView moduli = home.findViewById(R.id.moduli_list);
 		assertTrue(rows(moduli).containsAll(java.util.Arrays.asList("Clienti", "Prodotti", "Agenti")));
+		assertFalse(shown(home, R.id.modulo_container));
 		clickRow(moduli, "Prodotti", false);
 		Fragment modulo = home.getSupportFragmentManager().findFragmentById(R.id.modulo_container);
 		assertEquals("form-prodotti", ((ModuloFragment) modulo).getModuloGGUID());
+		// the module covers the summary and the reminders, and takes the touches
+		assertTrue(shown(home, R.id.modulo_container) && home.findViewById(R.id.modulo_container).isClickable());
+		assertEquals(0xFF, Color.alpha(((ColorDrawable) home.findViewById(R.id.modulo_container).getBackground()).getColor()));
 	}
 
 	@Test
 	public void switchingDatabaseFromTheSidebarListsMovesTheHome() {
 		Database local = createLocal("Negozio");
 		HomeActivity home = home("demo_cloud");
+		waitFor(() -> DatabaseManager.getCurrentDatabase(context).getLastSync(context) != null);
+		home.getSidebarFragment().selectModulo("form-prodotti", false, 0);
 		click(home, R.id.database_button);
 		click(home, R.id.databases_cloud);
 		assertTrue(panel(home) instanceof SidebarDatabasesFragment);
 		clickRow(panel(home).getView().findViewById(R.id.list), "Demo shop", false);
 		assertEquals("demo_shop", DatabaseManager.getCurrentDatabase(context).name);
+		// served by the server, though empty
+		waitFor(() -> DatabaseManager.getCurrentDatabase(context).getLastSync(context) != null);
 		assertEquals("Demo shop", text(home, R.id.database_label));
 		assertEquals("Demo shop", text(home, R.id.database_name));
 		// the module of the previous database is closed; the menu is back on its first panel
 		assertNull(home.getSupportFragmentManager().findFragmentById(R.id.modulo_container));
+		assertFalse(shown(home, R.id.modulo_container));
 		assertTrue(text(home, R.id.current_db_info_seed).endsWith("shop"));
 
 		click(home, R.id.databases_local);

@@ -68,7 +68,7 @@ public class ModuloMappaWebRulesTest {
 		syncone.updateRecords("punti", Arrays.asList(
 				cv("gguid", "A", "nome", "A <b>", "lat_pos", 45, "lng_pos", 9, "colore", "Blu", "qta", 0, "segreto", "x"),
 				cv("gguid", "B", "nome", "B", "pos", "{\"lat\":44,\"lng\":8}", "la", 10, "lo", 20, "colore", "Grigio"),
-				cv("gguid", "C", "nome", "C"),
+				cv("gguid", "C", "nome", "C", "lat_pos", 0, "lng_pos", 0),
 				cv("gguid", "D", "nome", "D", "lat_pos", 1, "lng_pos", 1)));
 		activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 	}
@@ -90,7 +90,7 @@ public class ModuloMappaWebRulesTest {
 
 	@Test
 	public void markersComeFromThePositionOrTheLatLngPairAndTakeTheListHue() {
-		// Grey has no hue: the default. C has no position; D is out of the module's filter.
+		// Grey has no hue: the default. C has no position (0,0 is none); D is out of the module's filter.
 		assertEquals(Arrays.asList("A <b> 45.0,9.0 240", "B 44.0,8.0 0"),
 				markers("{\"CPGPS\":\"[pos]\",\"CPTXT\":\"[nome]\",\"LMAP\":\"[colore]\",\"FILTROSQL\":\"nome != 'D'\"}"));
 		// Both LAT and LNG named: only they place the marker.

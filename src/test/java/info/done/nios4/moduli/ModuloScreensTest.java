@@ -25,6 +25,8 @@ import info.done.nios4.home.HomeActivity;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.moduli.cart.Cart;
 import info.done.nios4.moduli.cart.CartManager;
+import info.done.nios4.moduli.cart.CartPopupActivity;
+import info.done.nios4.moduli.cart.CartSummaryActivity;
 import info.done.nios4.moduli.common.DataListAdapter;
 import info.done.nios4.moduli.common.DataListAgendaMultiAdapter;
 import info.done.nios4.moduli.common.DataListGalleriaAdapter;
@@ -221,6 +223,11 @@ public class ModuloScreensTest extends StandInTestSupport {
 		click(item.findViewById(R.id.cart_remove));
 		click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		assertEquals(0, cart.getItemQuantity("p-0001"), 0);
+		// the cell's cart opens the popup with quantities and variants; the module's, over the home, the summary
+		click(item.findViewById(R.id.cart));
+		assertEquals(CartPopupActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		click(galleria.getView().findViewById(R.id.cart));
+		assertEquals(CartSummaryActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
 		ModuloFragment agenda = open("mod-form-agenda");
 		assertTrue(agenda instanceof ModuloAgendaFragment);

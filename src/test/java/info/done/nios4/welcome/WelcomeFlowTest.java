@@ -21,6 +21,7 @@ import info.done.nios4.welcome.database.CreateDatabaseActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -129,9 +130,13 @@ public class WelcomeFlowTest extends StandInTestSupport {
 		assertTrue(home.getIntent().getBooleanExtra("openDatabaseSelection", false));
 		ListView list = home.findViewById(R.id.databases);
 		assertEquals(View.VISIBLE, list.getVisibility());
-		list.performItemClick(null, 1, 1);
-		assertEquals("demo_shop", DatabaseManager.getCurrentDatabase(context).name);
+		list.performItemClick(null, 0, 0);
+		Database demo = DatabaseManager.getCurrentDatabase(context);
+		assertEquals("demo_cloud", demo.name);
 		assertEquals(View.GONE, list.getVisibility());
+		// its first sync brings the modules and the time of the sync into the open home
+		waitFor(() -> ((ListView) home.findViewById(R.id.moduli_list)).getCount() > 0);
+		assertTrue(((TextView) home.findViewById(R.id.database_info)).getText().toString().contains(demo.getLastSyncText(context, DateFormat.MEDIUM)));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import info.done.nios4.purchase.PurchaseCloudActivity;
 import info.done.nios4.purchase.PurchaseUnlock;
 import info.done.nios4.utils.ui.ViewUtils;
 import info.done.syncone.Syncone;
+import info.done.syncone.SynconeEvents;
 import info.done.syncone.SynconeFileManager;
 
 import org.apache.commons.lang3.StringUtils;
@@ -139,7 +140,14 @@ public class SidebarFragment extends Fragment {
     final Fragment modulo = requireActivity().getSupportFragmentManager().findFragmentById(R.id.modulo_container);
     if (modulo != null) {
       requireActivity().getSupportFragmentManager().beginTransaction().remove(modulo).commitAllowingStateLoss();
+      ViewUtils.setVisibility(requireActivity().findViewById(R.id.modulo_container), false);
     }
+    refreshDatabase();
+  }
+
+  /** The first sync of a database that has just become current brings its modules. */
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void onSynconeDidUpdate(SynconeEvents.DidUpdate event) {
     refreshDatabase();
   }
 
@@ -222,6 +230,7 @@ public class SidebarFragment extends Fragment {
     activity.getSupportFragmentManager().beginTransaction()
         .replace(R.id.modulo_container, ModuloFragment.newInstance(modulo, false, eli, arc))
         .commit();
+    ViewUtils.setVisibility(activity.findViewById(R.id.modulo_container), true);
     final DrawerLayout drawer = activity.findViewById(R.id.drawer);
     if (drawer != null) {
       drawer.closeDrawers();
