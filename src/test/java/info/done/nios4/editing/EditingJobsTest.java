@@ -37,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -287,8 +289,18 @@ public class EditingJobsTest extends StandInTestSupport {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void usersSharingTheRecordAreSavedInUta() {
 		DettaglioActivity a = open("ed-doc-0001");
+		// on a phone the title reads on one line and each toolbar button is whole on screen
+		assertEquals(1, ((TextView) a.findViewById(R.id.title)).getLineCount());
+		for (int id : new int[]{R.id.close, R.id.uta, R.id.print, R.id.delete, R.id.save}) {
+			View button = a.findViewById(id);
+			int[] at = new int[2];
+			button.getLocationOnScreen(at);
+			assertTrue(button.isShown() && at[0] >= 0 && at[0] + button.getWidth() <= 720);
+		}
 		TextView uta = a.findViewById(R.id.uta);
 		uta.performClick();
 		ListView users = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
