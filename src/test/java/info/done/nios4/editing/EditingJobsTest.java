@@ -30,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
@@ -227,12 +226,13 @@ public class EditingJobsTest extends StandInTestSupport {
 
 	@Test
 	public void shareAndSaveAFileViewAnImage() throws Exception {
-		File file = DatabaseManager.getCurrentFileManagerNN(context).getFileForGGUID("f0a1c2d3-0004-4000-8000-000000000004");
-		FileUtils.writeStringToFile(file, "%PDF-1.4", "UTF-8");
+		// the sync brings the records, not their files: these are still only on the server
+		assertFalse(DatabaseManager.getCurrentFileManagerNN(context).getFileForGGUID("f0a1c2d3-0004-4000-8000-000000000004").exists());
 		DettaglioActivity a = launch(DettaglioActivity.class, DettaglioActivity.buildIntentForEditing(context, "clienti", "c-0001"));
 		View editor = editor(a, "Contratto");
 		assertEquals("contratto.pdf", ((TextView) editor.findViewById(R.id.file_name)).getText().toString());
 		editor.findViewById(R.id.file_share).performClick();
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
@@ -243,7 +243,10 @@ public class EditingJobsTest extends StandInTestSupport {
 
 		editor.findViewById(R.id.campo_editor_cancel).performClick();
 		editor(a, "Foto").findViewById(R.id.file_view).performClick();
-		assertEquals(ImageViewerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent viewer = shadowOf(a).getNextStartedActivity();
+		assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertTrue(new File(viewer.getStringExtra("file")).exists());
 	}
 
 	@Test

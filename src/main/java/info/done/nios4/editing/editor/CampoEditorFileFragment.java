@@ -17,6 +17,8 @@ import info.done.syncone.SynconeJSONUtils;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -36,15 +38,16 @@ public class CampoEditorFileFragment extends CampoEditorFragment {
 
   private Object valore;
   private TextView nome;
+  private SynconeFileManager.FileCallback fileCallback;
 
   @Override
   protected View onCreateCampoEditorView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.fragment_campo_editor_file, container, false);
     valore = campo.getObj();
     nome = v.findViewById(R.id.file_name);
-    v.findViewById(R.id.file_share).setOnClickListener(b -> CampoEditorUtils.shareFile(this, file(), nomeFile(), mime()));
-    v.findViewById(R.id.file_save).setOnClickListener(b -> CampoEditorUtils.saveFileToDevice(this, file(), nomeFile(), mime()));
-    v.findViewById(R.id.file_view).setOnClickListener(b -> ImageViewerActivity.startActivity(requireContext(), file()));
+    v.findViewById(R.id.file_share).setOnClickListener(b -> withFile(f -> CampoEditorUtils.shareFile(this, f, nomeFile(), mime(f))));
+    v.findViewById(R.id.file_save).setOnClickListener(b -> withFile(f -> CampoEditorUtils.saveFileToDevice(this, f, nomeFile(), mime(f))));
+    v.findViewById(R.id.file_view).setOnClickListener(b -> withFile(f -> ImageViewerActivity.startActivity(requireContext(), f)));
     v.findViewById(R.id.file_view).setVisibility(SynconeCampo.isImage(campo.getTipoCampo()) ? View.VISIBLE : View.GONE);
     v.findViewById(R.id.file_pick).setOnClickListener(b -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
         .setType(SynconeCampo.isImage(campo.getTipoCampo()) ? "image/*" : "*/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_PICK));
@@ -56,18 +59,30 @@ public class CampoEditorFileFragment extends CampoEditorFragment {
     nome.setText(nomeFile());
   }
 
-  private File file() {
+  /** Acts on the file once it is on the device: a cloud database's file is fetched from the server first. */
+  private void withFile(Consumer<File> action) {
     String gguid = valore == null ? null : SynconeFileManager.getFileGGUIDFromCampoValue(valore.toString());
-    return StringUtils.isBlank(gguid) ? null : DatabaseManager.getCurrentFileManagerNN(requireContext()).getFileForGGUID(gguid);
+    if (StringUtils.isBlank(gguid)) return;
+    DatabaseManager.getCurrentFileManagerNN(requireContext()).getFileForGGUID(requireContext(), gguid, new WeakReference<>(fileCallback = new SynconeFileManager.SimpleFileCallback() {
+      @Override
+      public void onFileManagerFile(File file) {
+        if (isAdded()) action.accept(file);
+      }
+
+      @Override
+      public void onFileManagerError(Exception e) {
+        Timber.w(e);
+        if (isAdded()) CampoEditorUtils.showErrorDialog(CampoEditorFileFragment.this, getString(R.string.GENERIC_ERROR), getString(R.string.GENERIC_ERROR_MSG));
+      }
+    }));
   }
 
   private String nomeFile() {
     return valore == null ? "" : SynconeJSONUtils.parseJSONObject(valore.toString()).optString("nomefile", valore.toString());
   }
 
-  private String mime() {
-    File f = file();
-    return f == null ? "*/*" : SynconeFileManager.guessFileMimeType(f, "*/*");
+  private String mime(File f) {
+    return SynconeFileManager.guessFileMimeType(f, "*/*");
   }
 
   @Override
