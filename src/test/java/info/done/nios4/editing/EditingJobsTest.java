@@ -1,5 +1,6 @@
 package info.done.nios4.editing;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 
@@ -25,6 +27,7 @@ import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.nios4.utils.ui.ImageViewerActivity;
 import info.done.syncone.Syncone;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -240,6 +243,12 @@ public class EditingJobsTest extends StandInTestSupport {
 		editor.findViewById(R.id.file_save).performClick();
 		launch(com.karumi.dexter.DexterActivity.class, new Intent(context, com.karumi.dexter.DexterActivity.class));
 		waitFor(() -> new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "contratto.pdf").exists());
+		// a picked document keeps its name (the provider's DISPLAY_NAME)
+		Intent result = new Intent().setData(FileProvider.getUriForFile(context, "info.done.oneorder.provider", new File(context.getFilesDir(), "something.pdf")));
+		shadowOf(context.getContentResolver()).registerInputStreamSupplier(result.getData(), () -> new ByteArrayInputStream("%PDF-1.4".getBytes()));
+		editor.findViewById(R.id.file_pick).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, result);
+		waitFor(() -> "something.pdf".equals(((TextView) editor.findViewById(R.id.file_name)).getText().toString()));
 
 		editor.findViewById(R.id.campo_editor_cancel).performClick();
 		editor(a, "Foto").findViewById(R.id.file_view).performClick();
@@ -247,6 +256,9 @@ public class EditingJobsTest extends StandInTestSupport {
 		Intent viewer = shadowOf(a).getNextStartedActivity();
 		assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertTrue(new File(viewer.getStringExtra("file")).exists());
+		a.pickImageForScript("foto", null);                           // a script's pick keeps it too
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, result);
+		waitFor(() -> a.getFieldByName("foto").getObj().toString().contains("\"nomefile\":\"something.pdf\""));
 	}
 
 	@Test

@@ -784,7 +784,7 @@ public class DettaglioActivity extends AppCompatActivity implements ScriptLibrar
       return;
     }
     SynconeCampo campo = campi.get(i);
-    File file = new File(getCacheDir(), "picked_" + System.currentTimeMillis());
+    File file = new File(getCacheDir(), CampoEditorUtils.pickedFileName(this, uris.get(i)));
     try (InputStream in = getContentResolver().openInputStream(uris.get(i))) {
       FileUtils.copyInputStreamToFile(in, file);
     } catch (Exception e) {

@@ -91,7 +91,7 @@ public class CampoEditorFileFragment extends CampoEditorFragment {
       super.onActivityResult(requestCode, resultCode, data);
       return;
     }
-    File f = new File(requireContext().getCacheDir(), "picked_" + System.currentTimeMillis());
+    File f = new File(requireContext().getCacheDir(), CampoEditorUtils.pickedFileName(requireContext(), data.getData()));
     try (InputStream in = requireContext().getContentResolver().openInputStream(data.getData())) {
       FileUtils.copyInputStreamToFile(in, f);
     } catch (Exception e) {

@@ -3,10 +3,12 @@ package info.done.nios4.editing.editor;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.OpenableColumns;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -230,6 +232,16 @@ public final class CampoEditorUtils {
         }
 
       }).start();
+    }
+
+    /**
+     * Il nome del documento scelto (OpenableColumns.DISPLAY_NAME), o uno basato sull'ora se non ne ha.
+     */
+    public static String pickedFileName(Context context, Uri uri) {
+      try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+        if (cursor != null && cursor.moveToFirst() && StringUtils.isNotBlank(cursor.getString(0))) return cursor.getString(0);
+      }
+      return "picked_" + System.currentTimeMillis();
     }
 
     /**
