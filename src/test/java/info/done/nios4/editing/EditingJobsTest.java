@@ -1,5 +1,6 @@
 package info.done.nios4.editing;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 
@@ -25,18 +27,20 @@ import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.nios4.utils.ui.ImageViewerActivity;
 import info.done.syncone.Syncone;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -228,12 +232,13 @@ public class EditingJobsTest extends StandInTestSupport {
 
 	@Test
 	public void shareAndSaveAFileViewAnImage() throws Exception {
-		File file = DatabaseManager.getCurrentFileManagerNN(context).getFileForGGUID("f0a1c2d3-0004-4000-8000-000000000004");
-		FileUtils.writeStringToFile(file, "%PDF-1.4", "UTF-8");
+		// the sync brings the records, not their files: these are still only on the server
+		assertFalse(DatabaseManager.getCurrentFileManagerNN(context).getFileForGGUID("f0a1c2d3-0004-4000-8000-000000000004").exists());
 		DettaglioActivity a = launch(DettaglioActivity.class, DettaglioActivity.buildIntentForEditing(context, "clienti", "c-0001"));
 		View editor = editor(a, "Contratto");
 		assertEquals("contratto.pdf", ((TextView) editor.findViewById(R.id.file_name)).getText().toString());
 		editor.findViewById(R.id.file_share).performClick();
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
@@ -241,10 +246,22 @@ public class EditingJobsTest extends StandInTestSupport {
 		editor.findViewById(R.id.file_save).performClick();
 		launch(com.karumi.dexter.DexterActivity.class, new Intent(context, com.karumi.dexter.DexterActivity.class));
 		waitFor(() -> new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "contratto.pdf").exists());
+		// a picked document keeps its name (the provider's DISPLAY_NAME)
+		Intent result = new Intent().setData(FileProvider.getUriForFile(context, "info.done.oneorder.provider", new File(context.getFilesDir(), "something.pdf")));
+		shadowOf(context.getContentResolver()).registerInputStreamSupplier(result.getData(), () -> new ByteArrayInputStream("%PDF-1.4".getBytes()));
+		editor.findViewById(R.id.file_pick).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, result);
+		waitFor(() -> "something.pdf".equals(((TextView) editor.findViewById(R.id.file_name)).getText().toString()));
 
 		editor.findViewById(R.id.campo_editor_cancel).performClick();
 		editor(a, "Foto").findViewById(R.id.file_view).performClick();
-		assertEquals(ImageViewerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent viewer = shadowOf(a).getNextStartedActivity();
+		assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertTrue(new File(viewer.getStringExtra("file")).exists());
+		a.pickImageForScript("foto", null);                           // a script's pick keeps it too
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, result);
+		waitFor(() -> a.getFieldByName("foto").getObj().toString().contains("\"nomefile\":\"something.pdf\""));
 	}
 
 	@Test
@@ -290,8 +307,18 @@ public class EditingJobsTest extends StandInTestSupport {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void usersSharingTheRecordAreSavedInUta() {
 		DettaglioActivity a = open("ed-doc-0001");
+		// on a phone the title reads on one line and each toolbar button is whole on screen
+		assertEquals(1, ((TextView) a.findViewById(R.id.title)).getLineCount());
+		for (int id : new int[]{R.id.close, R.id.uta, R.id.print, R.id.delete, R.id.save}) {
+			View button = a.findViewById(id);
+			int[] at = new int[2];
+			button.getLocationOnScreen(at);
+			assertTrue(button.isShown() && at[0] >= 0 && at[0] + button.getWidth() <= 720);
+		}
 		TextView uta = a.findViewById(R.id.uta);
 		uta.performClick();
 		ListView users = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
