@@ -145,10 +145,10 @@ public class SidebarFragment extends Fragment {
     refreshDatabase();
   }
 
-  /** The first sync of a database that has just become current brings its modules. */
+  /** The first sync of a database that has just become current brings its modules (and the user's permissions). */
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onSynconeDidUpdate(SynconeEvents.DidUpdate event) {
-    refreshDatabase();
+    if (event.didUpdateTable("so_forms") || event.didUpdateTable("so_users")) refreshDatabase();
   }
 
   private void refreshDatabase() {
