@@ -26,6 +26,7 @@ import info.done.nios4.master.UserLoginManager;
 import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.standin.StandInServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -86,6 +87,18 @@ public abstract class StandInTestSupport {
 		Field cache = FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
+	}
+
+	/**
+	 * A fresh EventBus: the default one posts to the main thread through a Handler that counts itself
+	 * busy until its message runs, and a message still queued when a test ends is dropped with its
+	 * looper, which would keep every later post from a background thread (a sync's DidUpdate) from arriving.
+	 */
+	@Before
+	public void freshEventBus() throws Exception {
+		Field instance = EventBus.class.getDeclaredField("defaultInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Destroys the activities of the test, so none of them keeps getting events. */
