@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.lorenzostanco.utils.Request;
 import com.squareup.picasso.PicassoProvider;
 
+import info.done.nios4.home.HomeActivity;
 import info.done.nios4.master.Database;
 import info.done.nios4.master.DatabaseManager;
 import info.done.nios4.master.MasterWS;
@@ -114,6 +115,11 @@ public abstract class StandInTestSupport {
 		controllers.add(controller);
 		ShadowLooper.idleMainLooper();
 		return controller.get();
+	}
+
+	/** Launches the home, as the launcher does. */
+	protected HomeActivity launchHome() {
+		return launch(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
 	}
 
 	/** Launches the activity that the given one started last, with its intent. */

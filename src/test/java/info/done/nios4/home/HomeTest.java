@@ -72,7 +72,7 @@ public class HomeTest extends StandInTestSupport {
 	private HomeActivity home(String database) {
 		login(context, "email", "demo@example.com", "password", "demo");
 		DatabaseManager.setCurrentDatabase(context, database);
-		return launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+		return launchHome();
 	}
 
 	private Database createLocal(String label) {
@@ -137,7 +137,7 @@ public class HomeTest extends StandInTestSupport {
 	@Test
 	public void homeShowsTheCurrentDatabaseAndOpensItsModules() {
 		Database demo = loginDemoSynced(context);
-		HomeActivity home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+		HomeActivity home = launchHome();
 		assertEquals("Demo", text(home, R.id.database_name));
 		assertEquals(demo.getCloudScadenzaText(context, DateFormat.SHORT), text(home, R.id.database_description));
 		// the logo is downloaded from the server
@@ -187,7 +187,7 @@ public class HomeTest extends StandInTestSupport {
 		String token = UserLoginManager.getUser(context).token;
 		context.getSharedPreferences("USER_LOGIN_MANAGER", Context.MODE_PRIVATE).edit()
 				.putString("user", "{\"token\":\"revoked\",\"email\":\"demo@example.com\"}").commit();
-		HomeActivity home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+		HomeActivity home = launchHome();
 		waitFor(() -> SidebarFragment.silentLoginNotLogged);
 
 		click(home, R.id.database_button);
@@ -286,7 +286,7 @@ public class HomeTest extends StandInTestSupport {
 		Database local = createLocal("Negozio");
 		Syncone syncone = local.syncone(context);
 		syncone.getSQLiteDatabase().execSQL("CREATE TABLE clienti (gguid TEXT)");
-		HomeActivity home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+		HomeActivity home = launchHome();
 		click(home, R.id.database_button);
 		click(home, R.id.databases_local);
 		ListView list = panel(home).getView().findViewById(R.id.list);
@@ -331,7 +331,7 @@ public class HomeTest extends StandInTestSupport {
 		login(context, "token", "anonymous-demo");
 		DatabaseManager.setCurrentDatabase(context, "demo_cloud");
 		waitFor(() -> DatabaseManager.getCurrentDatabase(context).getLastSync(context) != null);
-		HomeActivity home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+		HomeActivity home = launchHome();
 		List<String> moduli = rows(home.findViewById(R.id.moduli_list));
 		// the anonymous user is in category 1; "Agenti" is for category 2 only
 		assertTrue(moduli.contains("Clienti"));

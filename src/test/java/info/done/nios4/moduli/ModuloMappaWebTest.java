@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.squareup.picasso.PicassoProvider;
 
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
@@ -37,7 +36,6 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,10 +54,9 @@ public class ModuloMappaWebTest extends StandInTestSupport {
 	/** The demo user logs in, the sample database arrives by sync, the home opens. */
 	@Before
 	public void setUp() {
-		// as the platform does at start for the provider in the manifest (the list screens load images with it)
-		Robolectric.setupContentProvider(PicassoProvider.class, "info.done.nios4.com.squareup.picasso");
+		setupPicasso();
 		loginDemoSynced(context);
-		home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+		home = launchHome();
 	}
 
 	private Fragment shown() {

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.karumi.dexter.DexterActivity;
-import com.squareup.picasso.PicassoProvider;
 
 import info.done.nios4.R;
 import info.done.nios4.StandInTestSupport;
@@ -45,7 +44,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,9 +62,9 @@ public class ModuloScreensTest extends StandInTestSupport {
 	/** The demo user logs in, the sample database arrives by sync, the home opens. */
 	@Before
 	public void setUp() {
-		Robolectric.setupContentProvider(PicassoProvider.class, "info.done.nios4.com.squareup.picasso");
+		setupPicasso();
 		loginDemoSynced(context);
-		home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+		home = launchHome();
 	}
 
 	private ModuloFragment open(String gguid) {

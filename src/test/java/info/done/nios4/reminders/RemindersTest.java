@@ -62,7 +62,7 @@ public class RemindersTest extends StandInTestSupport {
 	@Before
 	public void setUp() {
 		syncone = loginDemoSynced(context).syncone(context);
-		home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+		home = launchHome();
 	}
 
 	private List<String> titles() {

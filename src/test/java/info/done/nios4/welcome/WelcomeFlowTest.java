@@ -69,7 +69,7 @@ public class WelcomeFlowTest extends StandInTestSupport {
 
 	@Test
 	public void firstStartShowsTheSlidesThenTheChoice() {
-		HomeActivity home = launch(HomeActivity.class, new Intent(context, HomeActivity.class));
+		HomeActivity home = launchHome();
 		assertTrue(home.isFinishing());
 		WelcomeActivity welcome = launchNext(home, WelcomeActivity.class);
 
