@@ -32,6 +32,7 @@ import info.done.nios4.purchase.PurchaseCloudActivity;
 import info.done.nios4.reminders.RemindersAdapter.Filter;
 import info.done.nios4.utils.ui.ViewUtils;
 import info.done.syncone.Syncone;
+import info.done.syncone.SynconeEvents;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -172,6 +173,14 @@ public class RemindersListFragment extends Fragment
         updateUnavailableVisibility();
         updateNewInsertionVisibility();
         loadReminders();
+    }
+
+    /** The first sync of a database that has just become current brings its reminders (and the users the filters read). */
+    @SuppressWarnings("unused")
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSynconeDidUpdate(SynconeEvents.DidUpdate event)
+    {
+        if (event.didUpdateTable("so_notifications") || event.didUpdateTable("so_users")) loadReminders();
     }
 
     private void updateUnavailableVisibility()

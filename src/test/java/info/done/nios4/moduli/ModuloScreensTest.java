@@ -2,11 +2,13 @@ package info.done.nios4.moduli;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -213,19 +216,33 @@ public class ModuloScreensTest extends StandInTestSupport {
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, galleria.getView().findViewById(R.id.cart_badge).getVisibility());
 		assertEquals(cart.getBadgeText(), text(galleria, R.id.cart_badge));
+		// the badge draws over the module's cart button
+		assertTrue(galleria.getView().findViewById(R.id.cart_badge).getZ() > galleria.getView().findViewById(R.id.cart_icon).getZ());
 		grid.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
 		grid.layout(0, 0, 800, 3000);
 		int caffe = titlesOf(adapter(galleria), "nome").indexOf("Caffe in grani");
 		item = grid.getLayoutManager().findViewByPosition(caffe);
 		assertEquals("2", ((TextView) item.findViewById(R.id.cart_q)).getText().toString());
+		ImageView immagine = item.findViewById(R.id.immagine);
+		// caffe.png, through Picasso, which hands its results over in batches 200 ms apart
+		waitFor(() -> { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); return immagine.getDrawable() != null; });
 		click(item.findViewById(R.id.cart_remove));
 		click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		assertEquals(0, cart.getItemQuantity("p-0001"), 0);
 		// the cell's cart opens the popup with quantities and variants; the module's, over the home, the summary
 		click(item.findViewById(R.id.cart));
 		assertEquals(CartPopupActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		// the summary confirms the cart into a new order, a row per product named after it; saving it empties the cart
+		cart.addItem(syncone, new Cart.Item("p-0001", null, 2));
 		click(galleria.getView().findViewById(R.id.cart));
-		assertEquals(CartSummaryActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		CartSummaryActivity summary = launchNext(home, CartSummaryActivity.class);
+		click(summary, R.id.cart_confirm);
+		DettaglioActivity order = launchNext(summary, DettaglioActivity.class);
+		click(order, R.id.save);
+		ContentValues riga = Syncone.getFirst(syncone.modelForTable("ordini_righe", null, null, "gguid_articolo = ?", new String[]{"p-0001"}));
+		assertEquals("Caffe in grani", riga.getAsString("descrizione"));
+		assertEquals(2, riga.getAsDouble("qta"), 0);
+		assertTrue(cart.isEmpty());
 
 		ModuloFragment agenda = open("mod-form-agenda");
 		assertTrue(agenda instanceof ModuloAgendaFragment);

@@ -134,8 +134,9 @@ public class WelcomeFlowTest extends StandInTestSupport {
 		Database demo = DatabaseManager.getCurrentDatabase(context);
 		assertEquals("demo_cloud", demo.name);
 		assertEquals(View.GONE, list.getVisibility());
-		// its first sync brings the modules and the time of the sync into the open home
+		// its first sync brings the modules, the user's reminders and the time of the sync into the open home
 		waitFor(() -> ((ListView) home.findViewById(R.id.moduli_list)).getCount() > 0);
+		waitFor(() -> ((ListView) home.findViewById(R.id.list)).getCount() == 4);
 		assertTrue(((TextView) home.findViewById(R.id.database_info)).getText().toString().contains(demo.getLastSyncText(context, DateFormat.MEDIUM)));
 	}
 
