@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -192,7 +191,7 @@ public class ModuloScreensTest extends StandInTestSupport {
 	}
 
 	@Test
-	public void columnsGalleryWithCartAndAgenda() {
+	public void columnsGalleryWithCartAndAgenda() throws InterruptedException {
 		ModuloFragment colonne = open("mod-form-colonne");
 		assertTrue(colonne instanceof ModuloAnagraficaColonneFragment);
 		RecyclerView grid = colonne.getView().findViewById(R.id.list);
@@ -225,7 +224,7 @@ public class ModuloScreensTest extends StandInTestSupport {
 		assertEquals("2", ((TextView) item.findViewById(R.id.cart_q)).getText().toString());
 		ImageView immagine = item.findViewById(R.id.immagine);
 		// caffe.png, through Picasso, which hands its results over in batches 200 ms apart
-		waitFor(() -> { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); return immagine.getDrawable() != null; });
+		waitAdvancing(() -> immagine.getDrawable() != null);
 		click(item.findViewById(R.id.cart_remove));
 		click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
 		assertEquals(0, cart.getItemQuantity("p-0001"), 0);

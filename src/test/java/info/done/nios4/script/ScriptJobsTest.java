@@ -292,13 +292,6 @@ public class ScriptJobsTest extends StandInTestSupport {
         assertEquals("TAZZINA 4", ((TextView) message.findViewById(R.id.title)).getText().toString());
     }
 
-    private static void waitAdvancing(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-    }
-
     private byte[] readCloud() {
         try {
             return Files.readAllBytes(new File(server.dataDir, "sync/demo_cloud/database.json").toPath());
