@@ -41,6 +41,14 @@ public class Injector {
       state.putInt(baseKey + key, value);
     }
 
+    public double getDouble(Bundle state, String key) {
+      return state.getDouble(baseKey + key);
+    }
+
+    public void putDouble(Bundle state, String key, double value) {
+      state.putDouble(baseKey + key, value);
+    }
+
     public String getString(Bundle state, String key) {
       return state.getString(baseKey + key);
     }

@@ -80,7 +80,7 @@ public final class FinalizeUpdateCampo {
 				JSONArray abbi = subtab_single.optJSONArray("ABBI");
 				if (ntab != null && abbi != null) {
 					ritorno.addAll(finalizeUpdateCampoSottotabellaAbbinamenti(
-						campo, struttura, contesto, dataSource, ntab, gguid_sub, abbi, false));
+						campo, struttura, contesto, dataSource, ntab, gguid_sub, abbi, false, prevedibile_usato));
 				}
 			} catch (JSONException je) {
 				// parametri della sottotabella non validi: nessun abbinamento
@@ -94,8 +94,8 @@ public final class FinalizeUpdateCampo {
 	}
 	/**
 	 * Reads the ntab record with this gguid and evaluates each FROM expression on it. The result
-	 * goes into every local field named in TO. The returned set holds the names reported by nested
-	 * type 20 calls, while prevedibile_usato records every field written here.
+	 * goes into every local field named in TO. The returned set holds the fields written here and
+	 * the names reported by nested type 20 calls; prevedibile_usato also records every field written.
 	 */
 	private static Set<String> finalizeUpdateCampoSottotabellaAbbinamenti(SynconeCampo campo, Map<String, SynconeCampo> struttura, Context contesto, Operazionale.DataSource dataSource, String _ntab, String gguid, JSONArray abbi, boolean salta_gguid, Set<String> prevedibile_usato) {
 		final String ntab = _ntab;
@@ -149,6 +149,7 @@ public final class FinalizeUpdateCampo {
 					struttura_sk.setObj(calculated_value);
 				}
 				prevedibile_usato.add(name);
+				ritorno.add(name);
 			}
 		}
 

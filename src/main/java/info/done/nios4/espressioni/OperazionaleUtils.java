@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.collections4.map.ListOrderedMap;
@@ -77,7 +78,7 @@ public final class OperazionaleUtils {
                         Modificatore modificatore = modifiers.get(key);
                         if (fields.containsKey(modificatore.getCampoModificatore())) {
                             double value = SynconeCampo.objToDouble(newCampo.getObj());
-                            String descr = fields.get(modificatore.getCampoModificatore()).getObj().toString();
+                            String descr = Objects.toString(fields.get(modificatore.getCampoModificatore()).getObj(), null);
                             Timber.v("MODIFICATORE: %s := %.2f %s", key, value, StringUtils.defaultIfBlank(descr, "(empty)"));
                             result = Modificatore.risolvi(value, descr);
 

@@ -45,12 +45,14 @@ public class EditingRulesTest {
 		syncone.openDatabase();
 		syncone.createDatabase();
 		table("doc", "{\"extractions\": [{\"FROM\": \"righe\", \"TO\": \"riep\", \"ABBI\": [{\"FROM\": \"[prod]\", \"TO\": \"[prod]\", \"f\": \"GRUP\"}, {\"FROM\": \"[qta]\", \"TO\": \"[qta]\", \"f\": \"SUM\"}]}]}",
-				"numero", 0, "{\"counter\": \"fatture\"}", "cliente", 20, "{\"ntab\": \"clienti\", \"ABBI\": [{\"FROM\": \"[citta]\", \"TO\": \"[citta]\"}]}",
+				"numero", 0, "{\"counter\": \"fatture\"}", "cliente", 20, "{\"ntab\": \"clienti\", \"ABBI\": [{\"FROM\": \"[citta]\", \"TO\": \"[citta]\"}], \"subtab\": [{\"ntab\": \"sedi\", \"ABBI\": [{\"FROM\": \"[citta]\", \"TO\": \"[citta]\"}]}]}",
 				"citta", 0, "", "gruppo", 22, "", "luogo", 24, "");
 		table("righe", "", "prod", 0, "", "qta", 10, "");
 		table("riep", "", "prod", 0, "", "qta", 10, "");
 		table("clienti", "", "nome", 0, "", "citta", 0, "");
+		table("sedi", "", "citta", 0, "");
 		insert("clienti", "c1", "nome", "Rossi", "citta", "Roma");
+		insert("sedi", "s1", "citta", "Milano");
 		insert("righe", "r1", "gguidp", "d1", "prod", "A", "qta", 2.0);
 		insert("righe", "r2", "gguidp", "d1", "prod", "A", "qta", 3.0);
 		insert("righe", "r3", "gguidp", "d1", "prod", "B", "qta", 1.0);
@@ -123,11 +125,12 @@ public class EditingRulesTest {
 		Map<String, SynconeCampo> record = record();
 		SynconeCampo cliente = record.get("cliente");
 		cliente.getUserInfo().put("editor_sottotabella_gguid", "c1");
+		cliente.getUserInfo().put("editor_sottotabella_gguid_sub", "s1");
 		cliente.setObj("Rossi");
 		Set<String> touched = FinalizeUpdateCampo.finalizeUpdateCampoSottotabella(cliente, record, context, null);
 		assertEquals("c1", record.get("gguid_cliente").getObj());
-		assertEquals("Roma", record.get("citta").getObj());
-		assertTrue(touched.contains("gguid_cliente"));
+		assertEquals("the main link's mapping wins over the subtab's", "Roma", record.get("citta").getObj());
+		assertTrue(touched.contains("gguid_cliente") && touched.contains("citta"));
 
 		// emptied without a pick: the link goes
 		cliente.setObj("");

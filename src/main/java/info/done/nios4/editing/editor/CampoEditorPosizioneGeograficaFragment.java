@@ -18,6 +18,7 @@ import com.lorenzostanco.utils.Request;
 import com.lorenzostanco.utils.ToastQueue;
 
 import icepick.Icepick;
+import icepick.State;
 
 import info.done.nios4.R;
 import info.done.nios4.master.Database;
@@ -54,8 +55,8 @@ public class CampoEditorPosizioneGeograficaFragment extends CampoEditorTestoFrag
   /**
    * Together with valueLng, 0.0 means "no position". hasLocation treats exactly (0,0) as absent.
    */
-  double valueLat = 0.0;
-  double valueLng = 0.0;
+  @State double valueLat = 0.0;
+  @State double valueLng = 0.0;
 
 
 

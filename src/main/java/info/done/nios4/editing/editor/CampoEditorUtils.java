@@ -111,7 +111,7 @@ public final class CampoEditorUtils {
 
               saveFileToDevice(fragment, publicFolder, fileToSave, outFilenameWithTid, mimeType);
             } catch (Exception e) {
-              Timber.e(e1);
+              Timber.e(e);
 
               // Both attempts failed, so the user is told.
               CampoEditorUtils.showErrorDialog(fragment, fragment.getString(R.string.GENERIC_ERROR), fragment.getString(R.string.GENERIC_ERROR_MSG));
