@@ -36,8 +36,10 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -212,7 +214,10 @@ public class ModuloMappaWebTest extends StandInTestSupport {
 		tap(webView, "Presentazione");
 		Intent[] started = {null};
 		waitFor(() -> (started[0] = nextStarted()) != null);
-		NiosHtmlPopupActivity popup = launch(NiosHtmlPopupActivity.class, started[0]);
+		ActivityController<NiosHtmlPopupActivity> controller = Robolectric.buildActivity(NiosHtmlPopupActivity.class, started[0]).setup();
+		assertTrue(page(controller.get().findViewById(R.id.web_view)).contains("<p>Bianchi spa</p>"));
+		// Rotated, the popup shows its page again and still takes the script's refresh and close.
+		NiosHtmlPopupActivity popup = controller.recreate().get();
 		NiosHtmlWebView popupView = popup.findViewById(R.id.web_view);
 		assertTrue(page(popupView).contains("<p>Bianchi spa</p>"));
 
@@ -226,5 +231,6 @@ public class ModuloMappaWebTest extends StandInTestSupport {
 		tap(popupView, "Chiudi");
 		waitFor(popup::isFinishing);
 		waitFor(() -> "chiusa".equals(ScriptLibrary.getParam("map-pres").tojstring()));
+		controller.pause().stop().destroy();
 	}
 }

@@ -55,9 +55,14 @@ public class NiosHtmlPopupActivity extends PopupActivity implements ScriptLibrar
     if (savedInstanceState == null) {
       // The fade transition runs only on first creation, not when the activity is recreated.
       ActivityUtils.overrideTransitionOpenWithFade(this);
+    } else {
+      // The OpenEvent was removed when first received, so a recreated popup takes its content back.
+      this.identifier = savedInstanceState.getString("identifier");
+      this.html = savedInstanceState.getString("html");
     }
 
     this.webView.setListener(this);
+    if (this.html != null) this.refresh();
 
     // Mantengo l'orientamento corrente
     if (Build.VERSION.SDK_INT < 26) {
@@ -129,6 +134,13 @@ public class NiosHtmlPopupActivity extends PopupActivity implements ScriptLibrar
     // CloseEvent. identifier is still null if the popup closes before any OpenEvent.
     EventBus.getDefault().post(new ClosedEvent(this.identifier, this.programUID));
     ActivityUtils.overrideTransitionCloseWithFade(this);
+  }
+
+  @Override
+  protected void onSaveInstanceState(@NonNull final Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("identifier", this.identifier);
+    outState.putString("html", this.html);
   }
 
   @Override
