@@ -265,8 +265,7 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
 
                     // A table that fails to export is logged and skipped, and the remaining tables
                     // are still written.
-                    try {
-                        final Cursor c = syncone.getSQLiteDatabase().query(tableName, null, null, null, null, null, null);
+                    try (final Cursor c = syncone.getSQLiteDatabase().query(tableName, null, null, null, null, null, null)) {
                         writeSyncBoxFromCursor(outputJsonWriter, c, tableName);
                     } catch (Exception e) {
                         Timber.e(e);
@@ -304,8 +303,7 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
                         }
 
                         if (!fileFields.isEmpty()) {
-                            try {
-                                final Cursor c = syncone.getSQLiteDatabase().query(tableName, null, null, null, null, null, null);
+                            try (final Cursor c = syncone.getSQLiteDatabase().query(tableName, null, null, null, null, null, null)) {
                                 writeFilesFromCursor(outputJsonWriter, c, tableName, fileFields, outputZipStream, fileManager);
                             } catch (Exception e) {
                                 Timber.e(e);
@@ -575,9 +573,9 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
                             try {
                                 zipStream.putNextEntry(new ZipEntry(fileNameInZip));
 
-                                final FileInputStream inputStream = new FileInputStream(file);
-                                IOUtils.copy(inputStream, zipStream);
-                                inputStream.close();
+                                try (final FileInputStream inputStream = new FileInputStream(file)) {
+                                    IOUtils.copy(inputStream, zipStream);
+                                }
                             } catch (ZipException ignored) {
                             }
                         }
@@ -650,9 +648,9 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
                             // the bare file name.
                             zipStream.putNextEntry(new ZipEntry(fileName));
 
-                            final FileInputStream inputStream = new FileInputStream(file);
-                            IOUtils.copy(inputStream, zipStream);
-                            inputStream.close();
+                            try (final FileInputStream inputStream = new FileInputStream(file)) {
+                                IOUtils.copy(inputStream, zipStream);
+                            }
                         } catch (ZipException ignored) { }
                     }
                 }
