@@ -101,8 +101,8 @@ public class DataListAgendaMultiAdapter extends DataListAgendaAdapter
 				JSONObject modParams = new JSONObject(modulo.getAsString("param"));
 
 				//Ricava le espressioni dell'oggetto e della descrizione
-				espressioneOggetto = modParams.getString("DOB");
-				espressioneDescrizione = modParams.getString("DDES");
+				espressioneOggetto = modParams.optString("DOB", null);
+				espressioneDescrizione = modParams.optString("DDES", null);
 
 				//Ricava tutti i campi
 				Set<String> variabiliOggetto = (Set<String>) Operazionale.expressionFieldsNames(espressioneOggetto).get("local");

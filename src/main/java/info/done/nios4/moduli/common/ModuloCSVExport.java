@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,6 +65,9 @@ public final class ModuloCSVExport {
                     // failure ends in the generic save error dialog.
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
+                        // Set while the file is being written, so that a failure closes and removes it.
+                        CSVWriter cw = null;
+                        File partial = null;
                         try {
                             String filename = StringUtils.defaultIfBlank(title, activity.getString(R.string.app_name) + " export");
                             if (includeTimestampInFilename) {
@@ -124,7 +128,8 @@ public final class ModuloCSVExport {
                                 }
                             }
 
-                            CSVWriter cw = new CSVWriter(new FileWriter(file), decimalSeparator);
+                            partial = file;
+                            cw = new CSVWriter(new FileWriter(file), decimalSeparator);
 
                             String[] row;
 
@@ -180,6 +185,7 @@ public final class ModuloCSVExport {
                             // The success dialog is shown only after the writer has closed without
                             // error.
                             cw.close();
+                            cw = null;
 
                             AlertDialog.Builder b = new AlertDialog.Builder(activity);
                             b.setMessage(activity.getString(R.string.EXPORT_SAVED_IN, dir.getName() + "/" + file.getName()));
@@ -198,6 +204,10 @@ public final class ModuloCSVExport {
                             b.show();
                         } catch (Exception e) {
                             Timber.e(e);
+                            if (cw != null) {
+                                IOUtils.closeQuietly(cw);
+                                FileUtils.deleteQuietly(partial);
+                            }
                             showError(activity, null, activity.getString(R.string.EXPORT_CANNOT_SAVE));
                         }
                     }
