@@ -154,8 +154,8 @@ public class CatalogoActivity extends ReminderNotificationReceiverActivity
     private Set<String> bookmarksPagineGGUIDs = new HashSet<>();
 
     /**
-     * Restored from the saved state before onCreate() reads the intent, so a matching
-     * "pagina_gguid" extra overrides it.
+     * Restored from the saved state in onCreate(); a matching "pagina_gguid" extra sets it only
+     * on the first creation.
      */
     @State int currentPDFPage; // zero-based
 
@@ -245,9 +245,9 @@ public class CatalogoActivity extends ReminderNotificationReceiverActivity
                 azioni.put(paginaGGUID, getAzioniVisibili(syncone, paginaGGUID));
             }
 
-            // The comparison ignores case. If no page matches, the restored or default page (0) is
-            // kept.
-            if (StringUtils.isNotBlank(getIntent().getStringExtra("pagina_gguid"))) {
+            // The comparison ignores case. If no page matches, the default page (0) is kept; a
+            // recreated activity keeps its restored page.
+            if (savedInstanceState == null && StringUtils.isNotBlank(getIntent().getStringExtra("pagina_gguid"))) {
                 for (int i = 0; i < pagine.size(); i++) {
                     if (StringUtils.equalsIgnoreCase(pagine.get(i).getAsString("gguid"),
                                                      getIntent().getStringExtra("pagina_gguid"))) {

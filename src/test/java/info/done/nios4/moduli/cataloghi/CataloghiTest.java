@@ -27,6 +27,7 @@ import info.done.nios4.moduli.cart.CartManager;
 import info.done.nios4.moduli.cart.CartSummaryActivity;
 import info.done.nios4.moduli.cart.CartPopupActivity;
 import info.done.nios4.moduli.cataloghi.pdf.PDFPager;
+import info.done.nios4.moduli.cataloghi.pdf.PDFPagerAdapter;
 import info.done.nios4.moduli.cataloghi.pdf.PDFView;
 import info.done.nios4.moduli.common.ModuloFragment;
 import info.done.nios4.utils.ui.SearchView;
@@ -121,6 +122,10 @@ public class CataloghiTest extends StandInTestSupport {
 			page.dispatchTouchEvent(MotionEvent.obtain(at, at + 20, MotionEvent.ACTION_UP, 100, 100, 0));
 		}
 		waitFor(() -> page.getScale() > fit);
+		// Resized twice (a rotation), the page fits the last size.
+		page.layout(0, 0, 1190, 1684);
+		page.layout(0, 0, 595, 842);
+		assertEquals(1, page.getScale(), 0.001);
 
 		pager.setCurrentItem(1);
 		waitFor(() -> drawn(viewer, 1));
@@ -173,6 +178,28 @@ public class CataloghiTest extends StandInTestSupport {
 		assertEquals(2, pager.getAdapter().getCount());
 		pager.setCurrentItem(1);
 		assertArrayEquals(new int[]{1, 2}, pager.getCurrentPDFPages());
+	}
+
+	@Test
+	public void recreatedViewerKeepsTheTurnedPage() {
+		Intent intent = new Intent(context, CatalogoActivity.class).putExtra("catalogo_gguid", "cat-cat-1").putExtra("pagina_gguid", "cat-page-1-2");
+		ActivityController<CatalogoActivity> controller = Robolectric.buildActivity(CatalogoActivity.class, intent).setup();
+		assertEquals(1, controller.get().<PDFPager>findViewById(R.id.pager).getCurrentItem());
+		controller.get().<PDFPager>findViewById(R.id.pager).setCurrentItem(2);
+		assertEquals(2, controller.recreate().get().<PDFPager>findViewById(R.id.pager).getCurrentItem());
+		controller.pause().stop().destroy();
+	}
+
+	/** A page swiped away after its file was found, before its posted load ran, is just not loaded. */
+	@Test
+	public void pageRemovedBeforeItsLoad() throws Exception {
+		PDFPager pager = openViewer("cat-cat-1").findViewById(R.id.pager);
+		PDFPagerAdapter adapter = (PDFPagerAdapter) pager.getAdapter();
+		adapter.destroyItem(pager, 2, pager.findViewWithTag(2));
+		Object page = adapter.instantiateItem(pager, 2);
+		Thread.sleep(300); // the page's timer finds the file at once and posts the load
+		adapter.destroyItem(pager, 2, page);
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
@@ -283,6 +310,11 @@ public class CataloghiTest extends StandInTestSupport {
 
 		// The active variants of the chair by size, with their own quantities; the gallery has the cover and one more image.
 		assertEquals(2, popup.<RecyclerView>findViewById(R.id.image_gallery_thumbs).getAdapter().getItemCount());
+		// A thumbnail tapped: its image arrives though the gallery rebinds the thumbnails meanwhile.
+		popup.loadImage(1);
+		laidOut(popup.findViewById(R.id.image_gallery_thumbs));
+		System.gc();
+		waitFor(() -> popup.findViewById(R.id.image_progress).getVisibility() == View.GONE);
 		RecyclerView variants = laidOut(popup.findViewById(R.id.list));
 		assertEquals(1, variants.getAdapter().getItemCount());
 		variants.getChildAt(0).findViewById(R.id.cart_add).performClick();

@@ -84,9 +84,10 @@ public class PDFPagerAdapter extends PagerAdapter {
                     my_timer.purge();
                     runningTimers.put(position, null);
                 }
-                // Loading and error views touch the view tree, so they run on the UI thread.
-                if (is_ready) activity.runOnUiThread(() -> self.loadPDF(position, container));
-                if ((!is_ready) && downloadError) activity.runOnUiThread(() -> self.showError(position, container));
+                // Loading and error views touch the view tree, so they run on the UI thread, and
+                // only if destroyItem has not removed the page meanwhile.
+                if (is_ready) activity.runOnUiThread(() -> { if (container.findViewWithTag(position) != null) self.loadPDF(position, container); });
+                if ((!is_ready) && downloadError) activity.runOnUiThread(() -> { if (container.findViewWithTag(position) != null) self.showError(position, container); });
             }
         }, 0, FILE_CHECK_INTERVAL);
 
@@ -152,11 +153,12 @@ public class PDFPagerAdapter extends PagerAdapter {
                 @Override
                 public void onRendered() {
                     // Marks the page as rendered so the pager can redraw its overlay. The progress
-                    // bar changes are posted so they run on the UI thread.
+                    // bar changes are posted so they run on the UI thread, if the page is still there.
                     renderedPDFViews.put(position, true);
                     container.post(() -> {
-                        container.findViewWithTag(position).findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
-                        container.findViewWithTag(position).findViewById(R.id.progressBar2).setVisibility(View.INVISIBLE);
+                        View view = container.findViewWithTag(position);
+                        if (view != null) view.findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
+                        if (view != null) view.findViewById(R.id.progressBar2).setVisibility(View.INVISIBLE);
                     });
                     // Resumes the overlay only for the current page with the pager idle. Otherwise
                     // the idle scroll state triggers it later.
