@@ -112,7 +112,12 @@ public class PDFView extends View {
 		this(context);
 		createdDocumentAndFileDescriptor = true;
 		fileDescriptor = ParcelFileDescriptor.open(new File(pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
-		loadPDF(new PdfRenderer(fileDescriptor), 0, context, pageId, maxScale, doubleTapScale);
+		try {
+			loadPDF(new PdfRenderer(fileDescriptor), 0, context, pageId, maxScale, doubleTapScale);
+		} catch (IOException e) {
+			fileDescriptor.close();
+			throw e;
+		}
 	}
 
 	private void loadPDF (PdfRenderer document, int pageIndex, Context context, String pageId, float maxScale, float doubleTapScale) {
@@ -368,12 +373,14 @@ public class PDFView extends View {
 		viewportHeight = h;
 
 		//clear buffer
-		if (buffer != null) {
-			// The full-size buffer must match the new viewport, so it is recreated on the next
-			// render.
-			buffer.recycle();
-			buffer = null;
-		}
+		// The full-size buffer must match the new viewport, so it is recreated on the next
+		// render. It is dropped on the buffer thread, after the render that may be drawing into it.
+		bufferThread.submit(() -> {
+			if (buffer != null) {
+				buffer.recycle();
+				buffer = null;
+			}
+		});
 
 		//redraw
 		if (image == null && !imageReady)

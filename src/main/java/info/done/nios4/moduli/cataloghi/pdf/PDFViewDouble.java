@@ -50,11 +50,17 @@ public class PDFViewDouble extends PDFView {
         // Set only by this constructor. free() closes the renderers and descriptors only when it
         // is set, so renderers passed into the other constructor stay open.
         createdDocumentAndFileDescriptor = true;
-        fileDescriptor = filePath == null ? null : ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
-        fileDescriptor2 = filePath2 == null ? null : ParcelFileDescriptor.open(new File(filePath2), ParcelFileDescriptor.MODE_READ_ONLY);
+        try {
+            fileDescriptor = filePath == null ? null : ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
+            fileDescriptor2 = filePath2 == null ? null : ParcelFileDescriptor.open(new File(filePath2), ParcelFileDescriptor.MODE_READ_ONLY);
 
-        // Both files start at page index 0. A null path leaves that side of the spread empty.
-        loadPDF(fileDescriptor == null ? null : new PdfRenderer(fileDescriptor), 0, fileDescriptor2 == null ? null : new PdfRenderer(fileDescriptor2), 0, context, pageId, maxScale, doubleTapScale);
+            // Both files start at page index 0. A null path leaves that side of the spread empty.
+            loadPDF(fileDescriptor == null ? null : new PdfRenderer(fileDescriptor), 0, fileDescriptor2 == null ? null : new PdfRenderer(fileDescriptor2), 0, context, pageId, maxScale, doubleTapScale);
+        } catch (IOException e) {
+            if (fileDescriptor != null) fileDescriptor.close();
+            if (fileDescriptor2 != null) fileDescriptor2.close();
+            throw e;
+        }
     }
 
     public PDFViewDouble(PdfRenderer document, int pageIndex, PdfRenderer document2, int pageIndex2, Context context, String pageId) {
@@ -200,8 +206,9 @@ public class PDFViewDouble extends PDFView {
             bufferThread.submit(() -> {
                 imageReady = true;
                 postInvalidate();
-                if (eventsListener != null) {
-                    eventsListener.onRendered();
+                PDFViewEventsListener listener = eventsListener;
+                if (listener != null) {
+                    listener.onRendered();
                 }
             });
         } catch (OutOfMemoryError e) {
@@ -243,8 +250,11 @@ public class PDFViewDouble extends PDFView {
 
         // prima pagina
         if (document != null && refreshX1) {
-            // The tasks read panX, panY and scale when they run, not when they are submitted.
+            // The tasks read panX, panY and scale when they run, not when they are submitted. A
+            // size change queued before them has dropped the buffer: they skip, the next render
+            // makes a new one.
             bufferThread.submit(() -> {
+                if (buffer == null) return;
                 PdfRenderer.Page page = document.openPage(pageIndex);
                 Matrix matrix = new Matrix();
                 matrix.setScale(scale, scale);
@@ -257,6 +267,7 @@ public class PDFViewDouble extends PDFView {
         // seconda pagina
         if (document2 != null && refreshX2) {
             bufferThread.submit(() -> {
+                if (buffer == null) return;
                 PdfRenderer.Page page = document2.openPage(pageIndex2);
                 Matrix matrix = new Matrix();
                 matrix.setScale(scale, scale);
@@ -268,6 +279,7 @@ public class PDFViewDouble extends PDFView {
 
         // cancella le aree esterne alle pagine
         bufferThread.submit(() -> {
+            if (buffer == null) return;
             Paint paint1 = new Paint();
             paint1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             // Runs after both page tasks, erasing whatever the renders put outside the page
@@ -286,12 +298,13 @@ public class PDFViewDouble extends PDFView {
     }
 
     /**
-     * freed is set at once so new render calls return early. The recycling is queued on
-     * bufferThread, so it runs only after the render tasks already submitted have finished with
-     * the bitmaps.
+     * freed is set and the listener cleared at once, so new render calls return early and no more
+     * callbacks fire. The recycling is queued on bufferThread, so it runs only after the render
+     * tasks already submitted have finished with the bitmaps.
      */
     public void free() {
         freed = true;
+        eventsListener = null;
         PDFViewDouble pdfvd = this;
         bufferThread.submit(() -> {
             if (pdfvd.buffer != null) pdfvd.buffer.recycle();
