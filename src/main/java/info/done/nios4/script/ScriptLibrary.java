@@ -3932,14 +3932,24 @@ public final class ScriptLibrary {
 
             set("showwarning", new OneArgFunction() {
                 @Override public LuaValue call(LuaValue arg) {
-                    // showwarning, showconfirm and showerror all call the same helper with the
-                    // same arguments, so here they behave identically.
+                    // showwarning and showerror call the same helper with the same arguments, so
+                    // here they behave identically.
                     return ScriptLibraryUtils.showMessage(new WeakReference<>(contextWeakReference.get()), script, arg);
                 }
             });
             set("showconfirm", new OneArgFunction() {
                 @Override public LuaValue call(LuaValue arg) {
-                    return ScriptLibraryUtils.showMessage(new WeakReference<>(contextWeakReference.get()), script, arg);
+                    // A Yes/No question: the script waits for the answer, true for Yes.
+                    script.runOnUiThread(() -> {
+                        FragmentActivity activity = contextWeakReference.get();
+                        if (activity != null) {
+                            ScriptLibraryUtils.showMessageBox(activity, arg.tojstring(), 3, 2, key ->
+                                    script.resume(LuaValue.varargsOf(new LuaValue[]{ LuaValue.valueOf(key.intValue() == 1) })));
+                        } else {
+                            script.resume(LuaValue.varargsOf(new LuaValue[]{ LuaValue.FALSE }));
+                        }
+                    });
+                    return script.yield().arg(1);
                 }
             });
             set("showerror", new OneArgFunction() {
@@ -4853,7 +4863,17 @@ public final class ScriptLibrary {
             set("showconfirm", new OneArgFunction() {
                 @Override
                 public LuaValue call(LuaValue arg) {
-                    return ScriptLibraryUtils.showMessage(new WeakReference<>(impl.getContext()), script, arg);
+                    // A Yes/No question: the script waits for the answer, true for Yes.
+                    script.runOnUiThread(() -> {
+                        Activity activity = impl.getActivity();
+                        if (activity != null) {
+                            ScriptLibraryUtils.showMessageBox(activity, arg.tojstring(), 3, 2, key ->
+                                    script.resume(varargsOf(new LuaValue[]{valueOf(key.intValue() == 1)})));
+                        } else {
+                            script.resume(varargsOf(new LuaValue[]{FALSE}));
+                        }
+                    });
+                    return script.yield().arg(1);
                 }
             });
             set("showerror", new OneArgFunction() {
@@ -5080,15 +5100,24 @@ public final class ScriptLibrary {
             set("showwarning", new OneArgFunction() {
                 @Override
                 public LuaValue call(LuaValue text) {
-                    // showwarning, showconfirm and showerror all return whatever showMessage
-                    // returns for the text.
+                    // showwarning and showerror return whatever showMessage returns for the text.
                     return ScriptLibraryUtils.showMessage(contextRef, script, text);
                 }
             });
             set("showconfirm", new OneArgFunction() {
                 @Override
                 public LuaValue call(LuaValue text) {
-                    return ScriptLibraryUtils.showMessage(contextRef, script, text);
+                    // A Yes/No question: the script waits for the answer, true for Yes.
+                    script.runOnUiThread(() -> {
+                        Activity activity = contextRef.get();
+                        if (activity != null) {
+                            ScriptLibraryUtils.showMessageBox(activity, text.tojstring(), 3, 2, key ->
+                                    script.resume(varargsOf(new LuaValue[]{valueOf(key.intValue() == 1)})));
+                        } else {
+                            script.resume(varargsOf(new LuaValue[]{FALSE}));
+                        }
+                    });
+                    return script.yield().arg(1);
                 }
             });
             set("showerror", new OneArgFunction() {

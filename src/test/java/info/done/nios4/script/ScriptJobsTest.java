@@ -292,6 +292,28 @@ public class ScriptJobsTest extends StandInTestSupport {
         assertEquals("TAZZINA 4", ((TextView) message.findViewById(R.id.title)).getText().toString());
     }
 
+    @Test
+    public void recordScriptAsksToConfirmHidesTableButtonsAndDeletesItsSavedNotification() throws Exception {
+        Syncone syncone = loginAndSync();
+        int notifications = syncone.modelForTable("so_notifications", null, null, "eli = 0", null).size();
+        DettaglioActivity d = launch(DettaglioActivity.class, DettaglioActivity.buildIntentForEditing(context, "ed_documenti", "ed-doc-0001"));
+        ShadowLooper.idleMainLooper();
+        Script script = ScriptUtils.buildScript(d, syncone, "scr-test", "Test", "local n = dataview.newnotification()\n"
+                + "assert(n.save() and n.delete())\n"
+                + "for _, t in ipairs(dataview.listatable()) do dataview.hidebuttonsatable(t) end\n"
+                + "local t = dataview.getatable(dataview.listatable()[1])\n"
+                + "program.setparam('answers', tostring(program.showconfirm('A?')) .. tostring(dataview.showconfirm('B?')) .. tostring(t.showconfirm('C?')))", null);
+        script.setGlobal("dataview", new ScriptLibrary.DataView(new java.lang.ref.WeakReference<>(d), d, script));
+        script.start();
+        Dialog a = click(waitDialog(null), DialogInterface.BUTTON_POSITIVE);
+        Dialog b = click(waitDialog(a), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("C?", ((TextView) click(waitDialog(b), DialogInterface.BUTTON_POSITIVE).findViewById(R.id.title)).getText().toString());
+        waitFor(() -> ScriptLibrary.getParam("answers") != null);
+        assertEquals("truefalsetrue", ScriptLibrary.getParam("answers").tojstring());
+        assertEquals(notifications, syncone.modelForTable("so_notifications", null, null, "eli = 0", null).size());
+        assertEquals(View.GONE, d.findViewById(R.id.grid_toolbar).getVisibility());
+    }
+
     private byte[] readCloud() {
         try {
             return Files.readAllBytes(new File(server.dataDir, "sync/demo_cloud/database.json").toPath());
