@@ -3904,7 +3904,8 @@ public final class ScriptLibrary {
                         script.runOnUiThread(() -> {
                             EventBus.getDefault().register(self);
                             GeoLocationDialogFragment df = GeoLocationDialogFragment.newInstance();
-                            df.show(activity.getSupportFragmentManager(), null);
+                            // The tag comes back in the dialog's events, so only this program resumes.
+                            df.show(activity.getSupportFragmentManager(), self.uid);
                         });
 
                         // Attende il risultato
@@ -4225,21 +4226,24 @@ public final class ScriptLibrary {
 
 		@Subscribe(threadMode = ThreadMode.MAIN)
 		public void onLocationConfirmEvent(GeoLocationDialogFragment.LocationConfirmEvent event) {
-			// This handler does not compare any uid before unregistering and resuming.
-			EventBus.getDefault().unregister(this);
-			Location location = event.getLocation();
-			// The script receives one table {latitude, longitude, accuracy}.
-			LuaTable table = LuaValue.listOf(new LuaValue[]{LuaValue.valueOf(location.getLatitude()),
-					LuaValue.valueOf(location.getLongitude()), LuaValue.valueOf(location.getAccuracy())});
-			script.resume(LuaValue.varargsOf(new LuaValue[]{table}));
+			if (uid.equals(event.programUID)) {
+				EventBus.getDefault().unregister(this);
+				Location location = event.getLocation();
+				// The script receives one table {latitude, longitude, accuracy}.
+				LuaTable table = LuaValue.listOf(new LuaValue[]{LuaValue.valueOf(location.getLatitude()),
+						LuaValue.valueOf(location.getLongitude()), LuaValue.valueOf(location.getAccuracy())});
+				script.resume(LuaValue.varargsOf(new LuaValue[]{table}));
+			}
 		}
 
 		@Subscribe(threadMode = ThreadMode.MAIN)
 		public void onLocationCancelEvent(GeoLocationDialogFragment.LocationCancelEvent event) {
-			EventBus.getDefault().unregister(this);
-			// Cancelling yields the same shape with zeros, {0, 0, 0}, so scripts must treat an
-			// all-zero result as no location.
-			script.resume(LuaValue.listOf(new LuaValue[]{LuaValue.ZERO, LuaValue.ZERO, LuaValue.ZERO}));
+			if (uid.equals(event.programUID)) {
+				EventBus.getDefault().unregister(this);
+				// Cancelling yields the same shape with zeros, {0, 0, 0}, so scripts must treat an
+				// all-zero result as no location.
+				script.resume(LuaValue.listOf(new LuaValue[]{LuaValue.ZERO, LuaValue.ZERO, LuaValue.ZERO}));
+			}
 		}
 
 		@Subscribe(threadMode = ThreadMode.MAIN)

@@ -14,6 +14,7 @@ import android.nfc.NfcAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -198,4 +199,21 @@ public class ScriptTest {
         assertEquals("[nfc completed]", events.toString());
         assertEquals("Text tag-42 01AB", ScriptLibrary.getParam("nfc").tojstring());
     }
+
+    @Test
+    public void theLocationDialogResumesOnlyTheProgramThatOpenedIt() throws Exception {
+        build("page", "program.showhtml('scheda', '', 'x')").start();
+        runUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent page = shadowOf(host).getNextStartedActivity();
+        build("where", "program.geolocation()").start();
+        runUntil(() -> !host.getSupportFragmentManager().getFragments().isEmpty());
+        ((DialogFragment) host.getSupportFragmentManager().getFragments().get(0)).requireView().findViewById(R.id.cancel).performClick();
+        long end = System.currentTimeMillis() + 500;   // time for the page program, still waiting, to end wrongly
+        runUntil(() -> events.size() > 1 || !events.isEmpty() && System.currentTimeMillis() > end);
+        assertEquals("[where completed]", events.toString());
+        Robolectric.buildActivity(NiosHtmlPopupActivity.class, page).setup().get().onBackPressed();
+        runUntil(() -> events.size() > 1);
+        assertEquals("[where completed, page completed]", events.toString());
+    }
+
 }

@@ -51,9 +51,12 @@ public class GeoLocationDialogFragment extends DialogFragment {
   public static class LocationConfirmEvent {
 
     private Location location;
+    /** The tag the dialog was shown with: a script program's uid, so only that program resumes. */
+    public final String programUID;
 
-    public LocationConfirmEvent(Location location) {
+    public LocationConfirmEvent(Location location, String programUID) {
       this.location = location;
+      this.programUID = programUID;
     }
 
     public Location getLocation() {
@@ -66,7 +69,12 @@ public class GeoLocationDialogFragment extends DialogFragment {
   }
 
   public static class LocationCancelEvent {
-    // Nothing. Just an event.
+    /** The tag the dialog was shown with, as in LocationConfirmEvent. */
+    public final String programUID;
+
+    public LocationCancelEvent(String programUID) {
+      this.programUID = programUID;
+    }
   }
 
   private FusedLocationProviderClient locationClient = null;
@@ -195,7 +203,7 @@ public class GeoLocationDialogFragment extends DialogFragment {
   private void confirm(Location location) {
     // Updates are stopped before posting, so a later fix cannot confirm a second time.
     stopGeoLocation();
-    EventBus.getDefault().post(new LocationConfirmEvent(location));
+    EventBus.getDefault().post(new LocationConfirmEvent(location, getTag()));
     dismiss();
   }
 
@@ -243,13 +251,13 @@ public class GeoLocationDialogFragment extends DialogFragment {
   @Override
   public void onCancel(DialogInterface dialog) {
     stopGeoLocation();
-    EventBus.getDefault().post(new LocationCancelEvent());
+    EventBus.getDefault().post(new LocationCancelEvent(getTag()));
     super.onCancel(dialog);
   }
 
   private void cancel() {
     stopGeoLocation();
-    EventBus.getDefault().post(new LocationCancelEvent());
+    EventBus.getDefault().post(new LocationCancelEvent(getTag()));
     dismiss();
   }
 
