@@ -234,30 +234,33 @@ public final class ScriptLibrary {
 	 */
 	public static class SubScript extends LuaTable {
 		/**
-		 * These are written only in onScriptError, and nothing here resets them.
+		 * These are written in onScriptError and reset by each execute(), so they tell of the
+		 * last run.
 		 */
 		protected String subScriptErrorCode = null;
 		protected String subScriptErrorMessage = null;
 
 		public SubScript(@NonNull Script subScript, @NonNull Script runningScript) {
+			// The listener is attached once, before any start(), so that completion or an error
+			// is not missed and each run resumes the calling script once.
+			subScript.addListener(new Script.SimpleListener() {
+				@Override
+				public void onScriptError(Script script, String mistake, String message) {
+					subScriptErrorCode = mistake;
+					subScriptErrorMessage = message;
+					runningScript.resume();
+				}
+
+				@Override
+				public void onScriptCompleted(Script script) {
+					runningScript.resume();
+				}
+			});
 			set("execute", new ZeroArgFunction() {
 				@Override
 				public LuaValue call() {
-					// The listener is attached before start() so that completion or an error is
-					// not missed. Each execute() call adds another listener.
-					subScript.addListener(new Script.SimpleListener() {
-						@Override
-						public void onScriptError(Script script, String mistake, String message) {
-							subScriptErrorCode = mistake;
-							subScriptErrorMessage = message;
-							runningScript.resume();
-						}
-
-						@Override
-						public void onScriptCompleted(Script script) {
-							runningScript.resume();
-						}
-					});
+					subScriptErrorCode = null;
+					subScriptErrorMessage = null;
 					subScript.start();
 
 					// Suspends the calling script until one of the listener callbacks resumes it.

@@ -216,4 +216,17 @@ public class ScriptTest {
         assertEquals("[where completed, page completed]", events.toString());
     }
 
+    @Test
+    public void aSubScriptRunAgainResumesItsCallerOnceEachTime() throws Exception {
+        syncone.createDatabase();
+        ContentValues sub = script("sub", "", 0, 0, 0, 0, 0);
+        sub.put("gguid", "g-sub");
+        sub.put("scriptbody", java.util.Base64.getEncoder().encodeToString("{\"BODY\": \"program.setparam('runs', (program.getparam('runs') or 0) + 1)\"}".getBytes()));
+        syncone.updateRecords("so_scriptslua", Arrays.asList(sub));
+        build("again", "local sub = program.newsubscript('g-sub')\nsub.execute()\nsub.execute()\nsub.execute()\n"
+                + "program.setparam('seen', program.getparam('runs'))").start();
+        runUntil(() -> !events.isEmpty());
+        assertEquals("[again completed]", events.toString());
+        assertEquals(3, ScriptLibrary.getParam("seen").toint());
+    }
 }
