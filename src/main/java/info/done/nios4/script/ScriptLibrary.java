@@ -2679,6 +2679,9 @@ public final class ScriptLibrary {
                             param = new JSONObject();
                         }
                         String to = args.tojstring(4);
+                        if (to.isEmpty()) {
+                            return LuaValue.FALSE;
+                        }
                         // Normalises TO into a bracketed list unless it is already wrapped. For
                         // example, "a,b" becomes "[a,b]", "[a" becomes "[a]", and "{x}" is left
                         // unchanged. This happens before the duplicate check, so "x" and "[x]"
@@ -2991,9 +2994,12 @@ public final class ScriptLibrary {
                     boolean opened = syncone.openDatabase();
                     // The statement runs as given and nothing is returned to the script. Sync is
                     // not flagged.
-                    syncone.getSQLiteDatabase().execSQL(arg.tojstring());
-                    if (opened == true) {
-                        syncone.closeDatabase();
+                    try {
+                        syncone.getSQLiteDatabase().execSQL(arg.tojstring());
+                    } finally {
+                        if (opened == true) {
+                            syncone.closeDatabase();
+                        }
                     }
                     return LuaValue.NIL;
                 }
@@ -3022,15 +3028,18 @@ public final class ScriptLibrary {
                 @Override
                 public LuaValue call(LuaValue arg) {
                     final boolean opened = syncone.openDatabase();
-                    final List<ContentValues> datarows = syncone.modelForQuery(arg.tojstring());
-                    final String table = SQLUtils.getNomeTabellaFromSelectSQL(arg.tojstring());
-                    // If the table name cannot be parsed from the query, the rows are read but
-                    // nothing is deleted.
-                    if (table != null) {
-                        syncone.killRecords(table, datarows);
-                    }
-                    if (opened == true) {
-                        syncone.closeDatabase();
+                    try {
+                        final List<ContentValues> datarows = syncone.modelForQuery(arg.tojstring());
+                        final String table = SQLUtils.getNomeTabellaFromSelectSQL(arg.tojstring());
+                        // If the table name cannot be parsed from the query, the rows are read but
+                        // nothing is deleted.
+                        if (table != null) {
+                            syncone.killRecords(table, datarows);
+                        }
+                    } finally {
+                        if (opened == true) {
+                            syncone.closeDatabase();
+                        }
                     }
                     return LuaValue.NIL;
                 }
@@ -5171,7 +5180,8 @@ public final class ScriptLibrary {
                         mPrintManager.initTemporaryDatabase();
                         try {
                             impl.saveChangesInPrintManager(mPrintManager);
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            throw new LuaError(e);
                         }
                     }
                     printDocument.addEmailsTo(impl.getPrintEmailsTo());
