@@ -3952,17 +3952,7 @@ public final class ScriptLibrary {
             });
             set("showconfirm", new OneArgFunction() {
                 @Override public LuaValue call(LuaValue arg) {
-                    // A Yes/No question: the script waits for the answer, true for Yes.
-                    script.runOnUiThread(() -> {
-                        FragmentActivity activity = contextWeakReference.get();
-                        if (activity != null) {
-                            ScriptLibraryUtils.showMessageBox(activity, arg.tojstring(), 3, 2, key ->
-                                    script.resume(LuaValue.varargsOf(new LuaValue[]{ LuaValue.valueOf(key.intValue() == 1) })));
-                        } else {
-                            script.resume(LuaValue.varargsOf(new LuaValue[]{ LuaValue.FALSE }));
-                        }
-                    });
-                    return script.yield().arg(1);
+                    return ScriptLibraryUtils.showConfirm(contextWeakReference, script, arg);
                 }
             });
             set("showerror", new OneArgFunction() {
@@ -4879,17 +4869,7 @@ public final class ScriptLibrary {
             set("showconfirm", new OneArgFunction() {
                 @Override
                 public LuaValue call(LuaValue arg) {
-                    // A Yes/No question: the script waits for the answer, true for Yes.
-                    script.runOnUiThread(() -> {
-                        Activity activity = impl.getActivity();
-                        if (activity != null) {
-                            ScriptLibraryUtils.showMessageBox(activity, arg.tojstring(), 3, 2, key ->
-                                    script.resume(varargsOf(new LuaValue[]{valueOf(key.intValue() == 1)})));
-                        } else {
-                            script.resume(varargsOf(new LuaValue[]{FALSE}));
-                        }
-                    });
-                    return script.yield().arg(1);
+                    return ScriptLibraryUtils.showConfirm(new WeakReference<>(impl.getActivity()), script, arg);
                 }
             });
             set("showerror", new OneArgFunction() {
@@ -5123,17 +5103,7 @@ public final class ScriptLibrary {
             set("showconfirm", new OneArgFunction() {
                 @Override
                 public LuaValue call(LuaValue text) {
-                    // A Yes/No question: the script waits for the answer, true for Yes.
-                    script.runOnUiThread(() -> {
-                        Activity activity = contextRef.get();
-                        if (activity != null) {
-                            ScriptLibraryUtils.showMessageBox(activity, text.tojstring(), 3, 2, key ->
-                                    script.resume(varargsOf(new LuaValue[]{valueOf(key.intValue() == 1)})));
-                        } else {
-                            script.resume(varargsOf(new LuaValue[]{FALSE}));
-                        }
-                    });
-                    return script.yield().arg(1);
+                    return ScriptLibraryUtils.showConfirm(contextRef, script, text);
                 }
             });
             set("showerror", new OneArgFunction() {

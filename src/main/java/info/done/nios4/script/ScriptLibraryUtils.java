@@ -212,6 +212,23 @@ public final class ScriptLibraryUtils {
     }
 
     /**
+     * A Yes/No question: the script waits for the answer, true for Yes (false if the activity has
+     * been collected).
+     */
+    public static LuaValue showConfirm(WeakReference<? extends Activity> activity, Script script, LuaValue arg) {
+        script.runOnUiThread(() -> {
+            Activity activityStrong = activity.get();
+            if (activityStrong != null) {
+                showMessageBox(activityStrong, arg.tojstring(), 3, 2, key ->
+                        script.resume(LuaValue.varargsOf(new LuaValue[]{ LuaValue.valueOf(key.intValue() == 1) })));
+            } else {
+                script.resume(LuaValue.varargsOf(new LuaValue[]{ LuaValue.FALSE }));
+            }
+        });
+        return script.yield().arg(1);
+    }
+
+    /**
      * The callback gets "" on Cancel and when the window token is invalid, so an empty entry
      * cannot be told apart from a cancel. The dialog is not cancelable, which means back or an
      * outside touch can never close it without a callback.
