@@ -157,8 +157,10 @@ public class PDFPagerAdapter extends PagerAdapter {
                     renderedPDFViews.put(position, true);
                     container.post(() -> {
                         View view = container.findViewWithTag(position);
-                        if (view != null) view.findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
-                        if (view != null) view.findViewById(R.id.progressBar2).setVisibility(View.INVISIBLE);
+                        if (view != null) {
+                            view.findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
+                            view.findViewById(R.id.progressBar2).setVisibility(View.INVISIBLE);
+                        }
                     });
                     // Resumes the overlay only for the current page with the pager idle. Otherwise
                     // the idle scroll state triggers it later.
