@@ -73,7 +73,7 @@ public class NfcReaderActivity extends AppCompatActivity {
             ActivityUtils.overrideTransitionOpenWithFade(this);
         }
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             ActivityUtils.lockCurrentOrientation(this);
         }
 
@@ -82,7 +82,7 @@ public class NfcReaderActivity extends AppCompatActivity {
         nfcPendingIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, NfcReaderActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_MUTABLE : 0);
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_MUTABLE : 0);
 
         // Only TAG_DISCOVERED is filtered, with no tech lists passed.
         IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
