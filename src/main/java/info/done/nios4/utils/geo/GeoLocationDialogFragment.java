@@ -91,7 +91,7 @@ public class GeoLocationDialogFragment extends DialogFragment {
     super.onCreate(savedInstanceState);
     // Updates every 1000 ms, or every 500 ms at the fastest. The same request is passed to the
     // settings check, so that check tests the settings these updates need.
-    locationRequest = new LocationRequest().setInterval(1000L).setFastestInterval(500L).setPriority(100);
+    locationRequest = new LocationRequest().setInterval(1000L).setFastestInterval(500L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     startGeoLocationRequest();
   }
 
