@@ -64,7 +64,7 @@ public class NiosHtmlActionsDialog {
           .icon(NiosHtmlUtils.getAzioneIcona(tipo))
           .label(desc)
           .tip(NiosHtmlUtils.getAzioneTip(tipo, menuItem));
-      if (NiosHtmlUtils.getAzioneTipo(menuItem) == 2) {
+      if (NiosHtmlUtils.getAzioneTipo(menuItem) == NiosHtmlUtils.AZIONE_TIPO_MENU) {
         // Submenu items are built only when the submenu opens, recursing on the nested "menu"
         // array. A missing array yields an empty list.
         item.subMenu(() -> this.getMenuItems(syncone, menuItem.optJSONArray("menu")));

@@ -48,7 +48,7 @@ public final class NiosHtmlActionsPerformer {
       if (!NiosHtmlUtils.isAzioneVisualizzabile(syncone, action)) return;
 
       switch (NiosHtmlUtils.getAzioneTipo(action)) {
-        case 1: {
+        case NiosHtmlUtils.AZIONE_TIPO_NOTA: {
           // Mostra nota
           final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
           builder.setMessage(SynconeTranslations.get().map(activity, action.optString("note")));
@@ -57,13 +57,13 @@ public final class NiosHtmlActionsPerformer {
           break;
         }
 
-        case 2: {
+        case NiosHtmlUtils.AZIONE_TIPO_MENU: {
           // Menu
           new NiosHtmlActionsDialog(implementation, action.optJSONArray("menu")).show(syncone);
           break;
         }
 
-        case 3: {
+        case NiosHtmlUtils.AZIONE_TIPO_LINK_WEB: {
           // Link web
           String linkweb = action.getString("linkweb").trim();
           if (!StringUtils.startsWithAny(linkweb, "http://", "https://"))
@@ -73,7 +73,7 @@ public final class NiosHtmlActionsPerformer {
           break;
         }
 
-        case 4: {
+        case NiosHtmlUtils.AZIONE_TIPO_APRI_SCHEDA_ARTICOLO: {
           // Apri scheda tabella
           final String tablename = action.optString("tablename");
           final String gguidrecord = action.optString("gguidrecord");
@@ -90,7 +90,7 @@ public final class NiosHtmlActionsPerformer {
           break;
         }
 
-        case 5: {
+        case NiosHtmlUtils.AZIONE_TIPO_SCRIPT: {
           // Esegui script
           final ContentValues scriptObj = syncone.modelForTable("so_scriptslua", action.optString("gguidscript"));
           if (scriptObj == null) throw new Exception();
@@ -107,7 +107,7 @@ public final class NiosHtmlActionsPerformer {
           break;
         }
 
-        case 6: {
+        case NiosHtmlUtils.AZIONE_TIPO_OPENSECTION: {
           // Apri schermata
           final ContentValues moduloObj = HomeUtils.findModulo(activity, action.optString("section"));
           // Switching screens needs HomeActivity's sidebar. From any other activity, including

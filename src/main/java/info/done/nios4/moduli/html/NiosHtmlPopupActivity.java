@@ -65,7 +65,7 @@ public class NiosHtmlPopupActivity extends PopupActivity implements ScriptLibrar
     if (this.html != null) this.refresh();
 
     // Mantengo l'orientamento corrente
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       ActivityUtils.lockCurrentOrientation(this);
     }
   }

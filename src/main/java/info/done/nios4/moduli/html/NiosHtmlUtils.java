@@ -382,8 +382,8 @@ public final class NiosHtmlUtils {
                     new String[]{tableName});
 
             final HashMap<String, ContentValues> fieldsInfo = new HashMap<>();
-            for (ContentValues fieldInfo1 : fieldInfo) {
-                fieldsInfo.put(fieldInfo1.getAsString("fieldname"), fieldInfo1);
+            for (ContentValues field : fieldInfo) {
+                fieldsInfo.put(field.getAsString("fieldname"), field);
             }
             tableInfoCache.put(tableName, fieldsInfo);
         }
