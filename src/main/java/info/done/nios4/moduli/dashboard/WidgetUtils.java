@@ -69,7 +69,7 @@ public final class WidgetUtils {
    */
   public static boolean isTabellaVisualizzabile(@NonNull final Syncone syncone, @NonNull final String tabella) {
     final ContentValues tabellaObj = Syncone.getFirst(syncone.modelForTable("so_tables", new String[]{"displayable"}, null, "tablename = ? COLLATE NOCASE", new String[]{tabella}));
-    return tabellaObj != null && syncone.isUserAllowed((Long) ObjectUtils.firstNonNull(tabellaObj.getAsLong("displayable"), 0L));
+    return tabellaObj != null && syncone.isUserAllowed(ObjectUtils.firstNonNull(tabellaObj.getAsLong("displayable"), 0L));
   }
 
   // 0: da
@@ -235,7 +235,7 @@ public final class WidgetUtils {
 
   @NonNull
   public static String formatPeriodoTIDs(@NonNull final long[] periodo) {
-    final java.text.DateFormat format = SynconeCampoView.dateAndTimeFormatForMode(SynconeCampoView.CampoMode.SHORT, true, false);
+    final DateFormat format = SynconeCampoView.dateAndTimeFormatForMode(SynconeCampoView.CampoMode.SHORT, true, false);
     final Date da = SynconeUtils.getDateFromTid(periodo[0]);
     final Date a = SynconeUtils.getDateFromTid(periodo[1]);
 
