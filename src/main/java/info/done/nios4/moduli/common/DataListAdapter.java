@@ -550,9 +550,9 @@ public class DataListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         for (String field : this.hiddenFields)
             record.remove(field);
 
-        ContentValues record2 = this.userValueSwapper == null ? record : this.userValueSwapper.getUserRecord(record);
+        ContentValues userRecord = this.userValueSwapper == null ? record : this.userValueSwapper.getUserRecord(record);
 
-        return new DataListItem(context, this.tableDictionary.getAsString("tablename"), record2, this.listLayout, this.listLayoutTypes, this.etichettaField, this.immagineField, this.hiddenFields);
+        return new DataListItem(context, this.tableDictionary.getAsString("tablename"), userRecord, this.listLayout, this.listLayoutTypes, this.etichettaField, this.immagineField, this.hiddenFields);
     }
 
     public boolean isDataSearchable() {

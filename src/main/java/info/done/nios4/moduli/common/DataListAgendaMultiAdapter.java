@@ -85,11 +85,11 @@ public class DataListAgendaMultiAdapter extends DataListAgendaAdapter
 	}
 
 	@Override
-	protected void loadTableOrderingAndSearchFields(Syncone syncone, Map<String, ContentValues> gruppi, JSONObject globParams)
+	protected void loadTableOrderingAndSearchFields(Syncone syncone, Map<String, ContentValues> tableFields, JSONObject extraData)
 	{
 		// Super runs first, so requiredFields is already set up before the expression fields are
 		// added to it.
-		super.loadTableOrderingAndSearchFields(syncone, gruppi, globParams);
+		super.loadTableOrderingAndSearchFields(syncone, tableFields, extraData);
 		//Se impostato il modulo
 		if (modulo != null)
 			try {
@@ -105,8 +105,8 @@ public class DataListAgendaMultiAdapter extends DataListAgendaAdapter
 				espressioneDescrizione = modParams.optString("DDES", null);
 
 				//Ricava tutti i campi
-				Set<String> variabiliOggetto = (Set<String>) Operazionale.expressionFieldsNames(espressioneOggetto).get("local");
-				Set<String> variabiliDescrizione = (Set<String>) Operazionale.expressionFieldsNames(espressioneDescrizione).get("local");
+				Set<String> variabiliOggetto = Operazionale.expressionFieldsNames(espressioneOggetto).get("local");
+				Set<String> variabiliDescrizione = Operazionale.expressionFieldsNames(espressioneDescrizione).get("local");
 				//Se di questa tabella aggiunge i campi necessari
 				for (String key : variabiliOggetto)
 					if (campi.containsKey(key))

@@ -90,7 +90,7 @@ public final class ModuloCSVExport {
                             NumberFormat nf = NumberFormat.getNumberInstance();
                             nf.setGroupingUsed(false);
                             // Column separator: ';' where ',' is the decimal separator, ',' otherwise
-                            char decimalSeparator = nf instanceof DecimalFormat && ((DecimalFormat) nf).getDecimalFormatSymbols().getDecimalSeparator() == ',' ? ';' : ',';
+                            char columnSeparator = nf instanceof DecimalFormat && ((DecimalFormat) nf).getDecimalFormatSymbols().getDecimalSeparator() == ',' ? ';' : ',';
 
                             // These parallel arrays are indexed by column, in the order of fields.
                             // They are filled once so the row loop does not re-read field
@@ -129,7 +129,7 @@ public final class ModuloCSVExport {
                             }
 
                             partial = file;
-                            cw = new CSVWriter(new FileWriter(file), decimalSeparator);
+                            cw = new CSVWriter(new FileWriter(file), columnSeparator);
 
                             String[] row;
 
