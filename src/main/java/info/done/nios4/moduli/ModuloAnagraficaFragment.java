@@ -168,13 +168,12 @@ public class ModuloAnagraficaFragment extends ModuloFragment implements SearchVi
 
     @NonNull
     public DataListAdapter setupAdapter(LayoutInflater inflater) {
-        // This local isGallery shadows the field and holds cartInfo.hasCart(). Per-item cart
-        // controls are requested only outside cataloghi, and load() adjusts them once a real cart
-        // is known.
-        boolean isGallery = cartInfo != null && cartInfo.hasCart();
+        // Per-item cart controls are requested only outside cataloghi, and load() adjusts them
+        // once a real cart is known.
+        boolean hasCart = cartInfo != null && cartInfo.hasCart();
         return (isAgenda
-                ? new DataListAgendaAdapter((inflater), moduloInfo)
-                : new DataListAdapter((inflater), moduloInfo, !isCataloghi && isGallery)
+                ? new DataListAgendaAdapter(inflater, moduloInfo)
+                : new DataListAdapter(inflater, moduloInfo, !isCataloghi && hasCart)
         );
     }
 
@@ -378,13 +377,13 @@ public class ModuloAnagraficaFragment extends ModuloFragment implements SearchVi
     }
 
     @Override
-    public void onAlberoNodoSelected(String gguid, SynconeAlberoProvider.Node node) {
+    public void onAlberoNodoSelected(String field, SynconeAlberoProvider.Node node) {
         // Reloads rows with the current query but leaves the totals and the empty-state
         // placeholder unchanged.
         Syncone syncone = DatabaseManager.getCurrentSyncone(requireContext());
         if (syncone != null) {
             if (adapter != null) {
-                adapter.setAlberoFilter(gguid, node);
+                adapter.setAlberoFilter(field, node);
                 adapter.loadData(syncone, search.getQuery());
             }
         }
@@ -444,14 +443,14 @@ public class ModuloAnagraficaFragment extends ModuloFragment implements SearchVi
      * When true (a search), total T is left as it was because it never depends on the query; P and
      * N are always recomputed with the current search text.
      */
-    private void updateTotaliRiepilogativi(boolean idSearchFilter) {
+    private void updateTotaliRiepilogativi(boolean isSearchFilter) {
         if (isAdded()) {
             Context context = requireContext();
             Syncone syncone = DatabaseManager.getCurrentSyncone(context);
             if (syncone != null) {
                 boolean autoCloseDb = syncone.openDatabase();
 
-                if (totaleT != null && !idSearchFilter) {
+                if (totaleT != null && !isSearchFilter) {
                     double totaleFiltro = adapter.getTotaleRiepilogativo(syncone, totaleT.campoValore, totaleT.campoData, null, totaleT.sql);
                     totaleTTitleView.setText(totaleT.titolo);
                     totaleTValueView.setText(totaleT.formatValore(context, totaleFiltro));
