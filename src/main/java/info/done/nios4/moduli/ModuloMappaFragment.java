@@ -153,9 +153,9 @@ public class ModuloMappaFragment extends ModuloFragment implements GoogleMap.OnI
         final Map<String, ContentValues> tableInfo = syncone.tableInfo(tableName);
         {
           labelExpression = param.optString("CPTXT", "");
-          final Map<String, Set<String>> map = Operazionale.expressionFieldsNames(labelExpression);
+          final Map<String, Set<String>> fieldsNames = Operazionale.expressionFieldsNames(labelExpression);
           // recupero complessivo dei nomi utilizzati (dai campi in chiaro ai campi nelle formule!)
-          final Set<String> localFieldsUsed = map.get("local");
+          final Set<String> localFieldsUsed = fieldsNames.get("local");
           if (localFieldsUsed != null) {
             // lista di fieldname utilizzati nella formula
             final Set<String> LFl = new HashSet<>();
@@ -266,16 +266,16 @@ public class ModuloMappaFragment extends ModuloFragment implements GoogleMap.OnI
         final SynconeElencoProvider.Item item = SynconeElencoProvider.itemForElencoByValore(colorItems,
             row.getAsString(colorField.getNomeCampo()));
         if (item != null) {
-          float[] data2 = new float[3];
+          float[] hsv = new float[3];
           final int color = item.getColor();
           // A colour of 0 is treated as "no colour".
           if (color != 0) {
-            Color.colorToHSV(color, data2);
+            Color.colorToHSV(color, hsv);
             // Greys, white and black (saturation at or below 0.05) have no meaningful hue, so they
             // keep the default. defaultMarker needs a hue from 0 to below 360, hence the clamp.
             // Example: pure blue gives HSV (240, 1, 1), so hue 240.
-            if (data2[1] > 0.05f) {
-              hue = Math.max(0, Math.min(359.9f, data2[0]));
+            if (hsv[1] > 0.05f) {
+              hue = Math.max(0, Math.min(359.9f, hsv[0]));
             }
           }
         }
@@ -364,7 +364,7 @@ public class ModuloMappaFragment extends ModuloFragment implements GoogleMap.OnI
   @OnClick(R.id.actions) void showActions(View view) {
     final NiosMenu menu = NiosMenu.create();
     final Activity activity = requireActivity();
-    buildExportCsvMenuItem(menu, (item1, item2) -> {
+    buildExportCsvMenuItem(menu, (which, menuItem) -> {
       final Syncone syncone = DatabaseManager.getCurrentSyncone(activity);
       if (syncone == null) return;
       // Exports only the fields whose displayable bitmask shares at least one bit with the current
