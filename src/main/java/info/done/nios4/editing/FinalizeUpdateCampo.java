@@ -89,20 +89,17 @@ public final class FinalizeUpdateCampo {
 		
 		return ritorno;
 	}
-	private static Set<String> finalizeUpdateCampoSottotabellaAbbinamenti(SynconeCampo campo, Map<String, SynconeCampo> struttura, Context contesto, Operazionale.DataSource dataSource, String _ntab, String gguid, JSONArray abbi, boolean salta_gguid) {
-		return finalizeUpdateCampoSottotabellaAbbinamenti(campo, struttura, contesto, dataSource, _ntab, gguid, abbi, salta_gguid, new HashSet<>());
+	private static Set<String> finalizeUpdateCampoSottotabellaAbbinamenti(SynconeCampo campo, Map<String, SynconeCampo> struttura, Context contesto, Operazionale.DataSource dataSource, String ntab, String gguid, JSONArray abbi, boolean salta_gguid) {
+		return finalizeUpdateCampoSottotabellaAbbinamenti(campo, struttura, contesto, dataSource, ntab, gguid, abbi, salta_gguid, new HashSet<>());
 	}
 	/**
 	 * Reads the ntab record with this gguid and evaluates each FROM expression on it. The result
 	 * goes into every local field named in TO. The returned set holds the fields written here and
 	 * the names reported by nested type 20 calls; prevedibile_usato also records every field written.
 	 */
-	private static Set<String> finalizeUpdateCampoSottotabellaAbbinamenti(SynconeCampo campo, Map<String, SynconeCampo> struttura, Context contesto, Operazionale.DataSource dataSource, String _ntab, String gguid, JSONArray abbi, boolean salta_gguid, Set<String> prevedibile_usato) {
-		final String ntab = _ntab;
-
-		boolean dbOpenedHere; Syncone db;
-		db = DatabaseManager.getCurrentSynconeNN(contesto);
-		dbOpenedHere = db.openDatabase();
+	private static Set<String> finalizeUpdateCampoSottotabellaAbbinamenti(SynconeCampo campo, Map<String, SynconeCampo> struttura, Context contesto, Operazionale.DataSource dataSource, String ntab, String gguid, JSONArray abbi, boolean salta_gguid, Set<String> prevedibile_usato) {
+		Syncone db = DatabaseManager.getCurrentSynconeNN(contesto);
+		boolean dbOpenedHere = db.openDatabase();
 		ContentValues remoteModel = db.modelForTable(ntab, gguid);
 		List<ContentValues> myFields = db.modelForTable("so_fields", null, null, "tablename = ? COLLATE NOCASE", new String[] {ntab});
 		Map<String, Map<String, Object>> formatInfo = SynconeUtils.buildFormatInfo(myFields);
@@ -115,7 +112,7 @@ public final class FinalizeUpdateCampo {
 			JSONObject cursor = abbi.optJSONObject(i);
 			if (cursor == null) continue;
 			// estrai i nomi di campi locali
-			Set<String> local = (Set<String>) Operazionale.expressionFieldsNames(cursor.optString("TO")).get("local");
+			Set<String> local = Operazionale.expressionFieldsNames(cursor.optString("TO")).get("local");
 			if (local == null) continue;
 			for (String name : local) {
 				// salta l'abbinamento verso il campo stesso se richiesto
@@ -133,12 +130,12 @@ public final class FinalizeUpdateCampo {
 				}
 				Timber.v("ABBINAMENTO PER %s.%s: %s.%s -> %s.%s", campo.getNomeTabella(), sk, ntab, formula, struttura_sk.getNomeTabella(), name);
 				// valuta l'espressione; le informazioni di formato servono solo per i gruppi di tipo 1 e 7
-				String calculated_value; int destType = struttura_sk.getTipoCampo();
+				int destType = struttura_sk.getTipoCampo();
 				// Format information is passed only when the destination type belongs to group 1
 				// or 7.
 				boolean usaFormato = Objects.equals(SynconeCampo.GRUPPI_TIPI_CAMPO.get(destType), 1)
 						|| Objects.equals(SynconeCampo.GRUPPI_TIPI_CAMPO.get(destType), 7);
-				calculated_value = Operazionale.stringByReplacingVariableDescription(contesto, formula, remoteModel, dataSource, usaFormato ? formatInfo : null);
+				String calculated_value = Operazionale.stringByReplacingVariableDescription(contesto, formula, remoteModel, dataSource, usaFormato ? formatInfo : null);
 				// se è sottotabella, scandaglia
 				if (destType == 20 && (!name.equals(sk) && remoteModel != null)) {
 					String obj_key = "gguid_" + Operazionale.nomeCampoInChiaveEspressione(formula);
@@ -168,17 +165,16 @@ public final class FinalizeUpdateCampo {
 		campo.getUserInfo().clear();
 		
 		if (struttura == null) return ritorno;
-		SynconeCampo campo2;
-		campo2 = struttura.get("gguid_" + campo.getNomeCampo());
-		if (campo2 != null) {
+		SynconeCampo foreignKeyField = struttura.get("gguid_" + campo.getNomeCampo());
+		if (foreignKeyField != null) {
 			if (StringUtils.isNotBlank(gguid)) {
-				campo2.setObj(gguid);
+				foreignKeyField.setObj(gguid);
 			} else {
 				if (campo.isEmpty()) {
-					campo2.setObj(null);
+					foreignKeyField.setObj(null);
 				}
 			}
-			ritorno.add(campo2.getNomeCampo());
+			ritorno.add(foreignKeyField.getNomeCampo());
 		}
 		
 		return ritorno;
