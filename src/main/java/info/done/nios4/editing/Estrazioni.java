@@ -106,9 +106,9 @@ public final class Estrazioni {
 					// la somma viene calcolata dalla query
 					sqlFields.append("SUM(`" + origine + "`) AS `somma" + origine + "`, ");
 				}
-				String[] abbi1 = new String[] {"somma" + origine, destinazione};
-				abbiList.add(abbi1);
-				addList.add(abbi1);
+				String[] abbiSomma = new String[] {"somma" + origine, destinazione};
+				abbiList.add(abbiSomma);
+				addList.add(abbiSomma);
 			} else {
 				// A source already selected is not added again, so a field mapped twice appears
 				// once. Every plain field also goes into GROUP BY, so each distinct combination
