@@ -277,7 +277,6 @@ public class ExportSynconeDatabase extends AsyncTask<Void, Void, Object> {
 
             // File
             {
-                outputZipStream = null;
                 outputZipFile = new File(cacheFolder, fileNameBase + "." + context.getString(R.string.config_file_extension));
                 outputZipStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outputZipFile)));
 
