@@ -58,12 +58,12 @@ public final class CampoEditorUtils {
         File shareFile = new File(file.getParent(), shareName);
         FileUtils.copyFile(file, shareFile);
 
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // The authority must match the app's declared FileProvider and the file must lie in a path
         // it exposes, or getUriForFile throws IllegalArgumentException.
         Uri shareFileUri = FileProvider.getUriForFile(fragment.getContext(), "info.done.oneorder.provider", shareFile);
 
-        shareIntent.putExtra("android.intent.extra.STREAM", shareFileUri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, shareFileUri);
         // Without this grant the receiving app cannot read the content URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType(mimeType);
