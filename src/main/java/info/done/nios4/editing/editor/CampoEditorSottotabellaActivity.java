@@ -89,7 +89,7 @@ public class CampoEditorSottotabellaActivity extends AppCompatActivity implement
       ActivityUtils.overrideTransitionOpenWithFade(this);
 
     // ...blocco la rotazione (fino ad Android O)
-    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
       ActivityUtils.lockCurrentOrientation(this);
 
     // Editor vero e proprio
