@@ -20,6 +20,7 @@ import info.done.syncone.SynconeFileManager;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,7 +155,7 @@ public class PrintManager {
      */
     public void writePdf(File file) throws Exception {
         PDFBoxResourceLoader.init(context);
-        List<String> pages = multiHtml.isEmpty() ? java.util.Collections.singletonList(compileHTML()) : multiHtml;
+        List<String> pages = multiHtml.isEmpty() ? Collections.singletonList(compileHTML()) : multiHtml;
         PDFont font = PDType1Font.HELVETICA;
         float fontSize = 10, leading = 13, margin = 36;
         PDRectangle size = new PDRectangle(templateFormat.boxW, templateFormat.boxH);
