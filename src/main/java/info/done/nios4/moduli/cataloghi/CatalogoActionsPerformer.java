@@ -55,14 +55,14 @@ public final class CatalogoActionsPerformer
 			switch (tipoAzione)
 			{
 				// Fails into the error path if "npag" is missing or the page cannot be reached.
-				case 1: // go to page
+				case CatalogoUtils.AZIONE_TIPO_LINK_PAGINA:
 				{
 					// {'npag':'<page_number>'}
 					if (!activity.goToPageNumber(param.getString("npag"))) throw new Exception();
 				}
 				break;
 
-				case 2: // note
+				case CatalogoUtils.AZIONE_TIPO_NOTA:
 				{
 					AlertDialog.Builder b;
 					b = new AlertDialog.Builder(activity);
@@ -72,14 +72,14 @@ public final class CatalogoActionsPerformer
 				}
 				break;
 
-				case 3: // submenu
+				case CatalogoUtils.AZIONE_TIPO_MENU:
 				{
 					// Returns the open dialog so the caller can dismiss it. This return skips the
 					// barrier below.
 					return new CatalogoActionsDialog(activity, param).show(db);
 				}
 
-				case 4: // web link
+				case CatalogoUtils.AZIONE_TIPO_LINK_WEB:
 				{
 					String link = StringUtils.trimToEmpty(param.getString("linkweb"));
 
@@ -91,7 +91,7 @@ public final class CatalogoActionsPerformer
 				}
 				break;
 
-				case 5: // script
+				case CatalogoUtils.AZIONE_TIPO_SCRIPT:
 				{
 					// An unknown script guid is reported as an error.
 					ContentValues script = db.modelForTable("so_scriptslua", param.optString("gguidscript"));
@@ -120,9 +120,9 @@ public final class CatalogoActionsPerformer
 				}
 				break;
 
-				case 6: // editing
-				case 7: // cart
-				case 8: // cart popup
+				case CatalogoUtils.AZIONE_TIPO_APRI_SCHEDA_ARTICOLO:
+				case CatalogoUtils.AZIONE_TIPO_ARTICOLO_IN_CARRELLO:
+				case CatalogoUtils.AZIONE_TIPO_APRI_GALLERIA_ARTICOLO_CARRELLO:
 				{
 					// The database is closed afterwards only when openDatabase returned true.
 					keepOpen = db.openDatabase();
@@ -143,20 +143,20 @@ public final class CatalogoActionsPerformer
 
 						switch (tipoAzione)
 						{
-							case 6:
+							case CatalogoUtils.AZIONE_TIPO_APRI_SCHEDA_ARTICOLO:
 							{
 								if (!db.isUserAllowed(new SynconeTable(tableInfo).getPermessiVisualizzazione())) throw new Exception();
 								DettaglioActivity.startActivityForEditing(activity, tablename, gguidrecord);
 							}
 							break;
 
-							case 7:
+							case CatalogoUtils.AZIONE_TIPO_ARTICOLO_IN_CARRELLO:
 							{
 								performCart(activity, db, param, tablename, gguidrecord);
 							}
 							break;
 
-							case 8:
+							case CatalogoUtils.AZIONE_TIPO_APRI_GALLERIA_ARTICOLO_CARRELLO:
 							{
 								ContentValues modulo = activity.getModuloInfo();
 								if (modulo == null) throw new Exception();

@@ -467,12 +467,12 @@ public class CatalogoActivity extends ReminderNotificationReceiverActivity
     }
 
     /**
-     * The dialog is kept so a later tap or long press can dismiss it. Cart actions and type 5
+     * The dialog is kept so a later tap or long press can dismiss it. Cart actions and scripts
      * change cart contents, so their completion redraws the quantities.
      */
     public void performAction(int azioneTipo, JSONObject params) {
         actionsDialog = CatalogoActionsPerformer.perform(this, azioneTipo, params, () -> {
-            if (isAzioneCarrello(azioneTipo) || azioneTipo == 5) {
+            if (isAzioneCarrello(azioneTipo) || azioneTipo == CatalogoUtils.AZIONE_TIPO_SCRIPT) {
                 actionsOverlay.redrawCartQuantities(); // Q.b.
             }
         });
@@ -528,7 +528,7 @@ public class CatalogoActivity extends ReminderNotificationReceiverActivity
                         longPressItem.optString("description"),
                         ScriptUtils.getScriptName(script)
                 )).icon(
-                    getAzioneIcona(5)
+                    getAzioneIcona(CatalogoUtils.AZIONE_TIPO_SCRIPT)
                 ).click((i1, data) -> {
                     // The entry's "setparams" are set before the script is built and started.
                     ScriptUtils.setParams(longPressItem.optJSONObject("setparams"));

@@ -60,8 +60,7 @@ public class CatalogoActionsDialog
 						.label(CatalogoUtils.getAzioneNome(action))
 						.tip(CatalogoUtils.getAzioneTip(action));
 
-				// 3 = submenu action
-				if (CatalogoUtils.getAzioneTipo(action) == 3)
+				if (CatalogoUtils.getAzioneTipo(action) == CatalogoUtils.AZIONE_TIPO_MENU)
 				{
 					// Submenu items are built only when the submenu opens, from the action's
 					// "param" JSON.

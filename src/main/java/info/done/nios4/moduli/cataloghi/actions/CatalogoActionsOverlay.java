@@ -45,7 +45,7 @@ public class CatalogoActionsOverlay
 		for (ContentValues action : actions)
 		{
 			// type 0 actions get no overlay view
-			if (CatalogoUtils.getAzioneTipo(action) == 0) continue;
+			if (CatalogoUtils.getAzioneTipo(action) == CatalogoUtils.AZIONE_TIPO_NESSUNO) continue;
 			// Each view remembers its page position. show and positionate are applied only to
 			// views whose position matches.
 			this.actions.add(new CatalogoActionView(activity, catalogo, action, pagePosition, container));

@@ -47,31 +47,31 @@ public final class CatalogoActionsPerformer {
             if (param == null) param = new JSONObject();
             Syncone syncone = DatabaseManager.getCurrentSynconeNN(activity);
             switch (azione_tipo) {
-                case 1: {
+                case CatalogoUtils.AZIONE_TIPO_LINK_PAGINA: {
                     // getString throws when "npag" is missing, and a page number the activity
                     // rejects is also reported as an error.
                     if (!activity.goToPageNumber(param.getString("npag"))) throw new Exception();
                     break;
                 }
-                case 2: {
+                case CatalogoUtils.AZIONE_TIPO_NOTA: {
                     AlertDialog.Builder adb = new AlertDialog.Builder(activity);
                     adb.setMessage(SynconeTranslations.get().map(activity, param.optString("note")));
                     adb.setPositiveButton(R.string.CLOSE, null);
                     adb.show();
                     break;
                 }
-                case 3: {
+                case CatalogoUtils.AZIONE_TIPO_MENU: {
                     // Returns before the completion check at the end, so onCompleted is not run
                     // here for this type.
                     return new CatalogoActionsDialog(activity, param).show(syncone);
                 }
-                case 4: {
+                case CatalogoUtils.AZIONE_TIPO_LINK_WEB: {
                     String link = StringUtils.trimToEmpty(param.getString("linkweb"));
                     Uri url = Uri.parse(StringUtils.startsWithAny(link, "http://", "https://") ? link : "http://" + link);
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, url));
                     break;
                 }
-                case 5: {
+                case CatalogoUtils.AZIONE_TIPO_SCRIPT: {
                     // An unknown script guid is treated as a failed action.
                     final ContentValues script = syncone.modelForTable("so_scriptslua", param.optString("gguidscript"));
                     if (script == null) throw new Exception();
@@ -86,9 +86,9 @@ public final class CatalogoActionsPerformer {
                     s.start();
                     break;
                 }
-                case 6:
-                case 7:
-                case 8: {
+                case CatalogoUtils.AZIONE_TIPO_APRI_SCHEDA_ARTICOLO:
+                case CatalogoUtils.AZIONE_TIPO_ARTICOLO_IN_CARRELLO:
+                case CatalogoUtils.AZIONE_TIPO_APRI_GALLERIA_ARTICOLO_CARRELLO: {
                     boolean opened_db = false;
                     try {
                         // Records whether this call opened the database, so the finally block
@@ -103,7 +103,7 @@ public final class CatalogoActionsPerformer {
                         // 8.
                         if (tabella == null || record == null) throw new Exception();
                         switch (azione_tipo) {
-                            case 6: {
+                            case CatalogoUtils.AZIONE_TIPO_APRI_SCHEDA_ARTICOLO: {
                                 SynconeTable st = new SynconeTable(tabella);
                                 // Opening the detail requires the user to hold the table's view
                                 // permission.
@@ -111,14 +111,14 @@ public final class CatalogoActionsPerformer {
                                 DettaglioActivity.startActivityForEditing(activity, tablename, gguidrecord);
                                 break;
                             }
-                            case 7: {
+                            case CatalogoUtils.AZIONE_TIPO_ARTICOLO_IN_CARRELLO: {
                                 // the cart update runs onCompleted by itself
                                 performCart(activity, syncone, param, tablename, gguidrecord, onCompleted);
                                 // Stops the end of perform from running onCompleted a second time.
                                 completed = false;
                                 break;
                             }
-                            case 8: {
+                            case CatalogoUtils.AZIONE_TIPO_APRI_GALLERIA_ARTICOLO_CARRELLO: {
                                 ContentValues modulo_info = activity.getModuloInfo();
                                 if (modulo_info == null) throw new Exception();
                                 DataListItem item = CartPopupActivity.buildItem(activity, syncone, modulo_info, tabella, record);
