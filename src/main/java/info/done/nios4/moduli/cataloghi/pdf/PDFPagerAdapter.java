@@ -181,13 +181,13 @@ public class PDFPagerAdapter extends PagerAdapter {
                 }
 
                 @Override
-                public void onScaleEnd(int position_ui, float new_scale, float old_scale) {
-                    super.onScaleEnd(position_ui, new_scale, old_scale);
+                public void onScaleEnd(int position_ui, float x, float y) {
+                    super.onScaleEnd(position_ui, x, y);
                     if (targetPager.eventsListener != null) {
                         // Normalized zoom: 0 at minimum scale and 1 at maximum. For example, min
                         // 1, max 5 and scale 3 give 0.5.
                         float zoom_level = (pdf.getScale() - pdf.getMinScale()) / (pdf.getMaxScale() - pdf.getMinScale());
-                        targetPager.eventsListener.onPDFPageZoom(position, new_scale, old_scale, zoom_level);
+                        targetPager.eventsListener.onPDFPageZoom(position, x, y, zoom_level);
                     }
                 }
 

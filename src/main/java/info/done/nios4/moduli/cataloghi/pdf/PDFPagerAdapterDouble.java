@@ -131,8 +131,7 @@ public class PDFPagerAdapterDouble extends PDFPagerAdapter {
 						if (view != null) view.findViewById(R.id.progressBar1).setVisibility(View.INVISIBLE);
 						if (view != null) view.findViewById(R.id.progressBar2).setVisibility(View.INVISIBLE);
 					});
-					//0 = pager scroll state idle
-					if (targetPager.getCurrentItem() == position && targetPager.getPageScrollState() == 0)
+					if (targetPager.getCurrentItem() == position && targetPager.getPageScrollState() == PDFPager.SCROLL_STATE_IDLE)
 						resumeOverlay();
 				}
 

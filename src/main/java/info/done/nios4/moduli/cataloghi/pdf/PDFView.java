@@ -271,8 +271,8 @@ public class PDFView extends View {
 		} catch (OutOfMemoryError e) {
 
 			//wait a bit and retry
-			new java.util.Timer().schedule(
-					new java.util.TimerTask() {
+			new Timer().schedule(
+					new TimerTask() {
 						@Override
 						public void run() {
 							drawBuffer();

@@ -154,8 +154,8 @@ public class PDFViewDouble extends PDFView {
         if (freed) return;
 
         float ratio = pageWidth / pageHeight;
-        int bufferWidth = Math.min(1280, viewportWidth);
-        int bufferHeight = Math.min(1280, viewportHeight);
+        int bufferWidth = Math.min(OPENGL_MAX, viewportWidth);
+        int bufferHeight = Math.min(OPENGL_MAX, viewportHeight);
         // When the viewport is relatively wider than the spread, height is the limit and width
         // follows from the ratio; otherwise width limits height.
         if ((float)viewportWidth / (float)viewportHeight > ratio) {
@@ -218,7 +218,7 @@ public class PDFViewDouble extends PDFView {
                 public void run() {
                     drawBuffer();
                 }
-            }, 500);
+            }, IMAGE_RENDERING_RETRY_DELAY);
         }
     }
 
