@@ -243,7 +243,7 @@ public class CartPopupActivity extends ReminderNotificationReceiverActivity impl
 
 		// The database is closed below only when this call reported opening it. The loaders run
 		// between the two calls.
-		boolean micro = syncone.openDatabase();
+		boolean doClose = syncone.openDatabase();
 
 		// Order matters. loadCartUI reads the varianti lists filled by loadVarianti to choose
 		// between per-row controls and the single +/- pair.
@@ -252,7 +252,7 @@ public class CartPopupActivity extends ReminderNotificationReceiverActivity impl
 		loadVarianti();
 		loadCartUI();
 
-		if (micro) syncone.closeDatabase();
+		if (doClose) syncone.closeDatabase();
 	}
 
 	private void loadItemInfo() {

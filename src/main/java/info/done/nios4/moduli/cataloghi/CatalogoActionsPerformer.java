@@ -48,7 +48,7 @@ public final class CatalogoActionsPerformer
 			if (param == null) param = new JSONObject();
 
 			Syncone db;
-			boolean keepOpen = false;
+			boolean doClose = false;
 
 			db = DatabaseManager.getCurrentSynconeNN(activity);
 
@@ -125,7 +125,7 @@ public final class CatalogoActionsPerformer
 				case CatalogoUtils.AZIONE_TIPO_APRI_GALLERIA_ARTICOLO_CARRELLO:
 				{
 					// The database is closed afterwards only when openDatabase returned true.
-					keepOpen = db.openDatabase();
+					doClose = db.openDatabase();
 
 					try
 					{
@@ -200,7 +200,7 @@ public final class CatalogoActionsPerformer
 					catch (Throwable t)
 					{
 						// close the database before propagating the failure
-						if (keepOpen) db.closeDatabase();
+						if (doClose) db.closeDatabase();
 						// The rethrow reaches the outer catch only for Exceptions. Other
 						// Throwables leave perform without the error dialog or the barrier.
 						throw t;
@@ -215,7 +215,7 @@ public final class CatalogoActionsPerformer
 
 			}
 
-			if (keepOpen) db.closeDatabase();
+			if (doClose) db.closeDatabase();
 		}
 		catch (Exception e)
 		{

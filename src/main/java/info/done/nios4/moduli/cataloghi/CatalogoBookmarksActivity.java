@@ -75,7 +75,7 @@ public class CatalogoBookmarksActivity extends CatalogoPagesGridActivity {
     // With no current database, items stays empty and only the empty view is shown.
     if (syncone != null) {
       // The database is closed afterwards only when openDatabase returned true.
-      boolean wasOpen = syncone.openDatabase();
+      boolean doClose = syncone.openDatabase();
       for (ContentValues catalogoInfo : getCataloghiInteressati()) {
         // Only visible pages are considered for bookmarks.
         List<ContentValues> pagine = CatalogoUtils.getBookmarksPagine(syncone, CatalogoUtils.getPagineVisibili(syncone, catalogoInfo.getAsString("gguid")));
@@ -88,7 +88,7 @@ public class CatalogoBookmarksActivity extends CatalogoPagesGridActivity {
           }
         }
       }
-      if (wasOpen) syncone.closeDatabase();
+      if (doClose) syncone.closeDatabase();
     }
 
     // Mostro all'utente le pagine

@@ -139,7 +139,7 @@ public class CatalogoSearchActivity extends CatalogoPagesGridActivity implements
     // Recupero le informazioni del modulo
     Syncone syncone = DatabaseManager.getCurrentSyncone(this);
     if (syncone != null && StringUtils.isNotBlank(getModuloGGUID())) {
-      boolean wasOpen = syncone.openDatabase();
+      boolean doClose = syncone.openDatabase();
 
       moduloInfo = syncone.modelForTable("so_forms", getModuloGGUID());
       // The table must match the form's tablename ignoring case and must share at least one bit
@@ -149,7 +149,7 @@ public class CatalogoSearchActivity extends CatalogoPagesGridActivity implements
       if (tableInfo != null) {
         searchActions.setText(new SynconeTable(tableInfo).getEtichetta());
       }
-      if (wasOpen) syncone.closeDatabase();
+      if (doClose) syncone.closeDatabase();
     }
     if (tableInfo == null) {
       // Without a usable table only page search is possible. The tabs are hidden and a restored
@@ -181,7 +181,7 @@ public class CatalogoSearchActivity extends CatalogoPagesGridActivity implements
     Syncone syncone = DatabaseManager.getCurrentSyncone(this);
     // A blank query gives an empty list, not every page.
     if (syncone != null && StringUtils.isNotBlank(searchQuery)) {
-      boolean wasOpen = syncone.openDatabase();
+      boolean doClose = syncone.openDatabase();
       String tablename = tableInfo != null ? tableInfo.getAsString("tablename") : null;
 
       // Recupero tutti i GGUID che soddisfano la ricerca
@@ -236,7 +236,7 @@ public class CatalogoSearchActivity extends CatalogoPagesGridActivity implements
           }
         }
       }
-      if (wasOpen) syncone.closeDatabase();
+      if (doClose) syncone.closeDatabase();
     }
 
     adapter.notifyDataSetChanged();
