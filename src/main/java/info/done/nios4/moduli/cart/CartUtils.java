@@ -144,7 +144,7 @@ public final class CartUtils {
 			if (index == -1) {
 				index = cartTable.addRow(new Cart.Item(gguid, gguidSecondario, 0.));
 			}
-			indexes.add(Integer.valueOf(index));
+			indexes.add(index);
 		}
 
 		// A blank or null scriptName becomes the CART and CART_QTY strings joined by " - ".
@@ -212,14 +212,14 @@ public final class CartUtils {
 			if (doClose) syncone.closeDatabase();
 
 			List<Map<String, Object>> listRecordsObj = new ArrayList<>();
-			for (Map<String, SynconeCampo> record2 : records) {
-				Map<String, Object> obj = new HashMap<>();
-				for (String nomecampo : record2.keySet()) {
-					SynconeCampo campo = record2.get(nomecampo);
+			for (Map<String, SynconeCampo> campiRecord : records) {
+				Map<String, Object> recordObj = new HashMap<>();
+				for (String nomecampo : campiRecord.keySet()) {
+					SynconeCampo campo = campiRecord.get(nomecampo);
 					// Null fields are left out of the map.
-					if (campo != null) obj.put(nomecampo, campo.getObj());
+					if (campo != null) recordObj.put(nomecampo, campo.getObj());
 				}
-				listRecordsObj.add(obj);
+				listRecordsObj.add(recordObj);
 			}
 
 			DettaglioActivity.startActivityForCart(context, documento.getTablename(), documento.getRowTablename(), listRecordsObj, record.getAsString("gguid"));
