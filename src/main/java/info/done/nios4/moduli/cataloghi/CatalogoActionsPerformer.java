@@ -112,9 +112,9 @@ public final class CatalogoActionsPerformer
 
 					ScriptUtils.buildScript(activity, db, script, new Script.SimpleListener(){
 						@Override
-						public void onScriptError(Script thisScript, String scriptName, String msg)
+						public void onScriptError(Script thisScript, String code, String msg)
 						{
-							ScriptUtils.showScriptErrorDialog(activity, script, thisScript.isErrorCustom(), scriptName, msg, null);
+							ScriptUtils.showScriptErrorDialog(activity, script, thisScript.isErrorCustom(), code, msg, null);
 						}
 					}).start();
 				}

@@ -187,7 +187,7 @@ public class CatalogoSearchActivity extends CatalogoPagesGridActivity implements
       // Recupero tutti i GGUID che soddisfano la ricerca
       Set<String> gguidDataLookup = new HashSet<>();
       // Collects the gguids of records matching the query, using the table's own data search. The
-      // set makes the per-action lookup at 487 cheap.
+      // set makes the per-action lookup below cheap.
       if (searchType == SearchType.ACTIONS && StringUtils.isNotBlank(tablename) && moduloInfo != null && tableInfo != null) {
         DataListAdapter dataListAdapter = new DataListAdapter(LayoutInflater.from(this), moduloInfo).loadTable(syncone, tableInfo, false).loadData(syncone, searchQuery);
         for (ContentValues dataInfo : dataListAdapter.getData()) {

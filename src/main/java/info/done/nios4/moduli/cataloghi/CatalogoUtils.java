@@ -298,10 +298,10 @@ public final class CatalogoUtils {
         if (azione != null) {
             int originx = (int) SynconeCampo.objToLong(azione.getAsInteger("originx"));
             int originy = (int) SynconeCampo.objToLong(azione.getAsInteger("originy"));
-            int orighr = (int) SynconeCampo.objToLong(azione.getAsInteger("width"));
-            int origvr = (int) SynconeCampo.objToLong(azione.getAsInteger("height"));
+            int width = (int) SynconeCampo.objToLong(azione.getAsInteger("width"));
+            int height = (int) SynconeCampo.objToLong(azione.getAsInteger("height"));
             // Built from origin plus size. originx 10 with width 50 gives left 10 and right 60.
-            return new RectF(originx, originy, originx + orighr, originy + origvr);
+            return new RectF(originx, originy, originx + width, originy + height);
         }
 
         return new RectF();

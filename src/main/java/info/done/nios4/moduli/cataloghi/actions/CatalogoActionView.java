@@ -135,11 +135,11 @@ public class CatalogoActionView implements View.OnTouchListener
 		int l = Math.round(pageRect.left + pageRect.width() * (rect.left / pageSize.getWidth()));
 		int t = Math.round(pageRect.top + pageRect.height() * (rect.top / pageSize.getHeight()));
 
-		RelativeLayout.LayoutParams gvShapeLp = new RelativeLayout.LayoutParams(w, h);
+		RelativeLayout.LayoutParams shapeLp = new RelativeLayout.LayoutParams(w, h);
 		// The large negative right and bottom margins let the view keep its size even where it
 		// extends past the container's edge.
-		gvShapeLp.setMargins(l, t, -100000, -100000); // right and bottom
-		shape.setLayoutParams(gvShapeLp);
+		shapeLp.setMargins(l, t, -100000, -100000); // right and bottom
+		shape.setLayoutParams(shapeLp);
 
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(iconSize, iconSize);
 		// Centres the icon inside the shape. If the shape is smaller than the icon, the offset
@@ -150,7 +150,7 @@ public class CatalogoActionView implements View.OnTouchListener
 		if (label != null)
 		{
 			lp = new RelativeLayout.LayoutParams(iconSize, iconSize);
-			lp.setMargins((int) (w - iconSize * 1f) / 2 + l, (int) (h - iconSize * 1f) / 2 + t, -100000, -100000); // right and bottom
+			lp.setMargins((w - iconSize) / 2 + l, (h - iconSize) / 2 + t, -100000, -100000); // right and bottom
 			label.setLayoutParams(lp);
 		}
 	}

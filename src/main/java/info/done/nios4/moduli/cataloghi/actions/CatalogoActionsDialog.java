@@ -68,9 +68,9 @@ public class CatalogoActionsDialog
 				}
 				else
 				{
-					// pltItem is used as an index into actions. This relies on menu items being
+					// position is used as an index into actions. This relies on menu items being
 					// added in the same order as the list.
-					item.click((pltItem, view) -> activity.performAction(actions.get(pltItem)));
+					item.click((position, view) -> activity.performAction(actions.get(position)));
 				}
 
 				menu.addItem(item);
@@ -111,7 +111,7 @@ public class CatalogoActionsDialog
 				mi.icon(CatalogoUtils.getAzioneIcona(type))
 						.label(name)
 						.tip(CatalogoUtils.getAzioneTip(type, item.optJSONObject("param")));
-				mi.click((pltItem, view) -> activity.performAction(type, item.optJSONObject("param")));
+				mi.click((position, view) -> activity.performAction(type, item.optJSONObject("param")));
 
 				items.add(mi);
 			}

@@ -168,35 +168,35 @@ public final class CatalogoActionsPerformer {
      * step from its default of 1.
      */
     public static void performCart(CatalogoActivity activity, Syncone syncone, String gguidscript, String tablename, List<String> gguidrecordList, final Runnable onCompleted) {
-        String data;
+        String qtaScript;
         String script_name = null;
         double step = 1;
 
         if (StringUtils.isNotBlank(gguidscript)) {
             ContentValues script = syncone.modelForTable("so_scriptslua", gguidscript);
             if (script != null) script_name = script.getAsString("scriptname");
-            data = ScriptUtils.getScriptCode(script);
+            qtaScript = ScriptUtils.getScriptCode(script);
         } else if (StringUtils.isNotBlank(activity.getCatalogo().getAsString("gguidscriptqta"))) {
             ContentValues script = syncone.modelForTable("so_scriptslua", activity.getCatalogo().getAsString("gguidscriptqta"));
             if (script != null) script_name = script.getAsString("scriptname");
-            data = ScriptUtils.getScriptCode(script);
+            qtaScript = ScriptUtils.getScriptCode(script);
         } else {
             if ((activity.getCartInfo() != null) && (activity.getCartInfo().hasQtaScript())) {
                 step = activity.getCartInfo().getQtaStep();
-                data = activity.getCartInfo().getQtaScript();
-            } else data = null;
+                qtaScript = activity.getCartInfo().getQtaScript();
+            } else qtaScript = null;
         }
 
         Cart cart = CartManager.get().getCart(syncone, tablename);
-        if (StringUtils.isNotBlank(data)) {
+        if (StringUtils.isNotBlank(qtaScript)) {
             // Proposed quantities, one per record and in the same order, never below 0. For
             // example, current 0 with step -1 gives 0, and current 2 with step 1 gives 3.
-            List<Double> o_qta = new ArrayList<Double>();
+            List<Double> orderValues = new ArrayList<Double>();
             for (String gguidrecord : gguidrecordList) {
-                o_qta.add(Math.max(0, cart.getItemQuantity(gguidrecord) + step));
+                orderValues.add(Math.max(0, cart.getItemQuantity(gguidrecord) + step));
             }
             // onCompleted is left to the quantity script flow.
-            CartUtils.runCartQtaScript(activity, syncone, activity, cart, script_name, data, gguidrecordList, null, o_qta, step, onCompleted);
+            CartUtils.runCartQtaScript(activity, syncone, activity, cart, script_name, qtaScript, gguidrecordList, null, orderValues, step, onCompleted);
         } else {
             // Without a script, each record's quantity is written directly as the current quantity
             // plus step, clamped at 0.

@@ -109,14 +109,14 @@ public class CatalogoMergeAndShareTask extends AsyncTask<Void, Void, File> {
 		FileOutputStream destStream = null;
 		try {
 			// provide some memory but also ensure to use not more than one third of the memory available at runtime
-			final long ramSize = 32*1048576L;
-			long MEM_LIMIT_BYTES = ramSize; // 32 MiB
+			final long memLimitMax = 32*1048576L;
+			long MEM_LIMIT_BYTES = memLimitMax; // 32 MiB
 			ActivityManager.MemoryInfo activityManagerMemoryInfo = getAvailableMemory(c);
 			if (activityManagerMemoryInfo != null) {
 				// The limit is the smaller of 32 MiB and a third of available memory. With 60 MiB
 				// free, the limit is 20 MiB, and setupMixed spills anything beyond it to temporary
 				// files.
-				if (activityManagerMemoryInfo.availMem / 3L < ramSize) {
+				if (activityManagerMemoryInfo.availMem / 3L < memLimitMax) {
 					MEM_LIMIT_BYTES = activityManagerMemoryInfo.availMem / 3L;
 				}
 			}

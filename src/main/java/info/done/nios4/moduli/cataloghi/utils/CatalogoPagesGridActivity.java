@@ -112,10 +112,10 @@ public abstract class CatalogoPagesGridActivity extends PopupActivity {
             String fCatalogoGGUID = getFilterCatalogoGGUID();
 
             List<ContentValues> cataloghiVisibili = (fModuloGGUID != null ? CatalogoUtils.getCataloghiVisibili(s, fModuloGGUID, false, 0) : CatalogoUtils.getCataloghiVisibili(s));
-            for (ContentValues keyC : cataloghiVisibili) {
-                String gguid = keyC.getAsString("gguid");
+            for (ContentValues catalogo : cataloghiVisibili) {
+                String gguid = catalogo.getAsString("gguid");
                 if (fCatalogoGGUID != null && !StringUtils.equalsIgnoreCase(fCatalogoGGUID, gguid)) continue;
-                lista.add(keyC);
+                lista.add(catalogo);
             }
         }
 
@@ -135,10 +135,10 @@ public abstract class CatalogoPagesGridActivity extends PopupActivity {
             Syncone s = DatabaseManager.getCurrentSyncone(this);
             if (s != null && getModuloGGUID() != null) {
                 List<ContentValues> cataloghiVisibili = CatalogoUtils.getCataloghiVisibili(s, getModuloGGUID(), false, 0);
-                for (ContentValues keyC : cataloghiVisibili) {
-                    String gguid = keyC.getAsString("gguid"), gguidP = pagina.getAsString("gguidp");
+                for (ContentValues catalogo : cataloghiVisibili) {
+                    String gguid = catalogo.getAsString("gguid"), gguidP = pagina.getAsString("gguidp");
                     if (!StringUtils.equalsIgnoreCase(gguid, gguidP)) continue;
-                    CatalogoActivity.startActivity(this, keyC.getAsString("gguid"), pagina.getAsString("gguid"), getModuloGGUID());
+                    CatalogoActivity.startActivity(this, catalogo.getAsString("gguid"), pagina.getAsString("gguid"), getModuloGGUID());
                 }
             }
         }
