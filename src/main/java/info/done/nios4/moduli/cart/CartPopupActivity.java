@@ -202,8 +202,7 @@ public class CartPopupActivity extends ReminderNotificationReceiverActivity impl
 		final UserValueSwapper userValueSwapper = ModuloUtils.loadUserValueSwapper(syncone, modulo, false);
 		final ContentValues userItem = userValueSwapper.getUserRecord(item);
 
-		DataListItem result = new DataListItem(context, childTablename, userItem, customListLayout, formatInfo, null, customImmagineField, variantiHiddenFields);
-		return result;
+		return new DataListItem(context, childTablename, userItem, customListLayout, formatInfo, null, customImmagineField, variantiHiddenFields);
 	}
 
 	@Override
@@ -802,7 +801,6 @@ public class CartPopupActivity extends ReminderNotificationReceiverActivity impl
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			GalleryVH h = (GalleryVH) holder;
 			h.border.setVisibility(position == currentImageIndex ? View.VISIBLE : View.INVISIBLE);
-			final CartPopupActivity activity = CartPopupActivity.this;
 			// Clears whatever thumbnail the recycled view showed before, while the new file is
 			// fetched.
 			Picasso.get().load((File) null).into(h.thumb);
@@ -824,7 +822,7 @@ public class CartPopupActivity extends ReminderNotificationReceiverActivity impl
 			// bind sees a different tag and does nothing, so a slow thumbnail never lands in the
 			// wrong row.
 			h.thumb.setTag(thumbCallback);
-			fileManager.getFileForGGUID(activity, itemImagesGGUIDs.get(position), true, new WeakReference<>(thumbCallback));
+			fileManager.getFileForGGUID(CartPopupActivity.this, itemImagesGGUIDs.get(position), true, new WeakReference<>(thumbCallback));
 		}
 
 		@Override
