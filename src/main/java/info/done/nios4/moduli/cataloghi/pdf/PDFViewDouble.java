@@ -305,12 +305,11 @@ public class PDFViewDouble extends PDFView {
     public void free() {
         freed = true;
         eventsListener = null;
-        PDFViewDouble pdfvd = this;
         bufferThread.submit(() -> {
-            if (pdfvd.buffer != null) pdfvd.buffer.recycle();
-            if (pdfvd.image != null) pdfvd.image.recycle();
-            pdfvd.buffer = null;
-            pdfvd.image = null;
+            if (buffer != null) buffer.recycle();
+            if (image != null) image.recycle();
+            buffer = null;
+            image = null;
             if (createdDocumentAndFileDescriptor) {
                 try {
                     if (document != null) document.close();
