@@ -107,9 +107,9 @@ public class Operazionale {
     }
 
     private void replacePercents() {
-        Pattern pat = Pattern.compile("([0123456789.*]*)%");
-        Matcher f = pat.matcher(this.expression);
-        this.expression = f.replaceAll("$1/100");
+        Pattern pattern = Pattern.compile("([0123456789.*]*)%");
+        Matcher matcher = pattern.matcher(this.expression);
+        this.expression = matcher.replaceAll("$1/100");
     }
 
     private boolean replaceVariablesAndConstants() {
@@ -238,8 +238,7 @@ public class Operazionale {
                     int n = Array.getLength(value);
                     Object[] items = new Object[n];
                     for (int i = 0; i < n; i++) {
-                        Object item = Array.get(value, i);
-                        items[i] = item;
+                        items[i] = Array.get(value, i);
                     }
                     object = StringUtils.join(items, ",");
                 }
@@ -247,8 +246,7 @@ public class Operazionale {
 
             if (number != null) {
                 newExpression += str.substring(next, matcher.start());
-                String value2 = formatNumberForExpression(number);
-                newExpression += value2;
+                newExpression += formatNumberForExpression(number);
                 next = matcher.end();
             } else if (object != null) {
                 newExpression += str.substring(next, matcher.start());
@@ -261,9 +259,8 @@ public class Operazionale {
         }
 
         newExpression += str.substring(next);
-        str = newExpression;
 
-        return str;
+        return newExpression;
     }
 
     /**
@@ -548,9 +545,8 @@ public class Operazionale {
         }
 
         result.append(str.substring(next));
-        str = result.toString();
 
-        return str;
+        return result.toString();
     }
 
     public static String nomeCampoInChiaveEspressione(String key) {
