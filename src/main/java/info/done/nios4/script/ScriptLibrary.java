@@ -2897,7 +2897,6 @@ public final class ScriptLibrary {
             set("createfield", new VarArgFunction() {
                 @Override
                 public Varargs invoke(Varargs args) {
-                    Varargs ret = LuaValue.NONE;
                     final ContentValues modello = new ContentValues();
                     final String tablename = args.tojstring(1);
                     final String fieldname = args.tojstring(2);
@@ -2915,8 +2914,7 @@ public final class ScriptLibrary {
                     modello.put("panel", panel);
                     modello.put("editable", flagedit);
                     modello.put("displayable", flaglist);
-                    ret = LuaValue.varargsOf(new LuaValue[]{LuaValue.valueOf(syncone.createField(tablename, fieldname, fieldtype, modello))});
-                    return ret;
+                    return LuaValue.varargsOf(new LuaValue[]{LuaValue.valueOf(syncone.createField(tablename, fieldname, fieldtype, modello))});
                 }
             });
 
@@ -3159,8 +3157,7 @@ public final class ScriptLibrary {
                         // passed to script.resume becomes the return value. Every callback path
                         // below must call resume exactly once. A path that never resumes would
                         // leave the script suspended forever.
-                        final LuaValue retval = script.yield().arg(1);
-                        return retval;
+                        return script.yield().arg(1);
                     }
                 }
             });
@@ -3311,8 +3308,7 @@ public final class ScriptLibrary {
                             // Suspends until onFileManagerFile or onFileManagerError resumes the
                             // script. The result is the server path of the uploaded file, or ""
                             // when the file could not be obtained.
-                            final LuaValue retval = script.yield().arg(1);
-                            return retval;
+                            return script.yield().arg(1);
                         } else {
                             return LuaValue.valueOf("");
                         }
@@ -3909,9 +3905,7 @@ public final class ScriptLibrary {
 
             set("geolocation", new ZeroArgFunction() {
                 @Override public LuaValue call() {
-                    // The context is cast to FragmentActivity because the dialog needs its support
-                    // fragment manager.
-                    FragmentActivity activity = (FragmentActivity) contextWeakReference.get();
+                    FragmentActivity activity = contextWeakReference.get();
                     if (activity != null) {
                         script.runOnUiThread(() -> {
                             EventBus.getDefault().register(self);
@@ -3970,21 +3964,19 @@ public final class ScriptLibrary {
             set("showinputbox", new ThreeArgFunction() {
                 @Override
                 public LuaValue call(LuaValue title, LuaValue prompt, LuaValue multiline) {
-                    final Script currentScript = script;
-
                     // The dialog is shown on the UI thread while the script thread blocks in
                     // yield. The callback resumes the script with the typed text.
                     script.runOnUiThread(() -> {
 
-                        FragmentActivity activity = (FragmentActivity) contextWeakReference.get();
+                        FragmentActivity activity = contextWeakReference.get();
                         if (activity != null) {
                             ScriptLibraryUtils.showPrompt(activity, title.tojstring(), prompt.tojstring(),
                                     ScriptLibraryUtils.isTruthy(multiline), text ->
-                                            currentScript.resume(LuaValue.varargsOf(new LuaValue[]{ LuaValue.valueOf(text) })));
+                                            script.resume(LuaValue.varargsOf(new LuaValue[]{ LuaValue.valueOf(text) })));
                         } else {
                             // Without an activity the script is resumed at once with "", so yield
                             // does not wait forever.
-                            currentScript.resume(LuaValue.varargsOf(new LuaValue[]{ LuaValue.valueOf("") }));
+                            script.resume(LuaValue.varargsOf(new LuaValue[]{ LuaValue.valueOf("") }));
                         }
                     });
 
@@ -3995,17 +3987,15 @@ public final class ScriptLibrary {
             set("showmessagebox", new ThreeArgFunction() {
                 @Override
                 public LuaValue call(LuaValue title, LuaValue buttonsId, LuaValue iconId) {
-                    final Script currentScript = script;
-
                     script.runOnUiThread(() -> {
 
-                        FragmentActivity activity = (FragmentActivity) contextWeakReference.get();
+                        FragmentActivity activity = contextWeakReference.get();
                         if (activity != null) {
                             ScriptLibraryUtils.showMessageBox(activity, title.tojstring(),
                                     buttonsId.toint(), iconId.toint(), key ->
-                                            currentScript.resume(LuaValue.varargsOf(new LuaValue[]{ LuaValue.valueOf(key.intValue()) })));
+                                            script.resume(LuaValue.varargsOf(new LuaValue[]{ LuaValue.valueOf(key.intValue()) })));
                         } else {
-                            currentScript.resume(LuaValue.varargsOf(new LuaValue[]{ LuaValue.valueOf(0) }));
+                            script.resume(LuaValue.varargsOf(new LuaValue[]{ LuaValue.valueOf(0) }));
                         }
                     });
 
@@ -4609,7 +4599,6 @@ public final class ScriptLibrary {
 		 * name may be null only for category rows, where "" is used. A null label also becomes "".
 		 */
 		private SynconeCampo addField(int type, LuaValue name, LuaValue label) {
-			String emptyName = "";
 			String labelText;
 			if (label == null) {
 				labelText = "";
@@ -4626,7 +4615,7 @@ public final class ScriptLibrary {
 				Long dateDefault = type == 18 ? Long.valueOf(SynconeUtils.getTidFromDate(new Date())) : null;
 				// Every type other than 4 and 18 starts with a null default.
 				Long defaultValue = type == 4 ? Long.valueOf(0L) : dateDefault;
-				campo = ReportUtils.buildParameterField(name != null ? name.tojstring() : emptyName, labelText, type, 1, defaultValue, impl);
+				campo = ReportUtils.buildParameterField(name != null ? name.tojstring() : "", labelText, type, 1, defaultValue, impl);
 				impl.getFieldsEditable().add(campo);
 			}
 			impl.getFields().add(campo);
