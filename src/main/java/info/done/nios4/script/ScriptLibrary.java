@@ -245,8 +245,8 @@ public final class ScriptLibrary {
 			// is not missed and each run resumes the calling script once.
 			subScript.addListener(new Script.SimpleListener() {
 				@Override
-				public void onScriptError(Script script, String mistake, String message) {
-					subScriptErrorCode = mistake;
+				public void onScriptError(Script script, String code, String message) {
+					subScriptErrorCode = code;
 					subScriptErrorMessage = message;
 					runningScript.resume();
 				}
@@ -1007,11 +1007,11 @@ public final class ScriptLibrary {
 						script.runOnUiThread(() -> {
 							new MasterWS(implementation.getActivity(), true, false, false).addEventListener(new Request.EventListener<JSONObject>() {
 								@Override
-								public void onSuccess(String s, JSONObject jsonObject) {
+								public void onSuccess(String request, JSONObject response) {
 									script.resume(LuaValue.varargsOf(new LuaValue[]{LuaValue.valueOf(true)}));
 								}
 								@Override
-								public void onError(String s, String s1, String error) {
+								public void onError(String request, String code, String error) {
 									// A blank error text is stored as "Unknown error", so
 									// messageerror is never blank after a failure.
 									errorMessage = StringUtils.defaultIfBlank(error, "Unknown error");
@@ -5403,14 +5403,14 @@ public final class ScriptLibrary {
                         ContentValues data = SynconeUtils.recordToContentValues(row.values());
                         // The table name is read back from the Lua table at save time, so a script
                         // that reassigns tablename changes where the row is saved.
-                        String tableName2 = DataRow.this.get("tablename").tojstring();
+                        String currentTableName = DataRow.this.get("tablename").tojstring();
                         // The table name "_" is never written and returns false.
-                        if (StringUtils.equals(tableName2, "_")) {
+                        if (StringUtils.equals(currentTableName, "_")) {
                             return valueOf(false);
                         }
                         // The data holds every field of the row. Auto sync is flagged only when
                         // the update succeeds.
-                        boolean done = syncone.updateRecords(tableName2, Collections.singletonList(data));
+                        boolean done = syncone.updateRecords(currentTableName, Collections.singletonList(data));
                         if (done) {
                             syncone.flagAutoSync();
                         }
