@@ -119,9 +119,6 @@ import timber.log.Timber;
 
 /**
  * <p>Objects and functions exposed to Lua scripts, together with a shared parameter store.</p>
- * <p>Script library. The nested Notification table lets scripts create and edit
- * reminder notifications, with its properties, actions, user handling and
- * save/delete functions.</p>
  * <p>Implementazione delle funzioni della libreria standard di Nios4,
  * quelle che sono disponibili automaticamente ai programmi Lua</p>
  * <p>Factory class used to create, inside a script, instances of complex objects, tables, and
@@ -532,6 +529,10 @@ public final class ScriptLibrary {
 		}
 	}
 
+  /**
+   * Lua table that lets scripts create and edit reminder notifications, with its properties,
+   * actions, user handling and save/delete functions.
+   */
   public static class Notification extends LuaTable {
 
     private boolean isNew = true;
