@@ -4416,10 +4416,10 @@ public final class ScriptLibrary {
 			// A nil width gives 150.
 			campo.setLarghezzaColonna(args.arg(3).optint(150));
 			campo.setVisualizzaColonna(ScriptLibraryUtils.isTruthy(args.arg(4)));
-			// Visible columns get 2147483647 (Integer.MAX_VALUE), hidden ones 0.
-			campo.setPermessiVisualizzazione(campo.getVisualizzaColonna() ? 2147483647L : 0L);
+			// Visible columns get every view permission bit; hidden ones get none.
+			campo.setPermessiVisualizzazione(campo.getVisualizzaColonna() ? Integer.MAX_VALUE : 0L);
 			// Only type 4 and number-displayed types get editing permission.
-			campo.setPermessiEditazione(type != 4 && !SynconeCampo.isNumberDisplayed(type) ? 0L : 2147483647L);
+			campo.setPermessiEditazione(type != 4 && !SynconeCampo.isNumberDisplayed(type) ? 0L : Integer.MAX_VALUE);
 			// Indices are 1-based: the first column gets 1, the third gets 3.
 			campo.setIndice(fields.size() + 1);
 			campo.setIndiceColonna(campo.getIndice());
