@@ -158,29 +158,29 @@ public class ModuloMappaFragment extends ModuloFragment implements GoogleMap.OnI
           final Set<String> localFieldsUsed = fieldsNames.get("local");
           if (localFieldsUsed != null) {
             // lista di fieldname utilizzati nella formula
-            final Set<String> LFl = new HashSet<>();
-            final Map<String, ContentValues> finalFieldsValuesM = new HashMap<>();
+            final Set<String> labelFields = new HashSet<>();
+            final Map<String, ContentValues> labelFieldsInfo = new HashMap<>();
             // cerca dettagli se il fieldname è effettivamente un campo
             for (final String fn : localFieldsUsed) {
               // Names in the label expression that are not columns of the table are skipped, so
               // they are never requested in the query.
               if (StringUtils.isNotBlank(fn) && tableInfo.containsKey(fn)) {
-                LFl.add(fn); // lo aggiunge comunque all'elenco dei fieldname utilizzati..
+                labelFields.add(fn); // lo aggiunge comunque all'elenco dei fieldname utilizzati..
                 // Only the first so_fields row for each name is used to build the label
                 // formatting.
-                if (!finalFieldsValuesM.containsKey(fn)) {
+                if (!labelFieldsInfo.containsKey(fn)) {
                   // recupera il primo campo con questo fieldname
                   final ContentValues field = Syncone.getFirst(syncone.modelForTable("so_fields",
                       new String[] { "fieldname", "fieldtype", "style", "param" }, null,
                       "tablename = ? COLLATE NOCASE AND fieldname = ? COLLATE NOCASE", new String[] { tableName, fn }));
                   if (field != null) {
-                    finalFieldsValuesM.put(fn, field);
+                    labelFieldsInfo.put(fn, field);
                   }
                 }
               }
             }
-            requiredFields.addAll(LFl);
-            labelFormatInfo = SynconeUtils.buildFormatInfo(finalFieldsValuesM.values());
+            requiredFields.addAll(labelFields);
+            labelFormatInfo = SynconeUtils.buildFormatInfo(labelFieldsInfo.values());
           }
         }
         // posizione
